@@ -145,7 +145,9 @@ public class NotifyManager {
 				// call.
 				pendinIntent = PendingIntent.getBroadcast(context, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notice.setLatestEventInfo(context, title, content, pendinIntent);
+				notice = new Notification.Builder(context).setSmallIcon(notice.icon).setWhen(notice.when)
+						.setTicker(notice.tickerText).setContentTitle(title).setContentText(content)
+						.setContentIntent(pendinIntent).setDefaults(notice.defaults).setAutoCancel(true).build();
 
 				// 发送通知
 				notificationManager.notify(notifyId, notice);

@@ -215,7 +215,7 @@ public class InfoFriendsActivity extends BaseActivity {
 //                                清除好友对话表
                                 DbIMUtils.delete(SessionVo.class,WhereBuilder.b("from_id", "==", fid).and("type", "==", "0"));
 //                                清除好友聊天记录
-                                DbIMUtils.delete(ChatHistoryVo.class, WhereBuilder.b("fromId", "==", fid).or("to_id", "==", fid));
+                                DbIMUtils.delete(ChatHistoryVo.class, WhereBuilder.b("from_id", "==", fid).or("to_id", "==", fid));
                                 
                                 // The screen closes only after all rows are deleted. A reply
                                 // without fid leaves it open with the success toast already shown.

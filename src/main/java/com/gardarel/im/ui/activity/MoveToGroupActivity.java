@@ -217,7 +217,7 @@ public class MoveToGroupActivity extends BaseActivity
 						{
 							// An existing cache row of type 1 for this friend is reused so no
 							// second row is written.
-							CacheVo cacheVo = (CacheVo) DbIMUtils.findFirst(Selector.from(CacheVo.class).where("type", "=", 1).and("operateId", "=",friendsVo.getFriendId()));
+							CacheVo cacheVo = (CacheVo) DbIMUtils.findFirst(Selector.from(CacheVo.class).where("type", "=", 1).and("operate_id", "=",friendsVo.getFriendId()));
 							if (ObjectUtil.isNotEmpty(cacheVo))
 							{
 								cacheVo.setBlackList(1);

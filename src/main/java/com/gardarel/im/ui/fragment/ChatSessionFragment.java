@@ -308,13 +308,14 @@ public class ChatSessionFragment extends BaseFragment {
 					public void onRightItemClick(View v, int position) {
 
 						// 1、执行删除会话操作
-						SessionVo chatVo = listSession.get(position);
+						SessionVo chatVo = (SessionVo) chatAdapter.getItem(position);
 						// The row is removed from the table first, then from the in-memory list,
 						// so both hold the same sessions.
 						DbIMUtils.deleteById(SessionVo.class, chatVo.getSessionId());
 
 						// 2、移除集合中的数据
-						listSession.remove(position);
+						listSession.remove(chatVo);
+						listSearch.remove(chatVo);
 						slvSession.hiddenRight(v.getRootView());
 						// 3、刷新Adapter
 						chatAdapter.notifyDataSetChanged();
@@ -324,7 +325,7 @@ public class ChatSessionFragment extends BaseFragment {
 		slvSession.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SessionVo sessionVo = listSession.get(position);
+				SessionVo sessionVo = (SessionVo) chatAdapter.getItem(position);
 				if (sessionVo.getType() == 0) {
 					AppManager.getInstance().finishActivity(SingleChatActivity.class);
 					Intent intent = new Intent(mActivity, SingleChatActivity.class);

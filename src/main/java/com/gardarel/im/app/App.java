@@ -1,0 +1,51 @@
+package com.gardarel.im.app;
+
+import android.app.Application;
+
+import com.gardarel.im.model.UserInfoVo;
+import com.gardarel.im.util.PreferencesUtil;
+import com.gardarel.im.util.UdpClientSocket;
+import com.lidroid.xutils.DbUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * 全局Application：保存当前用户的数据库和登录用户信息
+ */
+public class App extends Application {
+
+	private static App instance;
+
+	/**
+	 * 当前登录用户的数据库，由DbIMUtils.initDatabase创建
+	 */
+	public static DbUtils db;
+
+	/**
+	 * 当前登录用户，getUser_2每次调用时从共享参数刷新
+	 */
+	public static UserInfoVo userInfo;
+
+	public static App getInstance() {
+		return instance;
+	}
+
+	/**
+	 * 获取登录用户信息（共享参数 login_user_info_key），未登录时返回null
+	 */
+	public static UserInfoVo getUser_2() {
+		// Read on every call, so a value written just before is seen at once.
+		userInfo = (UserInfoVo) PreferencesUtil.getObjectPreferences(instance, "login_user_info_key");
+		return userInfo;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		// 初始化图片加载器
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// 启动IM通讯，已保存的用户会重新登录
+		UdpClientSocket.getInstance().start();
+	}
+}

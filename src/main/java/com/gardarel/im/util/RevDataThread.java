@@ -1,0 +1,136 @@
+package com.gardarel.im.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.gardarel.im.model.ReceiveData;
+import com.gardarel.im.notification.NotifyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 接收数据线程：循环接收 UDP 应答与推送，解析成 ReceiveData，
+ * 保存不在当前会话中的聊天消息并发出通知，然后分发给所有已注册的 Handler
+ * （Message.what 为命令码，Bundle 中 "receiveData" 为 ReceiveData）
+ */
+public class RevDataThread implements Runnable {
+
+	/** 报文各段的分隔符 U+001F */
+	private static final String US = "\u001F";
+
+	private UdpClientSocket socket;
+
+	public RevDataThread(UdpClientSocket socket) {
+		this.socket = socket;
+	}
+
+	@Override
+	public void run() {
+		while (true) {
+			byte[] bytes;
+			try {
+				bytes = socket.receive();
+			} catch (Exception e) {
+				// Socket 被关闭或接收出错：稍后重试
+				LogUtils.e(RevDataThread.class, "接收数据失败:" + e.getMessage());
+				sleep();
+				continue;
+			}
+			if (bytes == null) {
+				// Socket 尚未建立
+				sleep();
+				continue;
+			}
+			try {
+				ReceiveData receiveData = parse(socket.getPro().revDataAck(bytes));
+				if (receiveData != null) {
+					dispatch(receiveData);
+				}
+			} catch (Exception e) {
+				LogUtils.e(RevDataThread.class, "处理数据失败:" + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * 解析 "CMD US RET US ERROR US DATA"，格式不对返回 null
+	 */
+	private ReceiveData parse(String text) {
+		if (text == null) {
+			return null;
+		}
+		String[] parts = text.split(US, 4);
+		if (parts.length < 4) {
+			return null;
+		}
+		try {
+			ReceiveData receiveData = new ReceiveData();
+			receiveData.setCmd(Integer.parseInt(parts[0]));
+			receiveData.setRet(Integer.parseInt(parts[1]));
+			receiveData.setError(parts[2]);
+			receiveData.setData(parts[3]);
+			return receiveData;
+		} catch (NumberFormatException e) {
+			LogUtils.e(RevDataThread.class, "无效数据:" + text);
+		}
+		return null;
+	}
+
+	private void dispatch(ReceiveData receiveData) {
+		int cmd = receiveData.getCmd();
+		try {
+			notice(cmd, receiveData);
+		} catch (Exception e) {
+			// 保存或通知出错时仍然分发给页面
+			LogUtils.e(RevDataThread.class, "保存或通知失败:" + e.getMessage());
+		}
+
+		// 页面在主线程注册/注销 Handler，这里遍历副本
+		List<Handler> handlers = new ArrayList<Handler>(socket.getCallerHandler().values());
+		for (Handler handler : handlers) {
+			if (handler != null) {
+				Message msg = handler.obtainMessage(cmd);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("receiveData", receiveData);
+				msg.setData(bundle);
+				handler.sendMessage(msg);
+			}
+		}
+	}
+
+	/**
+	 * 聊天消息：当前打开的会话页面自己保存，否则在这里保存并通知；好友申请、异地登录：通知
+	 */
+	private void notice(int cmd, ReceiveData receiveData) {
+		String data = receiveData.getData();
+		switch (cmd) {
+		case 1547:
+		case 5643:
+		case 2321:
+		case 6417:
+			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
+			if (!isCurr) {
+				ChatMsgUtil.saveChatHis(receiveData, false);
+				NotifyManager.notifyChatMsg(cmd, data);
+			}
+			break;
+		case 1543:
+			NotifyManager.notifyFriendApplyMsg(cmd, data);
+			break;
+		case 13:
+			NotifyManager.notifyOtherPlaceLoginMsg(cmd);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void sleep() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
+	}
+}
