@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
@@ -76,6 +78,17 @@ public abstract class ImTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Runs IecimService as the system would after SplashActivity started it (create, then a start
+	 * command, which syncs friends and groups), and hands its binder to the screens that bind it.
+	 */
+	public static IecimService startIecimService() {
+		IecimService service = Robolectric.buildService(IecimService.class).create().startCommand(0, 1).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), IecimService.class), service.onBind(null));
+		return service;
 	}
 
 	/** The standalone start: the login form, the splash login, then the main screen. */

@@ -1,8 +1,13 @@
 package com.gardarel.im.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.gardarel.im.model.UserInfoVo;
+import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
 import com.gardarel.im.util.PreferencesUtil;
 import com.gardarel.im.util.UdpClientSocket;
 import com.lidroid.xutils.DbUtils;
@@ -45,6 +50,13 @@ public class App extends Application {
 		instance = this;
 		// 初始化图片加载器
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// 异地登录广播（NotifyManager 发出）：打开下线通知对话框
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				context.startActivity(new Intent(context, OtherLoginDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}, new IntentFilter("com.gardarel.im.action.OTHER_LOGIN"));
 		// 启动IM通讯，已保存的用户会重新登录
 		UdpClientSocket.getInstance().start();
 	}

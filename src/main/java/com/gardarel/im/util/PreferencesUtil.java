@@ -28,6 +28,13 @@ public class PreferencesUtil {
 	}
 
 	/**
+	 * 保存开关设置（宿主应用设置 isReceiveNewMessage、isHintSound、isShakeSond）
+	 */
+	public static void setBooleanPreferences(Context context, String key, boolean value) {
+		getPreferences(context).edit().putBoolean(key, value).commit();
+	}
+
+	/**
 	 * 读取对象，没有或读取失败时返回 null
 	 */
 	public static Object getObjectPreferences(Context context, String key) {

@@ -1,0 +1,234 @@
+package com.gardarel.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardarel.im.app.App;
+import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimManager;
+import com.gardarel.im.model.ClusterVo;
+import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.ReceiveData;
+import com.gardarel.im.service.IecimService;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.FriendsInvoteActivity;
+import com.gardarel.im.ui.activity.LoginActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.ui.activity.SplashActivity;
+import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.IConstant;
+import com.gardarel.im.util.UdpClientSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** What a host app uses: SplashActivity deep links, the screens, the socket, the request API (jobs 66, 70-73). */
+public class HostTest extends ImTestBase {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void standalone() {
+		IConstant.MAIN_APP_PACKAGE = "";
+	}
+
+	/** The next activity of that class started by anyone (intents of other classes are skipped). */
+	static Intent started(Class<? extends Activity> cls) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Runs IecimService until friends and groups are synced. */
+	static void syncContacts() {
+		startIecimService();
+		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
+	}
+
+	static Intent splashIntent(String extra, Object value) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+				.putExtra("username", "zhangsan").putExtra("password", "123456");
+		if (value instanceof Long) {
+			intent.putExtra(extra, (Long) value);
+		} else if (value instanceof Boolean) {
+			intent.putExtra(extra, (Boolean) value);
+		} else {
+			intent.putExtra(extra, (String) value);
+		}
+		return intent;
+	}
+
+	/** The title bar, set when the window gets the focus. */
+	private static String title(Class<? extends Activity> cls, Intent intent) {
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+		return ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	private static String dialogTitle(Activity dialog) {
+		return ((TextView) dialog.findViewById(R.id.txtDialogTitle)).getText().toString();
+	}
+
+	@Test
+	public void signedInElsewhereOpensTheDialogAndReloginStartsTheClientAgain() throws Exception {
+		login("zhangsan", "123456");
+		waitFor(() -> App.getUser_2().getNickName() != null);
+		try (Peer elsewhere = new Peer("zhangsan")) {
+			Intent intent = started(OtherLoginDialogActivity.class);
+			assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+			OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class, intent).setup().get();
+			assertEquals("下线通知", dialogTitle(dialog));
+			assertEquals("您的账号已在其他设备登录", ((TextView) dialog.findViewById(R.id.txtContent)).getText().toString());
+			assertNull(UdpClientSocket.getInstance().getSocket());
+			assertEquals(IecimService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+			dialog.findViewById(R.id.btnConfirm).performClick();
+			assertTrue(dialog.isFinishing());
+			assertNotNull(UdpClientSocket.getInstance().getSocket());
+			// the app logged in again with its stored user, which signs the other address out
+			elsewhere.expect(13);
+		}
+	}
+
+	@Test
+	public void givingUpOpensLoginStandaloneOrTellsTheHost() {
+		OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class).setup().get();
+		dialog.findViewById(R.id.btnCancel).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(dialog.isFinishing());
+
+		IConstant.MAIN_APP_PACKAGE = "com.gardarel.agency";
+		dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class).setup().get();
+		assertEquals("世联集客下线通知", dialogTitle(dialog));
+		dialog.findViewById(R.id.btnCancel).performClick();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.gardarel.agency.OTHER_LOGIN", sent.get(sent.size() - 1).getAction());
+		assertNull(shadowOf(dialog).getNextStartedActivity());
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void deepLinksOpenTheChatTheGroupOrTheInvitationsForAKnownUser() {
+		login("zhangsan", "123456");
+		waitFor(() -> App.getUser_2().getNickName() != null);
+		syncContacts();
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("friUserName", "lisi")).setup().get();
+		assertTrue(splash.isFinishing());
+		follow(splash, SingleChatActivity.class);
+		waitFor(() -> SingleChatActivity.friendsVo != null && SingleChatActivity.friendsVo.getFriendId() == 10002);
+
+		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("clusterId", 20001L)).setup().get();
+		Intent chat = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ClusterChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("项目组", ((ClusterVo) chat.getSerializableExtra("clusterVo")).getClusterName());
+
+		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("isFriApply", true)).setup().get();
+		follow(splash, FriendsInvoteActivity.class);
+	}
+
+	@Test
+	public void screensOpenDirectlyWithTheirExtras() {
+		login("zhangsan", "123456");
+		FriendsVo friend = new FriendsVo();
+		friend.setFriendId(10009);
+		friend.setNickName("客服小美");
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
+				new Intent().putExtra("friendsVo", friend).putExtra("my_service", 1)).setup().windowFocusChanged(true).get();
+		assertEquals("客服小美", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(View.INVISIBLE, chat.findViewById(R.id.txtRight).getVisibility());
+
+		ClusterVo cluster = new ClusterVo();
+		cluster.setClusterID(20001);
+		cluster.setClusterName("项目组");
+		assertEquals("项目组", title(ClusterChatActivity.class, new Intent().putExtra("clusterVo", cluster)));
+
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("crashFlag", "Y")).setup();
+		assertEquals("程序出错，返回主页!", ShadowToast.getTextOfLatestToast());
+		startIecimService();
+		assertEquals("新的朋友", title(FriendsInvoteActivity.class, new Intent()));
+	}
+
+	@Test
+	public void socketStartsWithALoginThroughSplashAndStops() throws Exception {
+		UdpClientSocket.getInstance().start(app, "zhangsan", "123456");
+		Intent intent = started(SplashActivity.class);
+		assertEquals("zhangsan", intent.getStringExtra("username"));
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNull(App.getUser_2());
+		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		waitFor(() -> App.getUser_2() != null && App.getUser_2().getNickName() != null);
+		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
+		try (Peer lisi = new Peer("lisi")) {
+			lisi.sendP2P(10002, "李四", 10001, "你好");
+			waitFor(() -> ReceivePathTest.cmds(got).contains(1547));
+		}
+
+		UdpClientSocket.getInstance().stop(app);
+		assertNull(UdpClientSocket.getInstance().getSocket());
+		assertEquals(IecimService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void hostHandlerGetsTheRepliesOfItsRequests() {
+		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
+		Iecim iecim = IecimManager.getInstance();
+		iecim.login("zhangsan", "123456");
+		waitFor(() -> got.size() == 1);
+		assertEquals(530, got.get(0).getCmd());
+		assertTrue(got.get(0).getData().contains("\"user_id\":10001"));
+		iecim.getFriInfoByUserName("lisi");
+		waitFor(() -> got.size() == 2);
+		assertEquals(1603, got.get(1).getCmd());
+		assertTrue(got.get(1).getData().contains("\"userId\":10002"));
+	}
+
+	@Test
+	public void noNetworkDropsTheRequestAndAnUnregisteredHandlerGetsNothing() {
+		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
+		Iecim iecim = IecimManager.getInstance();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		iecim.login("zhangsan", "123456");
+		assertEquals("网络连接已断开", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		iecim.getFriInfoByUserName("lisi");
+		waitFor(() -> got.size() == 1);
+		// the login was never sent, so the server answers that no one is logged in
+		assertEquals(1603, got.get(0).getCmd());
+		assertEquals(1, got.get(0).getRet());
+
+		iecim.unRegisterHandler(HostTest.class);
+		List<ReceiveData> other = ReceivePathTest.listen(String.class);
+		iecim.login("zhangsan", "123456");
+		waitFor(() -> other.size() == 1);
+		assertEquals(1, got.size());
+	}
+}
