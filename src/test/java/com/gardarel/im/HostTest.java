@@ -72,17 +72,10 @@ public class HostTest extends ImTestBase {
 		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
 	}
 
-	static Intent splashIntent(String extra, Object value) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+	/** SplashActivity as a host starts it for zhangsan. */
+	static Intent splashIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
 				.putExtra("username", "zhangsan").putExtra("password", "123456");
-		if (value instanceof Long) {
-			intent.putExtra(extra, (Long) value);
-		} else if (value instanceof Boolean) {
-			intent.putExtra(extra, (Boolean) value);
-		} else {
-			intent.putExtra(extra, (String) value);
-		}
-		return intent;
 	}
 
 	/** The title bar, set when the window gets the focus. */
@@ -139,17 +132,17 @@ public class HostTest extends ImTestBase {
 		waitFor(() -> App.getUser_2().getNickName() != null);
 		syncContacts();
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("friUserName", "lisi")).setup().get();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("friUserName", "lisi")).setup().get();
 		assertTrue(splash.isFinishing());
 		follow(splash, SingleChatActivity.class);
 		waitFor(() -> SingleChatActivity.friendsVo != null && SingleChatActivity.friendsVo.getFriendId() == 10002);
 
-		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("clusterId", 20001L)).setup().get();
+		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("clusterId", 20001L)).setup().get();
 		Intent chat = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ClusterChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("项目组", ((ClusterVo) chat.getSerializableExtra("clusterVo")).getClusterName());
 
-		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent("isFriApply", true)).setup().get();
+		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("isFriApply", true)).setup().get();
 		follow(splash, FriendsInvoteActivity.class);
 	}
 
