@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
@@ -87,5 +90,36 @@ public abstract class ImTestBase {
 		SplashActivity splash = follow(login, SplashActivity.class);
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return follow(splash, MainActivity.class);
+	}
+
+	/** The texts of the shown TextViews under v, in layout order, each followed by '|'. */
+	public static String shownText(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView) {
+				b.append(((TextView) v).getText()).append('|');
+			}
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(shownText(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+
+	/** The first shown view under v whose text is text, or null. */
+	public static View shownView(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = shownView(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 }
