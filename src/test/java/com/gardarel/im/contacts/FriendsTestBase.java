@@ -1,0 +1,96 @@
+package com.gardarel.im.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.gardarel.im.ImTestBase;
+import com.gardarel.im.R;
+import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.service.IecimService;
+import com.gardarel.im.ui.activity.InfoFriendsActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.util.DbIMUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the contacts tests share: the contacts tab after the sync, its rows, the app's dialogs. */
+abstract class FriendsTestBase extends ImTestBase {
+
+	/** zhangsan's main screen once the service has stored his friends (10002 lisi, 10003 wangwu). */
+	static MainActivity loginSynced() {
+		return loginSynced("zhangsan", 10003);
+	}
+
+	/** The user's main screen once the service has stored the friend with that id. */
+	static MainActivity loginSynced(String user, int friendId) {
+		MainActivity main = login(user, "123456");
+		startService();
+		waitFor(() -> DbIMUtils.findById(FriendsVo.class, friendId) != null);
+		return main;
+	}
+
+	/**
+	 * Runs IecimService as the system would once the login started it (it syncs the friends and
+	 * stores the 1543 pushes), and hands it to the screens that bind it.
+	 */
+	static void startService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(IecimService.class.getName(), intent.getComponent().getClassName());
+		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+	}
+
+	/** Opens the contacts tab and returns its friend list. */
+	static ExpandableListView contacts(MainActivity main) {
+		main.findViewById(R.id.radio_contacts).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		return main.findViewById(R.id.list);
+	}
+
+	/** The text a group row (child -1) or a friend row of the contacts list shows. */
+	static String row(ExpandableListView list, int group, int child) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		View v = child < 0 ? a.getGroupView(group, false, null, list) : a.getChildView(group, child, false, null, list);
+		return ((TextView) v.findViewById(child < 0 ? R.id.txtGropTitle : R.id.txtName)).getText().toString();
+	}
+
+	/** Taps a friend row as the user does. */
+	static void tapFriend(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		View v = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		list.performItemClick(v, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	/** lisi's profile, opened from his row in group 同事 of the contacts tab. */
+	static InfoFriendsActivity lisiProfile(MainActivity main) {
+		tapFriend(contacts(main), 1, 0);
+		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
+		waitFor(() -> "李四".equals(text(info, R.id.txtAvatarName)));
+		return info;
+	}
+
+	/** Types into the latest AlertUtils dialog (when text is not null) and taps its confirm button. */
+	static void confirm(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			((EditText) d.findViewById(R.id.edtDialog)).setText(text);
+		}
+		d.findViewById(R.id.txtDialogConfirm).performClick();
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
