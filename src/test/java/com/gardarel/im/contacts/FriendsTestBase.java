@@ -17,11 +17,14 @@ import com.gardarel.im.R;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
+import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the contacts tests share: the contacts tab after the sync, its rows, the app's dialogs. */
@@ -34,7 +37,17 @@ abstract class FriendsTestBase extends ImTestBase {
 
 	/** The user's main screen once the service has stored the friend with that id. */
 	static MainActivity loginSynced(String user, int friendId) {
-		MainActivity main = login(user, "123456");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edtUsername)).setText(user);
+		((EditText) login.findViewById(R.id.edtPassword)).setText("123456");
+		login.findViewById(R.id.btnLogin).performClick();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+		MainActivity main = follow(splash.get(), MainActivity.class);
+		// The system destroys the finished splash; left registered, its 1555 handler would take
+		// every profile asked for later (a friend's) for the logged-in user's own.
+		splash.pause().stop().destroy();
 		startService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, friendId) != null);
 		return main;

@@ -1,0 +1,152 @@
+package com.gardarel.im.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.gardarel.im.R;
+import com.gardarel.im.model.ChatHistoryVo;
+import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.SessionVo;
+import com.gardarel.im.model.UserInfoVo;
+import com.gardarel.im.ui.activity.InfoFriendsActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.util.DbIMUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** A friend's profile: info, call/text, remark, chat, delete (jobs 27-31). */
+public class FriendProfileTest extends FriendsTestBase {
+
+	/** [27] the server's profile of a friend (1555), with my remark and group, stored in tab_user. */
+	@Test
+	public void friendProfileShowsServerInfo() {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		assertEquals("男", text(info, R.id.txtAvatarSex));
+		assertEquals("上海市浦东新区", text(info, R.id.txtFriendsAddress));
+		assertEquals("产品经理", text(info, R.id.txtFriendsType));
+		assertEquals("13800000002", text(info, R.id.txtFriendsMobileNumber));
+		assertEquals("小李", text(info, R.id.txtFriendsRemarkName));
+		assertEquals("同事", text(info, R.id.txtFriendsGrouping));
+		assertEquals("李四", DbIMUtils.findById(UserInfoVo.class, 10002).getNickName());
+	}
+
+	/** [30] "发消息" opens the chat and closes the profile; [27] my avatar in it opens my own profile. */
+	@Test
+	public void chatFromProfileThenOwnProfile() {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		info.findViewById(R.id.btnFriendsSendMsg).performClick();
+		SingleChatActivity chat = follow(info, SingleChatActivity.class);
+		assertTrue(info.isFinishing());
+		assertEquals(10002, SingleChatActivity.friendsVo.getFriendId().intValue());
+		((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
+		chat.findViewById(R.id.imbSendOrAdd).performClick();
+		ListView lsv = chat.findViewById(R.id.lsvChat);
+		ListAdapter a = lsv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lsv.getAdapter()).getWrappedAdapter() : lsv.getAdapter();
+		a.getView(a.getCount() - 1, null, lsv).findViewById(R.id.imgAvatar).performClick();
+		InfoFriendsActivity me = follow(chat, InfoFriendsActivity.class);
+		waitFor(() -> "张三".equals(text(me, R.id.txtAvatarName)));
+		assertEquals("北京市海淀区", text(me, R.id.txtFriendsAddress));
+		for (int id : new int[] {R.id.btnFriendsSendMsg, R.id.btnFriendsDelete, R.id.relFriendsRemark, R.id.relFriendsGrouping, R.id.relFriendsMobile}) {
+			assertEquals(View.GONE, me.findViewById(id).getVisibility());
+		}
+	}
+
+	/** [28] the phone and SMS buttons open the dialer and the SMS app on the friend's number. */
+	@Test
+	public void callOrTextFriend() {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		waitFor(() -> !text(info, R.id.txtFriendsMobileNumber).isEmpty());
+		info.findViewById(R.id.imbFriendsPhone).performClick();
+		Intent dial = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13800000002", dial.getDataString());
+		info.findViewById(R.id.imbFriendsSms).performClick();
+		Intent sms = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13800000002", sms.getDataString());
+	}
+
+	/** [28] check: a friend without a mobile number. */
+	@Test
+	public void callOrTextWithoutNumber() {
+		MainActivity main = loginSynced("zhaoliu", 10005);
+		tapFriend(contacts(main), 0, 0);
+		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
+		waitFor(() -> "孙七".equals(text(info, R.id.txtAvatarName)));
+		info.findViewById(R.id.imbFriendsPhone).performClick();
+		assertEquals("电话为空！", ShadowToast.getTextOfLatestToast());
+		info.findViewById(R.id.imbFriendsSms).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	/** [29] the remark (spaces removed) is saved by the server (1800), shown and stored. */
+	@Test
+	public void setRemark() {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		info.findViewById(R.id.relFriendsRemark).performClick();
+		confirm(" 李 老师 ");
+		waitFor(() -> "修改备注成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("李老师", text(info, R.id.txtFriendsRemarkName));
+		assertEquals("李老师", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
+		assertEquals("李老师", DbIMUtils.findById(UserInfoVo.class, 10002).getAliasName());
+	}
+
+	/**
+	 * [29] [31] checks: empty and too long remarks; once the friend has dropped me on the server, the
+	 * remark shows the server's error and the delete fails.
+	 */
+	@Test
+	public void remarkAndDeleteChecks() throws Exception {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		info.findViewById(R.id.relFriendsRemark).performClick();
+		confirm("   ");
+		assertEquals("请输入备注名称", ShadowToast.getTextOfLatestToast());
+		info.findViewById(R.id.relFriendsRemark).performClick();
+		confirm("一二三四五六七八九十");
+		assertEquals("备注不能大于9个字符", ShadowToast.getTextOfLatestToast());
+		try (Peer lisi = new Peer("lisi")) {
+			lisi.send("friendsOperateReq", 10002, 10001, 2, 0);
+			lisi.receive(1542);
+		}
+		info.findViewById(R.id.relFriendsRemark).performClick();
+		confirm("李");
+		waitFor(() -> "对方不是您的好友".equals(ShadowToast.getTextOfLatestToast()));
+		info.findViewById(R.id.btnFriendsDelete).performClick();
+		confirm(null);
+		waitFor(() -> "删除好友失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("小李", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
+	}
+
+	/** [31] deleting a friend (1542) removes the friend, the profile, the session and the history. */
+	@Test
+	public void deleteFriend() throws Exception {
+		MainActivity main = loginSynced();
+		try (Peer lisi = new Peer("lisi")) {
+			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "在吗 ");
+		}
+		waitFor(() -> !DbIMUtils.findAll(Selector.from(SessionVo.class).where("from_id", "=", 10002)).isEmpty());
+		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10002)).size());
+		InfoFriendsActivity info = lisiProfile(main);
+		info.findViewById(R.id.btnFriendsDelete).performClick();
+		confirm(null);
+		waitFor(info::isFinishing);
+		assertEquals("删除好友成功!", ShadowToast.getTextOfLatestToast());
+		assertNull(DbIMUtils.findById(FriendsVo.class, 10002));
+		assertNull(DbIMUtils.findById(UserInfoVo.class, 10002));
+		assertTrue(DbIMUtils.findAll(Selector.from(SessionVo.class).where("from_id", "=", 10002)).isEmpty());
+		assertTrue(DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10002)).isEmpty());
+	}
+}
