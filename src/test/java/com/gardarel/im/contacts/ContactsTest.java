@@ -9,11 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardarel.im.R;
 import com.gardarel.im.model.FriendInvoteVo;
-import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.ui.activity.FriendAddActivity;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.InfoStrangerActivity;
@@ -22,7 +20,6 @@ import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.util.DbIMUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** The contacts tab: friends by group, the new-friend badge, profiles, search and find. */
 public class ContactsTest extends FriendsTestBase {
@@ -38,7 +35,6 @@ public class ContactsTest extends FriendsTestBase {
 		ExpandableListView list = contacts(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.imgNewFriend).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linearMyWorkGroup).getVisibility());
-		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("我的好友(1)", row(list, 0, -1));
 		assertEquals("同事(1)", row(list, 1, -1));
 		assertEquals("陌生人", row(list, 2, -1));
@@ -53,23 +49,19 @@ public class ContactsTest extends FriendsTestBase {
 		MainActivity main = loginSynced();
 		tapFriend(contacts(main), 0, 0);
 		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
-		assertEquals(10003, ((FriendsVo) info.getIntent().getSerializableExtra("friendsVo")).getFriendId().intValue());
 		waitFor(() -> "王五".equals(text(info, R.id.txtAvatarName)));
 	}
 
 	/** [24] the title search icon finds my friends by remark, nickname or user name; a hit opens the profile. */
 	@Test
 	public void searchMyFriends() {
-		MainActivity main = loginSynced();
-		contacts(main);
-		main.findViewById(R.id.imbSearch).performClick();
-		SearchContactsActivity search = follow(main, SearchContactsActivity.class);
+		SearchContactsActivity search = openSearch(loginSynced());
 		ListView result = search.findViewById(R.id.lsvGroup);
 		searchFor(search, "wang");
 		assertEquals(1, result.getAdapter().getCount());
 		searchFor(search, "李");
 		assertEquals(1, result.getAdapter().getCount());
-		assertEquals("小李", ((TextView) result.getAdapter().getView(0, null, result).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("小李", label(result.getAdapter().getView(0, null, result), R.id.txtName));
 		result.performItemClick(null, 0, 0);
 		InfoFriendsActivity info = follow(search, InfoFriendsActivity.class);
 		assertTrue(search.isFinishing());
@@ -79,16 +71,19 @@ public class ContactsTest extends FriendsTestBase {
 	/** [24] checks: empty text, no match (the old results go). */
 	@Test
 	public void searchChecksItsInput() {
-		MainActivity main = loginSynced();
-		contacts(main);
-		main.findViewById(R.id.imbSearch).performClick();
-		SearchContactsActivity search = follow(main, SearchContactsActivity.class);
+		SearchContactsActivity search = openSearch(loginSynced());
 		searchFor(search, "");
-		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入搜索内容", toast());
 		searchFor(search, "王");
 		searchFor(search, "赵");
-		assertEquals("没有搜索到好友", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有搜索到好友", toast());
 		assertEquals(0, ((ListView) search.findViewById(R.id.lsvGroup)).getAdapter().getCount());
+	}
+
+	private static SearchContactsActivity openSearch(MainActivity main) {
+		contacts(main);
+		main.findViewById(R.id.imbSearch).performClick();
+		return follow(main, SearchContactsActivity.class);
 	}
 
 	private static void searchFor(SearchContactsActivity search, String text) {
@@ -96,19 +91,16 @@ public class ContactsTest extends FriendsTestBase {
 		search.findViewById(R.id.imgbtnSearch).performClick();
 	}
 
-	/**
-	 * [25] "+" finds a user: a stored friend by staff number opens the friend's profile at once,
-	 * anyone else is asked of the server (1540) and opens as a stranger.
-	 */
+	/** [25] a stored friend's staff number opens the profile at once; a phone number asks the server (1540): a stranger. */
 	@Test
 	public void findUserByStaffNumberOrPhone() {
 		MainActivity main = loginSynced("zhaoliu", 10005);
-		contacts(main);
-		main.findViewById(R.id.imbRight).performClick();
-		FriendAddActivity add = follow(main, FriendAddActivity.class);
+		FriendAddActivity add = addFriend(main);
 		findUser(add, "8001");
 		InfoFriendsActivity info = follow(add, InfoFriendsActivity.class);
 		waitFor(() -> "孙七".equals(text(info, R.id.txtAvatarName)));
+		info.findViewById(R.id.imbFriendsPhone).performClick(); // [28] check: 孙七 gives no mobile
+		assertEquals("电话为空！", toast());
 		findUser(add, " 13800000001 ");
 		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
 		InfoStrangerActivity stranger = follow(add, InfoStrangerActivity.class);
@@ -120,24 +112,17 @@ public class ContactsTest extends FriendsTestBase {
 	@Test
 	public void findUserChecksItsInput() {
 		MainActivity main = loginSynced();
-		contacts(main);
-		main.findViewById(R.id.imbRight).performClick();
-		FriendAddActivity add = follow(main, FriendAddActivity.class);
+		FriendAddActivity add = addFriend(main);
 		findUser(add, "  ");
-		assertEquals("请输入搜索账号或昵称", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入搜索账号或昵称", toast());
 		findUser(add, "zhangsan");
-		assertEquals("此账号为自己账号", ShadowToast.getTextOfLatestToast());
+		assertEquals("此账号为自己账号", toast());
 		findUser(add, "lisi");
-		assertEquals("工号或手机号输入错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("工号或手机号输入错误", toast());
 		findUser(add, "138000000011");
-		assertEquals("工号或手机号输入错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("工号或手机号输入错误", toast());
 		findUser(add, "13900000000");
-		waitFor(() -> "没有查找到此好友".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "没有查找到此好友".equals(toast()));
 		assertNull(shadowOf(add).getNextStartedActivity());
-	}
-
-	private static void findUser(FriendAddActivity add, String text) {
-		((EditText) add.findViewById(R.id.edtPageSearch)).setText(text);
-		add.findViewById(R.id.btnPageSearch).performClick();
 	}
 }

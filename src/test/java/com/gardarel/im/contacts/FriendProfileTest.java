@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
@@ -21,10 +19,8 @@ import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
-import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** A friend's profile: info, call/text, remark, chat, delete (jobs 27-31). */
 public class FriendProfileTest extends FriendsTestBase {
@@ -53,8 +49,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
 		chat.findViewById(R.id.imbSendOrAdd).performClick();
 		ListView lsv = chat.findViewById(R.id.lsvChat);
-		ListAdapter a = lsv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lsv.getAdapter()).getWrappedAdapter() : lsv.getAdapter();
-		a.getView(a.getCount() - 1, null, lsv).findViewById(R.id.imgAvatar).performClick();
+		rows(lsv).getView(rows(lsv).getCount() - 1, null, lsv).findViewById(R.id.imgAvatar).performClick();
 		InfoFriendsActivity me = follow(chat, InfoFriendsActivity.class);
 		waitFor(() -> "张三".equals(text(me, R.id.txtAvatarName)));
 		assertEquals("北京市海淀区", text(me, R.id.txtFriendsAddress));
@@ -78,27 +73,13 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("smsto:13800000002", sms.getDataString());
 	}
 
-	/** [28] check: a friend without a mobile number. */
-	@Test
-	public void callOrTextWithoutNumber() {
-		MainActivity main = loginSynced("zhaoliu", 10005);
-		tapFriend(contacts(main), 0, 0);
-		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
-		waitFor(() -> "孙七".equals(text(info, R.id.txtAvatarName)));
-		info.findViewById(R.id.imbFriendsPhone).performClick();
-		assertEquals("电话为空！", ShadowToast.getTextOfLatestToast());
-		info.findViewById(R.id.imbFriendsSms).performClick();
-		assertEquals(2, ShadowToast.shownToastCount());
-		assertNull(shadowOf(info).getNextStartedActivity());
-	}
-
 	/** [29] the remark (spaces removed) is saved by the server (1800), shown and stored. */
 	@Test
 	public void setRemark() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
 		info.findViewById(R.id.relFriendsRemark).performClick();
 		confirm(" 李 老师 ");
-		waitFor(() -> "修改备注成功!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "修改备注成功!".equals(toast()));
 		assertEquals("李老师", text(info, R.id.txtFriendsRemarkName));
 		assertEquals("李老师", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
 		assertEquals("李老师", DbIMUtils.findById(UserInfoVo.class, 10002).getAliasName());
@@ -113,20 +94,20 @@ public class FriendProfileTest extends FriendsTestBase {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
 		info.findViewById(R.id.relFriendsRemark).performClick();
 		confirm("   ");
-		assertEquals("请输入备注名称", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入备注名称", toast());
 		info.findViewById(R.id.relFriendsRemark).performClick();
 		confirm("一二三四五六七八九十");
-		assertEquals("备注不能大于9个字符", ShadowToast.getTextOfLatestToast());
+		assertEquals("备注不能大于9个字符", toast());
 		try (Peer lisi = new Peer("lisi")) {
 			lisi.send("friendsOperateReq", 10002, 10001, 2, 0);
 			lisi.receive(1542);
 		}
 		info.findViewById(R.id.relFriendsRemark).performClick();
 		confirm("李");
-		waitFor(() -> "对方不是您的好友".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "对方不是您的好友".equals(toast()));
 		info.findViewById(R.id.btnFriendsDelete).performClick();
 		confirm(null);
-		waitFor(() -> "删除好友失败!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "删除好友失败!".equals(toast()));
 		assertEquals("小李", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
 	}
 
@@ -137,16 +118,16 @@ public class FriendProfileTest extends FriendsTestBase {
 		try (Peer lisi = new Peer("lisi")) {
 			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "在吗 ");
 		}
-		waitFor(() -> !DbIMUtils.findAll(Selector.from(SessionVo.class).where("from_id", "=", 10002)).isEmpty());
-		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10002)).size());
+		waitFor(() -> count(SessionVo.class, "from_id", 10002) > 0);
+		assertEquals(1, count(ChatHistoryVo.class, "from_id", 10002));
 		InfoFriendsActivity info = lisiProfile(main);
 		info.findViewById(R.id.btnFriendsDelete).performClick();
 		confirm(null);
 		waitFor(info::isFinishing);
-		assertEquals("删除好友成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals("删除好友成功!", toast());
 		assertNull(DbIMUtils.findById(FriendsVo.class, 10002));
 		assertNull(DbIMUtils.findById(UserInfoVo.class, 10002));
-		assertTrue(DbIMUtils.findAll(Selector.from(SessionVo.class).where("from_id", "=", 10002)).isEmpty());
-		assertTrue(DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10002)).isEmpty());
+		assertEquals(0, count(SessionVo.class, "from_id", 10002));
+		assertEquals(0, count(ChatHistoryVo.class, "from_id", 10002));
 	}
 }

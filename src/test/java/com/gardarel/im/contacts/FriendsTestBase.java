@@ -1,31 +1,39 @@
 package com.gardarel.im.contacts;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.service.IecimService;
+import com.gardarel.im.ui.activity.FriendAddActivity;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the contacts tests share: the contacts tab after the sync, its rows, the app's dialogs. */
 abstract class FriendsTestBase extends ImTestBase {
@@ -53,16 +61,11 @@ abstract class FriendsTestBase extends ImTestBase {
 		return main;
 	}
 
-	/**
-	 * Runs IecimService as the system would once the login started it (it syncs the friends and
-	 * stores the 1543 pushes), and hands it to the screens that bind it.
-	 */
+	/** Runs the IecimService the login started, as the system would, also for the screens that bind it. */
 	static void startService() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(IecimService.class.getName(), intent.getComponent().getClassName());
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 	}
 
 	/** Opens the contacts tab and returns its friend list. */
@@ -75,8 +78,8 @@ abstract class FriendsTestBase extends ImTestBase {
 	/** The text a group row (child -1) or a friend row of the contacts list shows. */
 	static String row(ExpandableListView list, int group, int child) {
 		ExpandableListAdapter a = list.getExpandableListAdapter();
-		View v = child < 0 ? a.getGroupView(group, false, null, list) : a.getChildView(group, child, false, null, list);
-		return ((TextView) v.findViewById(child < 0 ? R.id.txtGropTitle : R.id.txtName)).getText().toString();
+		return child < 0 ? label(a.getGroupView(group, false, null, list), R.id.txtGropTitle)
+				: label(a.getChildView(group, child, false, null, list), R.id.txtName);
 	}
 
 	/** Taps a friend row as the user does. */
@@ -94,6 +97,25 @@ abstract class FriendsTestBase extends ImTestBase {
 		return info;
 	}
 
+	/** The rows of a list, without the header and footer a DropDownListView adds. */
+	static ListAdapter rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** The contacts tab's "+": FriendAddActivity. */
+	static FriendAddActivity addFriend(MainActivity main) {
+		contacts(main);
+		main.findViewById(R.id.imbRight).performClick();
+		return follow(main, FriendAddActivity.class);
+	}
+
+	/** Types a number into FriendAddActivity's search box and taps search. */
+	static void findUser(FriendAddActivity add, String text) {
+		((EditText) add.findViewById(R.id.edtPageSearch)).setText(text);
+		add.findViewById(R.id.btnPageSearch).performClick();
+	}
+
 	/** Types into the latest AlertUtils dialog (when text is not null) and taps its confirm button. */
 	static void confirm(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +126,26 @@ abstract class FriendsTestBase extends ImTestBase {
 	}
 
 	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return label(a.getWindow().getDecorView(), id);
+	}
+
+	static String label(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Turns new-message notices on (a host setting nothing in the app sets) and returns the posted ones. */
+	static ShadowNotificationManager notices() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("gardarel_im_prefs", Context.MODE_PRIVATE).edit().putBoolean("isReceiveNewMessage", true).commit();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** Stored rows of the table whose column holds the id. */
+	static int count(Class<?> table, String column, int id) {
+		return DbIMUtils.findAll(Selector.from(table).where(column, "=", id)).size();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -2,16 +2,11 @@ package com.gardarel.im.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardarel.im.R;
 import com.gardarel.im.model.CacheVo;
@@ -25,7 +20,7 @@ import com.gardarel.im.util.DbIMUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -41,10 +36,10 @@ public class MoveToGroupTest extends FriendsTestBase {
 		ListView groups = move.findViewById(R.id.list_view);
 		assertEquals(View.VISIBLE, groups.getAdapter().getView(position(groups, "同事"), null, groups).findViewById(R.id.right_arrow_img).getVisibility());
 		pick(groups, "同事");
-		assertEquals("已在该分组，请选择其他分组", ShadowToast.getTextOfLatestToast());
+		assertEquals("已在该分组，请选择其他分组", toast());
 		pick(groups, "我的好友");
 		waitFor(move::isFinishing);
-		assertEquals("移动分组成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("移动分组成功", toast());
 		assertEquals(0, DbIMUtils.findById(FriendsVo.class, 10002).getGroupId().intValue());
 		shadowOf(info).receiveResult(move.getIntent(), shadowOf(move).getResultCode(), null);
 		assertEquals("我的好友", text(info, R.id.txtFriendsGrouping));
@@ -56,8 +51,7 @@ public class MoveToGroupTest extends FriendsTestBase {
 	 */
 	@Test
 	public void blacklistFriend() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("gardarel_im_prefs", Context.MODE_PRIVATE).edit().putBoolean("isReceiveNewMessage", true).commit();
+		ShadowNotificationManager notices = notices();
 		InfoFriendsActivity info = lisiProfile(loginSynced());
 		MoveToGroupActivity move = openMove(info);
 		ListView groups = move.findViewById(R.id.list_view);
@@ -70,21 +64,20 @@ public class MoveToGroupTest extends FriendsTestBase {
 		shadowOf(info).receiveResult(move.getIntent(), shadowOf(move).getResultCode(), null);
 		assertEquals("黑名单", text(info, R.id.txtFriendsGrouping));
 		info.findViewById(R.id.btnFriendsSendMsg).performClick();
-		assertEquals("该好友在黑名单中", ShadowToast.getTextOfLatestToast());
+		assertEquals("该好友在黑名单中", toast());
 		assertNull(shadowOf(info).getNextStartedActivity());
 
 		try (Peer lisi = new Peer("lisi"); Peer wangwu = new Peer("wangwu")) {
 			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "在吗 ");
 			wangwu.send("sendP2PMsgReq", 10003, "王五 ", 10001, "张三", "你好 ");
 		}
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-		List<Notification> notes = shadowOf(nm).getAllNotifications();
+		waitFor(() -> !notices.getAllNotifications().isEmpty());
+		List<Notification> notes = notices.getAllNotifications();
 		assertEquals(1, notes.size());
 		assertEquals("王五", notes.get(0).extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10003)).size());
-		assertTrue(DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("from_id", "=", 10002)).isEmpty());
-		assertTrue(DbIMUtils.findAll(Selector.from(SessionVo.class).where("from_id", "=", 10002)).isEmpty());
+		assertEquals(1, count(ChatHistoryVo.class, "from_id", 10003));
+		assertEquals(0, count(ChatHistoryVo.class, "from_id", 10002));
+		assertEquals(0, count(SessionVo.class, "from_id", 10002));
 	}
 
 	/** [33] "+" adds a group (1282): checks first, then the new group tops the list, is stored and can be chosen. */
@@ -96,14 +89,14 @@ public class MoveToGroupTest extends FriendsTestBase {
 		int before = groups.getAdapter().getCount();
 		move.findViewById(R.id.txtRight).performClick();
 		confirm("一二三四五六七八九十");
-		assertEquals("分组名称不能大于9个字符", ShadowToast.getTextOfLatestToast());
+		assertEquals("分组名称不能大于9个字符", toast());
 		move.findViewById(R.id.txtRight).performClick();
 		confirm("   ");
 		assertEquals(1, ShadowToast.shownToastCount());
 		move.findViewById(R.id.txtRight).performClick();
 		confirm("好 朋 友");
 		waitFor(() -> groups.getAdapter().getCount() == before + 1);
-		assertEquals("好朋友", ((TextView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.group_name)).getText().toString());
+		assertEquals("好朋友", label(groups.getAdapter().getView(0, null, groups), R.id.group_name));
 		FriendsGroupVo stored = DbIMUtils.findFirst(Selector.from(FriendsGroupVo.class).where("group_name", "=", "好朋友"));
 		pick(groups, "好朋友");
 		waitFor(move::isFinishing);

@@ -1,0 +1,246 @@
+package com.gardarel.im.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gardarel.im.R;
+import com.gardarel.im.model.FriendInvoteVo;
+import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.PhoneContactsVo;
+import com.gardarel.im.ui.activity.FriendAddActivity;
+import com.gardarel.im.ui.activity.FriendsInvoteActivity;
+import com.gardarel.im.ui.activity.InfoStrangerActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.MobileContactsActivity;
+import com.gardarel.im.util.DbIMUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/** Friend requests: to a stranger, from the phone book, answered, pushed (jobs 26, 34, 35, 63). */
+public class FriendRequestTest extends FriendsTestBase {
+
+	/** [26] "加为好友" with the default text (1544); zhaoliu gets 1543 and accepts: [63] he is stored as my friend. */
+	@Test
+	public void requestStrangerWhoAccepts() throws Exception {
+		MainActivity main = loginSynced();
+		try (Peer zhaoliu = new Peer("zhaoliu")) {
+			InfoStrangerActivity stranger = stranger(main, "13800000004", "赵六");
+			assertEquals("深圳市南山区", text(stranger, R.id.txtFriendsAddress));
+			stranger.findViewById(R.id.btnAddFriends).performClick();
+			confirm("");
+			waitFor(() -> "请求发送成功，等待对方审核".equals(text(stranger, R.id.btnAddFriends)));
+			assertEquals("请求发送成功，等待对方审核", toast());
+			assertEquals(3, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
+			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001,\"to_id\":10004,\"nickname\":\"张三\",\"headUrl\":\"\",\"info\":\"我是【张三】\""));
+			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 1, 0, "同意添加对方为好友 ");
+			waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10004) != null);
+		}
+		assertEquals(0, DbIMUtils.findById(FriendsVo.class, 10004).getGroupId().intValue());
+		assertEquals(1, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
+	}
+
+	/** [26] checks: over 24 characters; a friend found by phone opens here too and the server refuses. */
+	@Test
+	public void requestChecks() {
+		InfoStrangerActivity stranger = stranger(loginSynced(), "13800000002", "李四");
+		stranger.findViewById(R.id.btnAddFriends).performClick();
+		confirm("一二三四五六七八九十 一二三四五六七八九十 一二三四五");
+		assertEquals("申请描述不能大于24个字符", toast());
+		stranger.findViewById(R.id.btnAddFriends).performClick();
+		confirm("加 我");
+		waitFor(() -> "申请失败".equals(toast()));
+		assertNull(DbIMUtils.findById(FriendInvoteVo.class, 10002));
+	}
+
+	/** [63] zhaoliu's request (1543) is stored, notified and listed in 新的朋友 with its 同意 button. */
+	@Test
+	public void requestPushIsStoredNotifiedAndListed() throws Exception {
+		ShadowNotificationManager notices = notices();
+		MainActivity main = loginSynced();
+		try (Peer zhaoliu = new Peer("zhaoliu")) {
+			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六 ");
+		}
+		waitFor(() -> DbIMUtils.findById(FriendInvoteVo.class, 10004) != null);
+		assertEquals(0, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
+		Notification n = notices.getAllNotifications().get(0);
+		assertEquals("好友申请通知：赵六", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("我是赵六", n.extras.getString(Notification.EXTRA_TEXT));
+		ListView list = invites(main);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("赵六", label(row, R.id.txtInvoteName));
+		assertEquals("我是赵六", label(row, R.id.txtInvoteDesc));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnAccept).getVisibility());
+	}
+
+	/** [34] accepting makes both friends (1544, then the resync); refusing (long press) does not. */
+	@Test
+	public void answerInvitations() throws Exception {
+		MainActivity main = loginSynced();
+		try (Peer zhaoliu = new Peer("zhaoliu"); Peer sunqi = new Peer("8001")) {
+			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六 ");
+			sunqi.send("friendsManageReq", 10005, 10001, 0, 0, 0, "我是孙七 ");
+			waitFor(() -> DbIMUtils.findAll(FriendInvoteVo.class).size() == 2);
+			ListView list = invites(main);
+			int z = rowOf(list, "赵六"), s = 1 - z;
+			list.getAdapter().getView(z, null, list).findViewById(R.id.btnAccept).performClick();
+			assertTrue(zhaoliu.receive(1543).contains("\"action\":1"));
+			waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10004) != null);
+			assertEquals("已同意", state(list, z));
+			list.getOnItemLongClickListener().onItemLongClick(list, null, s, 0);
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtItem).performClick();
+			assertTrue(sunqi.receive(1543).contains("\"action\":2"));
+			waitFor(() -> "已拒绝".equals(state(list, s)));
+		}
+		assertNull(DbIMUtils.findById(FriendsVo.class, 10005));
+	}
+
+	/**
+	 * [35] the phone book (duplicate number once) checked by the server (1297): friend, user to add,
+	 * number to invite; the search filters; "加好友" sends a request, "邀请" opens the SMS app.
+	 */
+	@Test
+	public void addFriendsFromPhoneContacts() throws Exception {
+		phoneBook("李四", "13800000002", "小明", "13912345678", "赵六", "13800000004", "赵六(工作)", "13800000004");
+		MainActivity main = loginSynced();
+		try (Peer zhaoliu = new Peer("zhaoliu")) {
+			MobileContactsActivity mc = phoneContacts(main, 3);
+			ListView l = mc.findViewById(R.id.list);
+			assertEquals(View.VISIBLE, rows(l).getView(0, null, l).findViewById(R.id.txt_haveAdd).getVisibility());
+			assertEquals(View.VISIBLE, rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).getVisibility());
+			assertEquals(View.VISIBLE, rows(l).getView(2, null, l).findViewById(R.id.txt_add).getVisibility());
+			assertEquals(3, DbIMUtils.findAll(PhoneContactsVo.class).size());
+			((EditText) mc.findViewById(R.id.edtPageSearch)).setText("赵");
+			assertEquals(1, rows(l).getCount());
+			((EditText) mc.findViewById(R.id.edtPageSearch)).setText("");
+			rows(l).getView(2, null, l).findViewById(R.id.txt_add).performClick();
+			confirm(null);
+			waitFor(() -> "申请发送成功，等待对方审核".equals(toast()));
+			assertEquals(3, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
+			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001"));
+			rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).performClick();
+			Intent sms = shadowOf(mc).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+			assertEquals("smsto:13912345678", sms.getDataString());
+			assertEquals("", sms.getStringExtra("sms_body"));
+		}
+	}
+
+	/** [35] next visit: stored contacts first, the one gone from the phone book deleted, the new one after. */
+	@Test
+	public void phoneContactsMergeWithStoredOnes() {
+		ContentResolver book = phoneBook("小明", "13912345678", "赵六", "13800000004");
+		MainActivity main = loginSynced();
+		phoneContacts(main, 2);
+		book.delete(Phone.CONTENT_URI, Phone.NUMBER + "=?", new String[] {"13912345678"});
+		phoneBook(book, "李四", "13800000002");
+		ListView l = phoneContacts(main, 2).findViewById(R.id.list);
+		assertEquals("赵六", ((PhoneContactsVo) rows(l).getItem(0)).getContactName());
+		assertEquals(2, ((PhoneContactsVo) rows(l).getItem(0)).getFlag().intValue());
+		assertEquals("李四", ((PhoneContactsVo) rows(l).getItem(1)).getContactName());
+		assertNull(DbIMUtils.findById(PhoneContactsVo.class, "13912345678"));
+	}
+
+	private static InfoStrangerActivity stranger(MainActivity main, String phone, String name) {
+		FriendAddActivity add = addFriend(main);
+		findUser(add, phone);
+		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+		InfoStrangerActivity stranger = follow(add, InfoStrangerActivity.class);
+		waitFor(() -> name.equals(text(stranger, R.id.txtAvatarName)));
+		return stranger;
+	}
+
+	/** 新朋友 in the contacts tab; returns the invitation list. */
+	private static ListView invites(MainActivity main) {
+		contacts(main);
+		main.findViewById(R.id.linearNewfriend).performClick();
+		return follow(main, FriendsInvoteActivity.class).findViewById(R.id.lsvInvote);
+	}
+
+	private static int rowOf(ListView list, String name) {
+		return name.equals(((FriendInvoteVo) list.getAdapter().getItem(0)).getNickname()) ? 0 : 1;
+	}
+
+	private static String state(ListView list, int i) {
+		return label(list.getAdapter().getView(i, null, list), R.id.txtInvoteState);
+	}
+
+	/** Opens 添加手机联系人 from FriendAddActivity and waits for the server's check of the numbers. */
+	private static MobileContactsActivity phoneContacts(MainActivity main, int count) {
+		FriendAddActivity add = addFriend(main);
+		add.findViewById(R.id.add_address_friend).performClick();
+		MobileContactsActivity mc = follow(add, MobileContactsActivity.class);
+		ListView l = mc.findViewById(R.id.list);
+		waitFor(() -> l.getAdapter() != null && rows(l).getCount() == count);
+		return mc;
+	}
+
+	/** A phone book holding these (name, number) contacts, sorted as given. */
+	private static ContentResolver phoneBook(String... contacts) {
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		return phoneBook(RuntimeEnvironment.getApplication().getContentResolver(), contacts);
+	}
+
+	private static ContentResolver phoneBook(ContentResolver book, String... contacts) {
+		for (int i = 0; i < contacts.length; i += 2) {
+			ContentValues v = new ContentValues();
+			v.put(Phone.DISPLAY_NAME, contacts[i]);
+			v.put(Phone.NUMBER, contacts[i + 1]);
+			v.put("sort_key", i + contacts[i]);
+			book.insert(Phone.CONTENT_URI, v);
+		}
+		return book;
+	}
+
+	/** The device's contacts provider: the rows inserted, read back through any projection and sort column. */
+	public static class PhoneBook extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(projection);
+			rows.stream().sorted(Comparator.comparing(r -> r.getAsString(sortOrder)))
+					.forEach(r -> c.addRow(Arrays.stream(projection).map(r::get).toArray()));
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return uri;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return rows.removeIf(r -> r.getAsString(Phone.NUMBER).equals(args[0])) ? 1 : 0;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		@Override public String getType(Uri uri) { return null; }
+	}
+}
