@@ -1,0 +1,148 @@
+package com.gardarel.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardarel.im.R;
+import com.gardarel.im.model.ChatHistoryVo;
+import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.SessionVo;
+import com.gardarel.im.ui.activity.ChatHistoryActivity;
+import com.gardarel.im.ui.activity.ChatHistorySearchActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.ui.activity.SingleChatSettingActivity;
+import com.gardarel.im.util.DbIMUtils;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChatHistoryTest extends ChatTestBase {
+
+	/** lisi's messages to zhangsan, stored by the server and, the chat being closed, in the local history. */
+	static void lisiSends(String... texts) throws Exception {
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			for (String t : texts) {
+				lisi.sendText(10001, t);
+				Thread.sleep(3);
+			}
+		}
+		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == texts.length);
+	}
+
+	static SingleChatSettingActivity settings(SingleChatActivity chat) {
+		chat.findViewById(R.id.txtRight).performClick();
+		return next(chat, SingleChatSettingActivity.class).get();
+	}
+
+	static List<String> texts(ListView list) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			l.add(((MessageVo) list.getAdapter().getItem(i)).getMsg_data());
+		}
+		return l;
+	}
+
+	/** [48] Server history, 10 a page: Down to the short last page, Up again from the cache, the ends told. */
+	@Test
+	public void serverHistoryPagedUpAndDown() throws Exception {
+		String[] sent = new String[12];
+		for (int i = 0; i < 12; i++) {
+			sent[i] = "m" + (i + 1);
+		}
+		lisiSends(sent);
+		SingleChatSettingActivity settings = settings(openChat(10002));
+		settings.findViewById(R.id.relSingleCharHistory).performClick();
+		ChatHistoryActivity history = next(settings, ChatHistoryActivity.class).get();
+		ListView list = history.findViewById(R.id.lsvChatHistory);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		assertEquals("m3", texts(list).get(0));
+		TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.txtHistoryName);
+		assertEquals("李四", name.getText().toString());
+
+		history.findViewById(R.id.radioDown).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(List.of("m1", "m2"), texts(list));
+		assertEquals("2", text(history, R.id.txtNumCur));
+		history.findViewById(R.id.radioDown).performClick();
+		assertEquals("当前已经是最后一页", ShadowToast.getTextOfLatestToast());
+
+		history.findViewById(R.id.radioUp).performClick();
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("1", text(history, R.id.txtNumCur));
+		history.findViewById(R.id.radioUp).performClick();
+		assertEquals("当前已经是第一页", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** [49] Search: matches with the keyword in orange; the checks on the keyword; old results stay. */
+	@Test
+	public void searchHighlightsMatches() throws Exception {
+		lisiSends("早上好", "在吗", "晚上好");
+		SingleChatSettingActivity settings = settings(openChat(10002));
+		settings.findViewById(R.id.relSingleCharHistory).performClick();
+		ActivityController<ChatHistoryActivity> history = next(settings, ChatHistoryActivity.class);
+		history.get().findViewById(R.id.edtPageSearch).performClick();
+		ChatHistorySearchActivity search = next(history.get(), ChatHistorySearchActivity.class).get();
+		history.pause().stop();
+		EditText keyword = search.findViewById(R.id.edtSearch);
+		ListView list = search.findViewById(R.id.lsvCoSearch);
+
+		keyword.setText("上 好");
+		search.findViewById(R.id.imgbtnSearch).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(List.of("晚上好", "早上好"), texts(list));
+		Spanned shown = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtHistoryContent)).getText();
+		ForegroundColorSpan orange = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+		assertEquals(Color.parseColor("#FF8C00"), orange.getForegroundColor());
+		assertEquals(1, shown.getSpanStart(orange));
+		assertEquals(3, shown.getSpanEnd(orange));
+
+		keyword.setText("  ");
+		search.findViewById(R.id.imgbtnSearch).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		keyword.setText("1234567890");
+		search.findViewById(R.id.imgbtnSearch).performClick();
+		assertEquals("搜索条件不能大于9个字符", ShadowToast.getTextOfLatestToast());
+		keyword.setText("再见");
+		search.findViewById(R.id.imgbtnSearch).performClick();
+		waitFor(() -> "没有搜索到记录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list.getAdapter().getCount());
+		search.findViewById(R.id.txtSearchCancel).performClick();
+		assertTrue(search.isFinishing());
+	}
+
+	/** [50] Clearing the local history: confirm, the rows and session go, the chat reloads empty on Back. */
+	@Test
+	public void clearLocalHistory() throws Exception {
+		lisiSends("早上好");
+		SingleChatActivity chat = openChat(10002);
+		assertEquals(1, shown(chat).size());
+		SingleChatSettingActivity settings = settings(chat);
+		settings.findViewById(R.id.relSingleCharClearHistory).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除和小李的聊天记录吗?", ((TextView) dialog.findViewById(R.id.txtDialogDesc)).getText().toString());
+		dialog.findViewById(R.id.txtDialogConfirm).performClick();
+		assertEquals("清除聊天记录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DbIMUtils.findAll(ChatHistoryVo.class).size());
+		assertEquals(0, DbIMUtils.findAll(SessionVo.class).size());
+
+		settings.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		shadowOf(chat).receiveResult(settings.getIntent(), Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		assertEquals(0, shown(chat).size());
+	}
+}
