@@ -3,6 +3,8 @@ package com.gardarel.im.app;
 import android.app.Application;
 
 import com.gardarel.im.model.UserInfoVo;
+import com.gardarel.im.util.FileUtils;
+import com.gardarel.im.util.IConstant;
 import com.gardarel.im.util.PreferencesUtil;
 import com.gardarel.im.util.UdpClientSocket;
 import com.lidroid.xutils.DbUtils;
@@ -45,6 +47,8 @@ public class App extends Application {
 		instance = this;
 		// 初始化图片加载器
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// 拍照文件由相机应用写入缓存目录下的 image，相机不会创建目录
+		FileUtils.creatDir(IConstant.DISKCACHE + "/image");
 		// 启动IM通讯，已保存的用户会重新登录
 		UdpClientSocket.getInstance().start();
 	}
