@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,25 +19,32 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.R;
 import com.gardarel.im.model.ChatHistoryVo;
+import com.gardarel.im.model.FileVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.ui.activity.PhotoScaleActivity;
 import com.gardarel.im.ui.activity.SelectdFileActivity;
 import com.gardarel.im.ui.activity.SelectdImageActivity;
 import com.gardarel.im.ui.activity.SelectdVideoActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.VideoRecorderActivity;
 import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.MediaPlayerUtil;
 import com.gardarel.im.widget.RecordButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,11 +113,13 @@ public class MediaTest extends ChatTestBase {
 		return f;
 	}
 
-	/** The device's recorder writes the recording into the output file of the MediaRecorder held in a field. */
-	static void recorded(Object owner, String field, String content) throws Exception {
+	/** The recorder held in a field, having written the recording into its output file as the device does. */
+	static ShadowMediaRecorder recorded(Object owner, String field, String content) throws Exception {
 		Field f = owner.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		file(null, shadowOf((MediaRecorder) f.get(owner)).getOutputPath(), content);
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) f.get(owner));
+		file(null, recorder.getOutputPath(), content);
+		return recorder;
 	}
 
 	/** What the partner receives: the media message sent once the upload succeeded, and the uploaded file. */
@@ -204,5 +214,181 @@ public class MediaTest extends ChatTestBase {
 			String data = lisi.receive(1547)[3];
 			assertTrue(data, data.contains("type=\\\"audio\\\"") && data.contains("duration=\\\"1\\\""));
 		}
+	}
+
+	static List<String> names(ListView list) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			l.add(((FileVo) list.getAdapter().getItem(i)).getName());
+		}
+		return l;
+	}
+
+	static void tap(ListView list, String name) {
+		int i = names(list).indexOf(name);
+		list.performItemClick(null, i, i);
+	}
+
+	/** [54] Files picked while browsing folders go out one message each; the checks on the picks. */
+	@Test
+	public void sendFilesBrowsingFolders() throws Exception {
+		Field rootPath = SelectdFileActivity.class.getDeclaredField("ROOT_PATH");
+		rootPath.setAccessible(true);
+		String root = (String) rootPath.get(null);
+		for (String name : new String[] { "d.txt", "a.txt", "c.doc", "b.pdf" }) {
+			file(root + "/docs", name, "content of " + name);
+		}
+		SingleChatActivity chat = openChat(10002);
+		menu(chat, R.id.imgSendFile);
+		SelectdFileActivity picker = next(chat, SelectdFileActivity.class).get();
+		ListView list = picker.findViewById(R.id.listFile);
+		tap(list, "docs");
+		assertEquals(root + "/docs", text(picker, R.id.txtFileDir));
+		assertEquals(List.of("a.txt", "b.pdf", "c.doc", "d.txt"), names(list));
+		for (String name : names(list)) {
+			tap(list, name);
+		}
+		assertEquals("单次发送文件不能超过3个", ShadowToast.getTextOfLatestToast());
+		assertEquals("发文件(3)", text(picker, R.id.txtRight));
+		tap(list, "c.doc");
+		assertEquals("发文件(2)", text(picker, R.id.txtRight));
+		picker.findViewById(R.id.txtFileGoBack).performClick();
+		assertEquals(root, text(picker, R.id.txtFileDir));
+		assertEquals("发文件(0)", text(picker, R.id.txtRight));
+		picker.findViewById(R.id.txtRight).performClick();
+		assertEquals("请选择要发送的文件", ShadowToast.getTextOfLatestToast());
+
+		tap(list, "docs");
+		tap(list, "a.txt");
+		tap(list, "b.pdf");
+		picker.findViewById(R.id.txtRight).performClick();
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			returnTo(chat, picker);
+			assertEquals("a.txt", shown(chat).get(0).getName());
+			assertEquals(5, (int) shown(chat).get(1).getData_type());
+			waitSaved(2);
+			List<String> got = List.of(String.join(":", received(lisi, "file")), String.join(":", received(lisi, "file")));
+			assertTrue(got.toString(), got.contains("a.txt:content of a.txt") && got.contains("b.pdf:content of b.pdf"));
+		}
+	}
+
+	/** [55] A video picked from the device's videos is sent. */
+	@Test
+	public void sendPickedVideo() throws Exception {
+		File clip = file(main.getCacheDir().getPath(), "clip.mp4", "mp4 bytes");
+		MediaStoreStandIn.videos.add(new Object[] { 1L, clip.getPath(), 65000L, 2048L });
+		SingleChatActivity chat = openChat(10002);
+		menu(chat, R.id.imgSendVideo);
+		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
+		GridView grid = picker.findViewById(R.id.gdvVideo);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("01:05", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.txt_video_duration)).getText().toString());
+		grid.performItemClick(null, 1, 1);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			returnTo(chat, picker);
+			assertEquals(4, (int) shown(chat).get(0).getData_type());
+			waitSaved(1);
+			assertArrayEquals(new String[] { "clip.mp4", "mp4 bytes" }, received(lisi, "video"));
+		}
+	}
+
+	/** [55] A video recorded with the camera (tile 0 of the video picker) is sent once confirmed. */
+	@Test
+	public void recordAndSendVideo() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		menu(chat, R.id.imgSendVideo);
+		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
+		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
+		VideoRecorderActivity recorder = next(picker, VideoRecorderActivity.class).get();
+		SurfaceView preview = recorder.findViewById(R.id.sfvVideoRecorder);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 320, 320);
+		}
+		View start = recorder.findViewById(R.id.btnVideoStart);
+		start.performLongClick();
+		assertEquals("正在录制...", text(recorder, R.id.txtVideoTip));
+		ShadowMediaRecorder media = recorded(recorder, "mMediaRecorder", "recorded mp4");
+		assertEquals(MediaRecorder.VideoSource.CAMERA, media.getVideoSource());
+		assertEquals(320 * 1024, media.getVideoEncodingBitRate());
+		waitFor(() -> !text(recorder, R.id.txtVideoTime).equals("00:00:00"));
+		start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("录制结束。", text(recorder, R.id.txtVideoTip));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("录制完成,是否发送?", ((TextView) confirm.findViewById(R.id.txtDialogDesc)).getText().toString());
+		confirm.findViewById(R.id.txtDialogConfirm).performClick();
+		returnTo(picker, recorder);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			returnTo(chat, picker);
+			waitSaved(1);
+			assertEquals("recorded mp4", received(lisi, "video")[1]);
+		}
+	}
+
+	/** [56] Tapping a received picture shows it full screen. */
+	@Test
+	public void receivedPictureFullScreen() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			lisi.sendMedia(10001, "image", "sun.jpg", "jpeg".getBytes("UTF-8"), 0);
+			waitFor(() -> shown(chat).size() == 1);
+		}
+		row(chat, 0).findViewById(R.id.imgInPicture).performClick();
+		PhotoScaleActivity photo = next(chat, PhotoScaleActivity.class).get();
+		assertEquals(shown(chat).get(0).getAttachSerUrl(), photo.getIntent().getStringExtra("imgUrl"));
+		assertEquals("1/1", text(photo, R.id.txtPage));
+	}
+
+	/** [57] A received voice message is downloaded first, then plays on tap. */
+	@Test
+	public void playReceivedVoice() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			lisi.sendMedia(10001, "audio", "hello.amr", "amr".getBytes("UTF-8"), 3);
+			waitFor(() -> shown(chat).size() == 1);
+		}
+		String local = shown(chat).get(0).getAttaLocUrl();
+		assertEquals("amr", new String(Files.readAllBytes(new File(local).toPath()), "UTF-8"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		View row = row(chat, 0);
+		assertEquals("3\"", ((TextView) row.findViewById(R.id.txtAudioTime)).getText().toString());
+		row.findViewById(R.id.linearAudio).performClick();
+		assertTrue(MediaPlayerUtil.getInstance().isPlaying());
+	}
+
+	/** [58] Tapping a received video downloads it, then hands it to the video player. */
+	@Test
+	public void downloadAndPlayVideo() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			lisi.sendMedia(10001, "video", "trip.mp4", "trip video".getBytes("UTF-8"), 5);
+			waitFor(() -> shown(chat).size() == 1);
+		}
+		row(chat, 0).findViewById(R.id.txtPlay).performClick();
+		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		Intent player = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("video/*", player.getType());
+		assertEquals("trip video", new String(Files.readAllBytes(new File(player.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	/** [59] A received file is downloaded (label 下载 becomes 打开), then opened by an app for its type. */
+	@Test
+	public void downloadAndOpenFile() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
+			lisi.sendMedia(10001, "file", "report.pdf", "pdf".getBytes("UTF-8"), 0);
+			waitFor(() -> shown(chat).size() == 1);
+		}
+		TextView download = row(chat, 0).findViewById(R.id.txtDownload);
+		assertEquals("下载", download.getText().toString());
+		download.performClick();
+		waitFor(() -> download.getText().toString().equals("打开"));
+		download.performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("application/pdf", open.getType());
+		assertTrue(open.getData().getPath().endsWith("/file/report.pdf"));
 	}
 }
