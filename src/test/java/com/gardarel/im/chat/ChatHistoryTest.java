@@ -33,20 +33,19 @@ import java.util.List;
 
 public class ChatHistoryTest extends ChatTestBase {
 
-	/** lisi's messages to zhangsan, stored by the server and, the chat being closed, in the local history. */
-	static void lisiSends(String... texts) throws Exception {
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			for (String t : texts) {
-				lisi.sendText(10001, t);
-				Thread.sleep(3);
-			}
+	/** lisi's messages, kept by the server and, the chat being closed, in the local history. */
+	void lisiSends(String... texts) throws Exception {
+		for (String t : texts) {
+			lisi.sendText(10001, t);
+			Thread.sleep(3);
 		}
-		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == texts.length);
+		waitSaved(texts.length);
 	}
 
-	static SingleChatSettingActivity settings(SingleChatActivity chat) {
-		chat.findViewById(R.id.txtRight).performClick();
-		return next(chat, SingleChatSettingActivity.class).get();
+	static ActivityController<ChatHistoryActivity> history() {
+		SingleChatSettingActivity settings = SingleChatTest.settings(openChat(10002));
+		settings.findViewById(R.id.relSingleCharHistory).performClick();
+		return next(settings, ChatHistoryActivity.class);
 	}
 
 	static List<String> texts(ListView list) {
@@ -57,6 +56,10 @@ public class ChatHistoryTest extends ChatTestBase {
 		return l;
 	}
 
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
 	/** [48] Server history, 10 a page: Down to the short last page, Up again from the cache, the ends told. */
 	@Test
 	public void serverHistoryPagedUpAndDown() throws Exception {
@@ -65,26 +68,21 @@ public class ChatHistoryTest extends ChatTestBase {
 			sent[i] = "m" + (i + 1);
 		}
 		lisiSends(sent);
-		SingleChatSettingActivity settings = settings(openChat(10002));
-		settings.findViewById(R.id.relSingleCharHistory).performClick();
-		ChatHistoryActivity history = next(settings, ChatHistoryActivity.class).get();
+		ChatHistoryActivity history = history().get();
 		ListView list = history.findViewById(R.id.lsvChatHistory);
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		assertEquals("m3", texts(list).get(0));
-		TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.txtHistoryName);
-		assertEquals("李四", name.getText().toString());
-
-		history.findViewById(R.id.radioDown).performClick();
+		assertEquals("李四", text(list.getAdapter().getView(0, null, list), R.id.txtHistoryName));
+		click(history, R.id.radioDown);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(List.of("m1", "m2"), texts(list));
 		assertEquals("2", text(history, R.id.txtNumCur));
-		history.findViewById(R.id.radioDown).performClick();
+		click(history, R.id.radioDown);
 		assertEquals("当前已经是最后一页", ShadowToast.getTextOfLatestToast());
-
-		history.findViewById(R.id.radioUp).performClick();
+		click(history, R.id.radioUp);
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("1", text(history, R.id.txtNumCur));
-		history.findViewById(R.id.radioUp).performClick();
+		click(history, R.id.radioUp);
 		assertEquals("当前已经是第一页", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -92,17 +90,14 @@ public class ChatHistoryTest extends ChatTestBase {
 	@Test
 	public void searchHighlightsMatches() throws Exception {
 		lisiSends("早上好", "在吗", "晚上好");
-		SingleChatSettingActivity settings = settings(openChat(10002));
-		settings.findViewById(R.id.relSingleCharHistory).performClick();
-		ActivityController<ChatHistoryActivity> history = next(settings, ChatHistoryActivity.class);
-		history.get().findViewById(R.id.edtPageSearch).performClick();
+		ActivityController<ChatHistoryActivity> history = history();
+		click(history.get(), R.id.edtPageSearch);
 		ChatHistorySearchActivity search = next(history.get(), ChatHistorySearchActivity.class).get();
 		history.pause().stop();
 		EditText keyword = search.findViewById(R.id.edtSearch);
 		ListView list = search.findViewById(R.id.lsvCoSearch);
-
 		keyword.setText("上 好");
-		search.findViewById(R.id.imgbtnSearch).performClick();
+		click(search, R.id.imgbtnSearch);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(List.of("晚上好", "早上好"), texts(list));
 		Spanned shown = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtHistoryContent)).getText();
@@ -112,34 +107,33 @@ public class ChatHistoryTest extends ChatTestBase {
 		assertEquals(3, shown.getSpanEnd(orange));
 
 		keyword.setText("  ");
-		search.findViewById(R.id.imgbtnSearch).performClick();
+		click(search, R.id.imgbtnSearch);
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 		keyword.setText("1234567890");
-		search.findViewById(R.id.imgbtnSearch).performClick();
+		click(search, R.id.imgbtnSearch);
 		assertEquals("搜索条件不能大于9个字符", ShadowToast.getTextOfLatestToast());
 		keyword.setText("再见");
-		search.findViewById(R.id.imgbtnSearch).performClick();
+		click(search, R.id.imgbtnSearch);
 		waitFor(() -> "没有搜索到记录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getAdapter().getCount());
-		search.findViewById(R.id.txtSearchCancel).performClick();
+		click(search, R.id.txtSearchCancel);
 		assertTrue(search.isFinishing());
 	}
 
-	/** [50] Clearing the local history: confirm, the rows and session go, the chat reloads empty on Back. */
+	/** [50] Clearing the local history: confirmed, rows and session go; the chat reloads empty on Back. */
 	@Test
 	public void clearLocalHistory() throws Exception {
 		lisiSends("早上好");
 		SingleChatActivity chat = openChat(10002);
 		assertEquals(1, shown(chat).size());
-		SingleChatSettingActivity settings = settings(chat);
-		settings.findViewById(R.id.relSingleCharClearHistory).performClick();
+		SingleChatSettingActivity settings = SingleChatTest.settings(chat);
+		click(settings, R.id.relSingleCharClearHistory);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定删除和小李的聊天记录吗?", ((TextView) dialog.findViewById(R.id.txtDialogDesc)).getText().toString());
+		assertEquals("确定删除和小李的聊天记录吗?", text(dialog.getWindow().getDecorView(), R.id.txtDialogDesc));
 		dialog.findViewById(R.id.txtDialogConfirm).performClick();
 		assertEquals("清除聊天记录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, DbIMUtils.findAll(ChatHistoryVo.class).size());
 		assertEquals(0, DbIMUtils.findAll(SessionVo.class).size());
-
 		settings.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		shadowOf(chat).receiveResult(settings.getIntent(), Activity.RESULT_OK, shadowOf(settings).getResultIntent());

@@ -6,22 +6,21 @@ import com.gardarel.im.util.IConstant;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
- * The chat partner: a second user logged in from its own UDP socket, speaking the wire format of
- * PROTO-FORMAT.md ("NAME US ARG..." out, "CMD US RET US ERROR US DATA" in).
+ * The chat partner: a second user on its own UDP socket, speaking PROTO-FORMAT.md ("NAME US ARG..."
+ * out, "CMD US RET US ERROR US DATA" in), uploading to the server's file store as the app does.
  */
 public class ChatPartner implements AutoCloseable {
-	static final String US = "\u001f";
 	final DatagramSocket socket;
 	final int userId;
 
@@ -36,32 +35,36 @@ public class ChatPartner implements AutoCloseable {
 		}
 	}
 
-	public void send(String... nameAndArgs) throws IOException {
-		byte[] b = String.join(US, nameAndArgs).getBytes(UTF_8);
+	void send(String... nameAndArgs) throws IOException {
+		byte[] b = String.join("\u001f", nameAndArgs).getBytes(UTF_8);
 		socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), IConstant.SERVERPORT));
 	}
 
-	/** Sends a chat message to a user as the app does (sendP2PMsgReq, padded with one space). */
+	/** A chat message as the app sends it (sendP2PMsgReq, nickname and text padded with a space). */
 	public void sendText(int toId, String text) throws IOException {
 		send("sendP2PMsgReq", String.valueOf(userId), "nick ", String.valueOf(toId), "", text + " ");
 	}
 
-	/** Sends a media message (the XML body the app sends) after storing the file in the server's file store. */
-	public void sendMedia(int toId, String type, String name, byte[] data, int duration) throws IOException {
+	/** The media message body the app sends for a file at a server URL. */
+	public static String media(String type, String name, int size, int duration, String url) {
+		return "<media type=\"" + type + "\" size=\"" + size + "\" duration=\"" + duration + "\" name=\"" + name
+				+ "\" path=\"" + url + "\"/>";
+	}
+
+	/** Stores the file in the server's file store, then sends its media message. */
+	public void sendMedia(int toId, String type, String name, String content, int duration) throws IOException {
 		String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		HttpURLConnection c = (HttpURLConnection) new URL(IConstant.IM_UPLOAD_PRE + "/" + date + "/&par=" + name).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
 		try (OutputStream o = c.getOutputStream()) {
-			o.write(("--b\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"" + name + "\"\r\n\r\n").getBytes(UTF_8));
-			o.write(data);
-			o.write("\r\n--b--\r\n".getBytes(UTF_8));
+			o.write(("--b\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"" + name + "\"\r\n\r\n" + content
+					+ "\r\n--b--\r\n").getBytes(UTF_8));
 		}
 		if (c.getResponseCode() != 200) {
 			throw new IOException("upload failed");
 		}
-		sendText(toId, "<media type=\"" + type + "\" size=\"" + data.length + "\" duration=\"" + duration + "\" name=\"" + name
-				+ "\" path=\"" + IConstant.IM_DOWNLOAD_PRE + "/" + date + "/" + name + "\"/>");
+		sendText(toId, media(type, name, content.length(), duration, IConstant.IM_DOWNLOAD_PRE + "/" + date + "/" + name));
 	}
 
 	/** The next datagram with this command code, split into cmd, ret, error and data. */
@@ -74,7 +77,7 @@ public class ChatPartner implements AutoCloseable {
 			} catch (SocketTimeoutException e) {
 				throw new AssertionError("no " + cmd + " received");
 			}
-			String[] f = new String(buf, 0, p.getLength(), UTF_8).split(US, 4);
+			String[] f = new String(buf, 0, p.getLength(), UTF_8).split("\u001f", 4);
 			if (f[0].equals(String.valueOf(cmd))) {
 				return f;
 			}

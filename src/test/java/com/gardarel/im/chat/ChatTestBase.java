@@ -13,14 +13,17 @@ import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.IecimManager;
+import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.service.IecimService;
-import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.PreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,18 +31,27 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** zhangsan (10001) logged in, with the service the splash starts and the contacts it loads. */
+/** zhangsan (10001) logged in with the service the splash starts; lisi (10002) online as the partner. */
 public abstract class ChatTestBase extends ImTestBase {
-	protected MainActivity main;
+	protected ChatPartner lisi;
 
 	@Before
-	public void startApp() {
-		main = login("zhangsan", "123456");
-		// The finished splash would be destroyed, unregistering its handler (Robolectric keeps it).
+	public void startApp() throws Exception {
+		login("zhangsan", "123456");
+		// the finished splash would be destroyed, unregistering its handler (Robolectric keeps it)
 		IecimManager.getInstance().unRegisterHandler(SplashActivity.class);
-		Intent service = shadowOf(App.getInstance()).getNextStartedService();
-		Robolectric.buildService(IecimService.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(IecimService.class, shadowOf(App.getInstance()).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null && App.getUser_2().getNickName() != null);
+		lisi = new ChatPartner("lisi", 10002);
+	}
+
+	@After
+	public void closePartner() {
+		lisi.close();
+	}
+
+	public static Intent intent(Class<?> cls) {
+		return new Intent(App.getInstance(), cls);
 	}
 
 	/** Starts a screen and gives its window focus, as the system does. */
@@ -62,30 +74,58 @@ public abstract class ChatTestBase extends ImTestBase {
 		friend.setName(friend.getAliasName());
 		Bundle extras = new Bundle();
 		extras.putSerializable("friendsVo", friend);
-		return open(SingleChatActivity.class, new Intent(App.getInstance(), SingleChatActivity.class).putExtras(extras)).get();
+		return open(SingleChatActivity.class, intent(SingleChatActivity.class).putExtras(extras)).get();
+	}
+
+	/** Runs the main looper for about a second, for things that must not happen. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	public static void waitSaved(int rows) {
+		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == rows);
+	}
+
+	public static void ban() {
+		UserInfoVo me = App.getUser_2();
+		me.setIsBanned(1);
+		PreferencesUtil.setObjectPreferences(App.getInstance(), "login_user_info_key", me);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	public static ListView chatList(Activity chat) {
-		return chat.findViewById(R.id.lsvChat);
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The messages the chat list shows. */
 	public static List<MessageVo> shown(Activity chat) {
-		ListView lsv = chatList(chat);
+		ListView lsv = chat.findViewById(R.id.lsvChat);
 		List<MessageVo> l = new ArrayList<>();
-		for (int i = lsv.getHeaderViewsCount(); i < lsv.getAdapter().getCount() - lsv.getFooterViewsCount(); i++) {
+		for (int i = lsv.getHeaderViewsCount(); i < lsv.getAdapter().getCount(); i++) {
 			l.add((MessageVo) lsv.getAdapter().getItem(i));
 		}
 		return l;
 	}
 
-	/** The row view of the i-th message, as the list draws it. */
+	public static List<String> texts(Activity chat) {
+		List<String> l = new ArrayList<>();
+		shown(chat).forEach(m -> l.add(m.getMsg_data()));
+		return l;
+	}
+
+	/** The row of the i-th message, as the list draws it. */
 	public static View row(Activity chat, int i) {
-		ListView lsv = chatList(chat);
+		ListView lsv = chat.findViewById(R.id.lsvChat);
 		return lsv.getAdapter().getView(lsv.getHeaderViewsCount() + i, null, lsv);
+	}
+
+	/** Types a text and taps send. */
+	public static void send(Activity chat, String text) {
+		((TextView) chat.findViewById(R.id.edtInput)).setText(text);
+		chat.findViewById(R.id.imbSendOrAdd).performClick();
 	}
 }

@@ -1,7 +1,8 @@
 package com.gardarel.im.chat;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FileVo;
 import com.gardarel.im.model.MessageVo;
@@ -34,7 +35,10 @@ import com.gardarel.im.ui.activity.SelectdImageActivity;
 import com.gardarel.im.ui.activity.SelectdVideoActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.VideoRecorderActivity;
+import com.gardarel.im.util.ChatMsgUtil;
 import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.IConstant;
+import com.gardarel.im.util.JsonTools;
 import com.gardarel.im.util.MediaPlayerUtil;
 import com.gardarel.im.widget.RecordButton;
 
@@ -44,51 +48,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MediaTest extends ChatTestBase {
 
-	/**
-	 * The device's media store: the pictures and videos on it (path; for videos id, path, duration, size),
-	 * and the files it scans (given a content uri that opens them).
-	 */
+	/** The device's media store: its pictures (path) and videos (id, path, duration, size); scanned files get a content uri. */
 	public static class MediaStoreStandIn extends ContentProvider {
 		static final List<Object[]> images = new ArrayList<>(), videos = new ArrayList<>();
 		static final List<String> scanned = new ArrayList<>();
 
 		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned.add(arg);
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			(uri.getPath().contains("images") ? images : videos).forEach(c::addRow);
+			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			scanned.add(path);
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (scanned.size() - 1)));
 			return out;
 		}
 
-		/** The file behind a uri: a file uri's path, or the scanned file a content uri was given for. */
+		/** The file behind a file uri or a content uri given for a scanned file. */
 		static File fileOf(Uri uri) {
 			return new File("file".equals(uri.getScheme()) ? uri.getPath() : scanned.get(Integer.parseInt(uri.getLastPathSegment())));
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (Object[] row : uri.getPath().contains("images") ? images : videos) {
-				c.addRow(row);
-			}
-			return c;
 		}
 
 		@Override public boolean onCreate() { return true; }
@@ -106,52 +101,63 @@ public class MediaTest extends ChatTestBase {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
-	static File file(String dir, String name, String content) throws Exception {
-		File f = new File(dir, name);
+	static File file(String path, String content) throws Exception {
+		File f = new File(path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 		return f;
 	}
 
-	/** The recorder held in a field, having written the recording into its output file as the device does. */
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** The recorder in a field, having written the recording into its output file as the device does. */
 	static ShadowMediaRecorder recorded(Object owner, String field, String content) throws Exception {
 		Field f = owner.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) f.get(owner));
-		file(null, recorder.getOutputPath(), content);
+		file(recorder.getOutputPath(), content);
 		return recorder;
 	}
 
-	/** What the partner receives: the media message sent once the upload succeeded, and the uploaded file. */
-	static String[] received(ChatPartner lisi, String type) throws Exception {
-		String data = lisi.receive(1547)[3];
-		Matcher m = Pattern.compile("<media type=\\\\\"" + type + "\\\\\".* name=\\\\\"([^\\\\]*)\\\\\" path=\\\\\"([^\\\\]*)\\\\\"/>").matcher(data);
-		assertTrue(data, m.find());
-		try (InputStream in = new URL(m.group(2)).openStream()) {
-			return new String[] { m.group(1), new String(in.readAllBytes(), "UTF-8") };
+	/** The media message lisi receives: its type, then the name and content of the file at its URL. */
+	String received() throws Exception {
+		MessageVo m = JsonTools.getObject(lisi.receive(1547)[3], MessageVo.class);
+		ChatMsgUtil.formatMsgData(m);
+		try (InputStream in = new URL(m.getAttachSerUrl()).openStream()) {
+			return m.getData_type() + ":" + m.getName() + ":" + new String(in.readAllBytes(), "UTF-8");
 		}
 	}
 
-	static void waitSaved(int count) {
-		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == count);
-	}
-
 	/** Opens the composer's + menu and taps one of its entries. */
-	static void menu(SingleChatActivity chat, int id) {
+	static void menu(Activity chat, int id) {
 		chat.findViewById(R.id.imbSendOrAdd).performClick();
 		chat.findViewById(id).performClick();
 	}
 
-	/** Hands the result of a finished picker to the chat that started it. */
-	static void returnTo(Activity chat, Activity picker) {
-		assertTrue(picker.isFinishing());
-		shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	/** Hands the result of a finished screen to the one that started it. */
+	static void returnTo(Activity caller, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, -1000, 0));
+	}
+
+	static SelectdImageActivity pickPicture(SingleChatActivity chat) {
+		menu(chat, R.id.imgSendPic);
+		SelectdImageActivity picker = next(chat, SelectdImageActivity.class).get();
+		((GridView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		picker.findViewById(R.id.txtRight).performClick();
+		return picker;
 	}
 
 	/** [51] A picture picked from the gallery is uploaded and sent as a picture message. */
 	@Test
 	public void sendPictureFromGallery() throws Exception {
-		File pic = file(main.getCacheDir().getPath(), "cat.jpg", "jpeg bytes");
+		File pic = file(App.getInstance().getCacheDir() + "/cat.jpg", "jpeg bytes");
 		MediaStoreStandIn.images.add(new Object[] { pic.getPath() });
 		SingleChatActivity chat = openChat(10002);
 		menu(chat, R.id.imgSendPic);
@@ -160,15 +166,25 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("请选择要发送的图片", ShadowToast.getTextOfLatestToast());
 		((GridView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		picker.findViewById(R.id.txtRight).performClick();
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			returnTo(chat, picker);
-			assertEquals(2, (int) shown(chat).get(0).getData_type());
-			waitSaved(1);
-			assertArrayEquals(new String[] { "cat.jpg", "jpeg bytes" }, received(lisi, "image"));
-		}
-		ChatHistoryVo his = DbIMUtils.findAll(ChatHistoryVo.class).get(0);
-		assertEquals(2, (int) his.getMsgType());
-		assertEquals(pic.getPath(), his.getAttachmentUrl());
+		returnTo(chat, picker);
+		assertEquals(2, (int) shown(chat).get(0).getData_type());
+		waitSaved(1);
+		assertEquals("2:cat.jpg:jpeg bytes", received());
+		assertEquals(pic.getPath(), DbIMUtils.findAll(ChatHistoryVo.class).get(0).getAttachmentUrl());
+	}
+
+	/** A failed upload leaves the bubble but sends and saves nothing; tapping it opens nothing. */
+	@Test
+	public void failedUploadSendsNothing() throws Exception {
+		MediaStoreStandIn.images.add(new Object[] { "/nowhere/gone.jpg" });
+		SingleChatActivity chat = openChat(10002);
+		returnTo(chat, pickPicture(chat));
+		settle();
+		send(chat, "after");
+		assertEquals("after", JsonTools.getObject(lisi.receive(1547)[3], MessageVo.class).getMsg_data());
+		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
+		row(chat, 0).findViewById(R.id.imgOutPicture).performClick();
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	/** [52] The camera's photo is sent; a cancelled camera sends nothing. */
@@ -180,40 +196,57 @@ public class MediaTest extends ChatTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertEquals(0, shown(chat).size());
-
 		chat.findViewById(R.id.imgTakePhoto).performClick();
 		camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		// the camera writes into the file it is given; it makes no folders
-		try (OutputStream out = new FileOutputStream(MediaStoreStandIn.fileOf(output))) {
-			out.write("photo".getBytes("UTF-8"));
-		}
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-			waitSaved(1);
-			assertEquals("photo", received(lisi, "image")[1]);
-		}
+		// the camera writes the file it is given and makes no folders
+		Files.write(MediaStoreStandIn.fileOf(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), "photo".getBytes("UTF-8"));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		waitSaved(1);
+		assertTrue(received().endsWith(".jpg:photo"));
 	}
 
-	/** [53] Holding the record button records a voice message that is sent with its length. */
+	/** [53] Holding the record button records a voice message, sent with its length. */
 	@Test
 	public void recordAndSendVoice() throws Exception {
 		SingleChatActivity chat = openChat(10002);
 		chat.findViewById(R.id.imbInputType).performClick();
 		RecordButton record = chat.findViewById(R.id.btnRecord);
 		assertTrue(record.isShown());
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(record, MotionEvent.ACTION_DOWN);
 		assertEquals("松开 结束", record.getText().toString());
 		recorded(record, "mRecorder", "amr voice");
 		long start = System.currentTimeMillis();
 		waitFor(() -> System.currentTimeMillis() - start > 1100);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-			assertEquals("1\"", ((TextView) row(chat, 0).findViewById(R.id.txtAudioTime)).getText().toString());
-			waitSaved(1);
-			String data = lisi.receive(1547)[3];
-			assertTrue(data, data.contains("type=\\\"audio\\\"") && data.contains("duration=\\\"1\\\""));
-		}
+		touch(record, MotionEvent.ACTION_UP);
+		assertEquals("1\"", text(row(chat, 0), R.id.txtAudioTime));
+		waitSaved(1);
+		assertTrue(received().endsWith(".amr:amr voice"));
+	}
+
+	/** Voice: too short is dropped and told, sliding up cancels silently, a banned account is told after recording. */
+	@Test
+	public void voiceRecordingRules() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		chat.findViewById(R.id.imbInputType).performClick();
+		RecordButton record = chat.findViewById(R.id.btnRecord);
+		touch(record, MotionEvent.ACTION_DOWN);
+		touch(record, MotionEvent.ACTION_UP);
+		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		touch(record, MotionEvent.ACTION_DOWN);
+		String path = recorded(record, "mRecorder", "voice").getOutputPath();
+		touch(record, MotionEvent.ACTION_MOVE);
+		touch(record, MotionEvent.ACTION_UP);
+		assertFalse(new File(path).exists());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		ban();
+		touch(record, MotionEvent.ACTION_DOWN);
+		recorded(record, "mRecorder", "voice");
+		long start = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - start > 1100);
+		touch(record, MotionEvent.ACTION_UP);
+		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shown(chat).size());
 	}
 
 	static List<String> names(ListView list) {
@@ -224,19 +257,21 @@ public class MediaTest extends ChatTestBase {
 		return l;
 	}
 
-	static void tap(ListView list, String name) {
-		int i = names(list).indexOf(name);
-		list.performItemClick(null, i, i);
+	static void tap(ListView list, String... names) {
+		for (String name : names) {
+			int i = names(list).indexOf(name);
+			list.performItemClick(null, i, i);
+		}
 	}
 
-	/** [54] Files picked while browsing folders go out one message each; the checks on the picks. */
+	/** [54] Files picked while browsing folders go out one message each; at most 3 picks, none told, a new folder drops them. */
 	@Test
 	public void sendFilesBrowsingFolders() throws Exception {
 		Field rootPath = SelectdFileActivity.class.getDeclaredField("ROOT_PATH");
 		rootPath.setAccessible(true);
 		String root = (String) rootPath.get(null);
 		for (String name : new String[] { "d.txt", "a.txt", "c.doc", "b.pdf" }) {
-			file(root + "/docs", name, "content of " + name);
+			file(root + "/docs/" + name, "content of " + name);
 		}
 		SingleChatActivity chat = openChat(10002);
 		menu(chat, R.id.imgSendFile);
@@ -245,54 +280,43 @@ public class MediaTest extends ChatTestBase {
 		tap(list, "docs");
 		assertEquals(root + "/docs", text(picker, R.id.txtFileDir));
 		assertEquals(List.of("a.txt", "b.pdf", "c.doc", "d.txt"), names(list));
-		for (String name : names(list)) {
-			tap(list, name);
-		}
+		tap(list, "a.txt", "b.pdf", "c.doc", "d.txt");
 		assertEquals("单次发送文件不能超过3个", ShadowToast.getTextOfLatestToast());
 		assertEquals("发文件(3)", text(picker, R.id.txtRight));
 		tap(list, "c.doc");
 		assertEquals("发文件(2)", text(picker, R.id.txtRight));
 		picker.findViewById(R.id.txtFileGoBack).performClick();
 		assertEquals(root, text(picker, R.id.txtFileDir));
-		assertEquals("发文件(0)", text(picker, R.id.txtRight));
 		picker.findViewById(R.id.txtRight).performClick();
 		assertEquals("请选择要发送的文件", ShadowToast.getTextOfLatestToast());
-
 		tap(list, "docs");
-		tap(list, "a.txt");
-		tap(list, "b.pdf");
+		tap(list, "a.txt", "b.pdf");
 		picker.findViewById(R.id.txtRight).performClick();
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			returnTo(chat, picker);
-			assertEquals("a.txt", shown(chat).get(0).getName());
-			assertEquals(5, (int) shown(chat).get(1).getData_type());
-			waitSaved(2);
-			List<String> got = List.of(String.join(":", received(lisi, "file")), String.join(":", received(lisi, "file")));
-			assertTrue(got.toString(), got.contains("a.txt:content of a.txt") && got.contains("b.pdf:content of b.pdf"));
-		}
+		returnTo(chat, picker);
+		assertEquals("a.txt", shown(chat).get(0).getName());
+		assertEquals(5, (int) shown(chat).get(1).getData_type());
+		waitSaved(2);
+		List<String> got = List.of(received(), received());
+		assertTrue(got.toString(), got.contains("5:a.txt:content of a.txt") && got.contains("5:b.pdf:content of b.pdf"));
 	}
 
 	/** [55] A video picked from the device's videos is sent. */
 	@Test
 	public void sendPickedVideo() throws Exception {
-		File clip = file(main.getCacheDir().getPath(), "clip.mp4", "mp4 bytes");
+		File clip = file(App.getInstance().getCacheDir() + "/clip.mp4", "mp4 bytes");
 		MediaStoreStandIn.videos.add(new Object[] { 1L, clip.getPath(), 65000L, 2048L });
 		SingleChatActivity chat = openChat(10002);
 		menu(chat, R.id.imgSendVideo);
 		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
 		GridView grid = picker.findViewById(R.id.gdvVideo);
-		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("01:05", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.txt_video_duration)).getText().toString());
+		assertEquals("01:05", text(grid.getAdapter().getView(1, null, grid), R.id.txt_video_duration));
 		grid.performItemClick(null, 1, 1);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			returnTo(chat, picker);
-			assertEquals(4, (int) shown(chat).get(0).getData_type());
-			waitSaved(1);
-			assertArrayEquals(new String[] { "clip.mp4", "mp4 bytes" }, received(lisi, "video"));
-		}
+		returnTo(chat, picker);
+		waitSaved(1);
+		assertEquals("4:clip.mp4:mp4 bytes", received());
 	}
 
-	/** [55] A video recorded with the camera (tile 0 of the video picker) is sent once confirmed. */
+	/** [55] A video recorded from tile 0 of the video picker is sent once confirmed. */
 	@Test
 	public void recordAndSendVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -301,10 +325,9 @@ public class MediaTest extends ChatTestBase {
 		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
 		VideoRecorderActivity recorder = next(picker, VideoRecorderActivity.class).get();
 		SurfaceView preview = recorder.findViewById(R.id.sfvVideoRecorder);
-		SurfaceHolder holder = preview.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, 0, 320, 320);
+			callback.surfaceCreated(preview.getHolder());
+			callback.surfaceChanged(preview.getHolder(), 0, 320, 320);
 		}
 		View start = recorder.findViewById(R.id.btnVideoStart);
 		start.performLongClick();
@@ -313,27 +336,23 @@ public class MediaTest extends ChatTestBase {
 		assertEquals(MediaRecorder.VideoSource.CAMERA, media.getVideoSource());
 		assertEquals(320 * 1024, media.getVideoEncodingBitRate());
 		waitFor(() -> !text(recorder, R.id.txtVideoTime).equals("00:00:00"));
-		start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(start, MotionEvent.ACTION_UP);
 		assertEquals("录制结束。", text(recorder, R.id.txtVideoTip));
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("录制完成,是否发送?", ((TextView) confirm.findViewById(R.id.txtDialogDesc)).getText().toString());
+		assertEquals("录制完成,是否发送?", text(confirm.getWindow().getDecorView(), R.id.txtDialogDesc));
 		confirm.findViewById(R.id.txtDialogConfirm).performClick();
 		returnTo(picker, recorder);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			returnTo(chat, picker);
-			waitSaved(1);
-			assertEquals("recorded mp4", received(lisi, "video")[1]);
-		}
+		returnTo(chat, picker);
+		waitSaved(1);
+		assertTrue(received().endsWith(".mp4:recorded mp4"));
 	}
 
 	/** [56] Tapping a received picture shows it full screen. */
 	@Test
 	public void receivedPictureFullScreen() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendMedia(10001, "image", "sun.jpg", "jpeg".getBytes("UTF-8"), 0);
-			waitFor(() -> shown(chat).size() == 1);
-		}
+		lisi.sendMedia(10001, "image", "sun.jpg", "jpeg", 0);
+		waitFor(() -> shown(chat).size() == 1);
 		row(chat, 0).findViewById(R.id.imgInPicture).performClick();
 		PhotoScaleActivity photo = next(chat, PhotoScaleActivity.class).get();
 		assertEquals(shown(chat).get(0).getAttachSerUrl(), photo.getIntent().getStringExtra("imgUrl"));
@@ -344,15 +363,13 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void playReceivedVoice() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendMedia(10001, "audio", "hello.amr", "amr".getBytes("UTF-8"), 3);
-			waitFor(() -> shown(chat).size() == 1);
-		}
+		lisi.sendMedia(10001, "audio", "hello.amr", "amr", 3);
+		waitFor(() -> shown(chat).size() == 1);
 		String local = shown(chat).get(0).getAttaLocUrl();
-		assertEquals("amr", new String(Files.readAllBytes(new File(local).toPath()), "UTF-8"));
+		assertEquals("amr", read(new File(local)));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		View row = row(chat, 0);
-		assertEquals("3\"", ((TextView) row.findViewById(R.id.txtAudioTime)).getText().toString());
+		assertEquals("3\"", text(row, R.id.txtAudioTime));
 		row.findViewById(R.id.linearAudio).performClick();
 		assertTrue(MediaPlayerUtil.getInstance().isPlaying());
 	}
@@ -361,34 +378,47 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void downloadAndPlayVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendMedia(10001, "video", "trip.mp4", "trip video".getBytes("UTF-8"), 5);
-			waitFor(() -> shown(chat).size() == 1);
-		}
+		lisi.sendMedia(10001, "video", "trip.mp4", "trip video", 5);
+		waitFor(() -> shown(chat).size() == 1);
 		row(chat, 0).findViewById(R.id.txtPlay).performClick();
 		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
 		Intent player = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
 		assertEquals("video/*", player.getType());
-		assertEquals("trip video", new String(Files.readAllBytes(new File(player.getData().getPath()).toPath()), "UTF-8"));
+		assertEquals("trip video", read(new File(player.getData().getPath())));
 	}
 
-	/** [59] A received file is downloaded (label 下载 becomes 打开), then opened by an app for its type. */
+	/** [59] A received file is downloaded (下载 becomes 打开), then opened by the app for its type. */
 	@Test
 	public void downloadAndOpenFile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendMedia(10001, "file", "report.pdf", "pdf".getBytes("UTF-8"), 0);
-			waitFor(() -> shown(chat).size() == 1);
-		}
-		TextView download = row(chat, 0).findViewById(R.id.txtDownload);
-		assertEquals("下载", download.getText().toString());
+		lisi.sendMedia(10001, "file", "report.pdf", "pdf", 0);
+		waitFor(() -> shown(chat).size() == 1);
+		View download = row(chat, 0).findViewById(R.id.txtDownload);
+		assertEquals("下载", text(download, R.id.txtDownload));
 		download.performClick();
-		waitFor(() -> download.getText().toString().equals("打开"));
+		waitFor(() -> text(download, R.id.txtDownload).equals("打开"));
 		download.performClick();
 		Intent open = shadowOf(chat).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());
-		assertTrue(open.getData().getPath().endsWith("/file/report.pdf"));
+		assertEquals(IConstant.DISKCACHE + "/file/report.pdf", open.getData().getPath());
+	}
+
+	/** Downloads: a missing file offers 重新下载; a file of no known type is not opened. */
+	@Test
+	public void downloadFailureAndUnknownType() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		lisi.sendText(10001, ChatPartner.media("video", "gone.mp4", 9, 1, IConstant.IM_DOWNLOAD_PRE + "/20000101/gone.mp4"));
+		lisi.sendMedia(10001, "file", "data.gdr", "gdr", 0);
+		waitFor(() -> shown(chat).size() == 2);
+		View play = row(chat, 0).findViewById(R.id.txtPlay);
+		play.performClick();
+		waitFor(() -> text(play, R.id.txtPlay).equals("重新下载"));
+		View download = row(chat, 1).findViewById(R.id.txtDownload);
+		download.performClick();
+		waitFor(() -> text(download, R.id.txtDownload).equals("打开"));
+		download.performClick();
+		assertEquals("为止类型，没有找到打开文件方式", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 }

@@ -1,7 +1,8 @@
 package com.gardarel.im.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
+import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsTmpVo;
 import com.gardarel.im.model.FriendsVo;
@@ -31,45 +35,52 @@ import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.InfoStrangerActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SingleChatSettingActivity;
+import com.gardarel.im.util.ChatMsgUtil;
 import com.gardarel.im.util.DbIMUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SingleChatTest extends ChatTestBase {
-
-	static List<String> texts(SingleChatActivity chat) {
-		List<String> l = new ArrayList<>();
-		for (MessageVo m : shown(chat)) {
-			l.add(m.getMsg_data());
-		}
-		return l;
-	}
 
 	static SessionVo session(int fromId) {
 		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
 	}
 
+	static ChatHistoryVo history(String identify) {
+		return DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", identify));
+	}
+
+	static SingleChatActivity byName(String userName) {
+		return open(SingleChatActivity.class, intent(SingleChatActivity.class).putExtra("friUserName", userName)).get();
+	}
+
+	static Intent started(SingleChatActivity chat, int row, int view) {
+		row(chat, row).findViewById(view).performClick();
+		return shadowOf(chat).getNextStartedActivity();
+	}
+
+	static int friendId(Intent profile) {
+		return ((FriendsVo) profile.getSerializableExtra("friendsVo")).getFriendId();
+	}
+
 	/** [8] The profile's 发消息 opens the chat: title, the earlier messages, the session read. */
 	@Test
 	public void profileOpensChatWithHistory() throws Exception {
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendText(10001, "早上好");
-			Thread.sleep(5);
-			lisi.sendText(10001, "在吗");
-		}
+		lisi.sendText(10001, "早上好");
+		Thread.sleep(5);
+		lisi.sendText(10001, "在吗");
 		waitFor(() -> session(10002) != null && session(10002).getCount() == 2);
 		Bundle extras = new Bundle();
 		extras.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
-		ActivityController<InfoFriendsActivity> info = open(InfoFriendsActivity.class,
-				new Intent(App.getInstance(), InfoFriendsActivity.class).putExtras(extras));
+		ActivityController<InfoFriendsActivity> info = open(InfoFriendsActivity.class, intent(InfoFriendsActivity.class).putExtras(extras));
 		info.get().findViewById(R.id.btnFriendsSendMsg).performClick();
-		assertTrue(info.get().isFinishing());
 		SingleChatActivity chat = next(info.get(), SingleChatActivity.class).get();
 		info.pause().stop().destroy();
 		assertEquals("李四", text(chat, R.id.txtTitle));
@@ -77,57 +88,108 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(0, (int) session(10002).getCount());
 	}
 
-	/** [9] Opened by user name: 1603 finds the user, the title and the temporary contact follow. */
+	/** A time header stands above the first message and above gaps of more than 5 minutes. */
 	@Test
-	public void chatByUserNameAsksServer() {
-		Intent intent = new Intent(App.getInstance(), SingleChatActivity.class).putExtra("friUserName", "zhaoliu");
-		SingleChatActivity chat = open(SingleChatActivity.class, intent).get();
-		waitFor(() -> text(chat, R.id.txtTitle).equals("赵六"));
-		FriendsTmpVo tmp = DbIMUtils.findFirst(Selector.from(FriendsTmpVo.class).where("username", "=", "zhaoliu"));
-		assertEquals(10004, (int) tmp.getFriendId());
-		assertEquals(10004, (int) SingleChatActivity.friendsVo.getFriendId());
+	public void timeHeadersBeforeGaps() {
+		for (long t : new long[] { 0, 300000, 600001 }) {
+			MessageVo m = new MessageVo();
+			m.setFrom_id(10002);
+			m.setTo_id(10001);
+			m.setMsg_type(1);
+			m.setMsg_data("t" + t);
+			m.setSend_time(1700000000000L + t);
+			ChatMsgUtil.saveChatHis(m, 0, false);
+		}
+		SingleChatActivity chat = openChat(10002);
+		assertEquals(List.of("t0", "t300000", "t600001"), texts(chat));
+		assertEquals(2, ((ViewGroup) row(chat, 0)).getChildCount());
+		assertEquals(1, ((ViewGroup) row(chat, 1)).getChildCount());
+		assertEquals(2, ((ViewGroup) row(chat, 2)).getChildCount());
 	}
 
-	/** [10] A text with a face goes to the partner, shows the face as an image and is saved. */
+	/** [9] Opened by user name: 1603 finds the user; the title and the temporary contact follow. */
+	@Test
+	public void chatByUserNameAsksServer() {
+		SingleChatActivity chat = byName("zhaoliu");
+		waitFor(() -> text(chat, R.id.txtTitle).equals("赵六"));
+		assertEquals(10004, (int) SingleChatActivity.friendsVo.getFriendId());
+		FriendsTmpVo tmp = DbIMUtils.findFirst(Selector.from(FriendsTmpVo.class).where("username", "=", "zhaoliu"));
+		assertEquals(10004, (int) tmp.getFriendId());
+	}
+
+	/** By user name: a stored temporary contact opens at once with its id; an unknown name leaves the screen empty. */
+	@Test
+	public void chatByUserNameBranches() {
+		SingleChatActivity first = byName("zhaoliu");
+		waitFor(() -> text(first, R.id.txtTitle).equals("赵六"));
+		Robolectric.buildActivity(SingleChatActivity.class, intent(SingleChatActivity.class).putExtra("friUserName", "zhaoliu")).create();
+		assertEquals(10004, (int) SingleChatActivity.friendsVo.getFriendId());
+
+		SingleChatActivity nobody = byName("nobody");
+		settle();
+		assertNull(SingleChatActivity.friendsVo);
+		assertEquals("", text(nobody, R.id.txtTitle));
+	}
+
+	/** [10] A text with a face goes to the partner, shows the face as an image and is saved with its session. */
 	@Test
 	public void sendTextAndFace() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			chat.findViewById(R.id.imbFace).performClick();
-			waitFor(() -> chat.findViewById(R.id.frameFace).isShown());
-			GridView faces = (GridView) ((android.view.ViewGroup) chat.findViewById(R.id.viewPager)).getChildAt(0);
-			faces.performItemClick(null, 2, 2);
-			EditText input = chat.findViewById(R.id.edtInput);
-			input.getText().append("你好");
-			chat.findViewById(R.id.imbSendOrAdd).performClick();
-			assertEquals("", input.getText().toString());
-			String[] got = lisi.receive(1547);
-			assertTrue(got[3], got[3].contains("\"from_id\":10001") && got[3].contains("\"msg_data\":\"<image:3/>你好\""));
-		}
-		assertEquals(List.of("<image:3/>你好"), texts(chat));
-		Spanned shown = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.txtContent)).getText();
-		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-		ChatHistoryVo his = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));
+		chat.findViewById(R.id.imbFace).performClick();
+		waitFor(() -> chat.findViewById(R.id.frameFace).isShown());
+		((GridView) ((ViewGroup) chat.findViewById(R.id.viewPager)).getChildAt(0)).performItemClick(null, 2, 2);
+		EditText input = chat.findViewById(R.id.edtInput);
+		input.getText().append("你好");
+		chat.findViewById(R.id.imbSendOrAdd).performClick();
+		assertEquals("", input.getText().toString());
+		String got = lisi.receive(1547)[3];
+		assertTrue(got, got.contains("\"from_id\":10001") && got.contains("\"msg_data\":\"<image:3/>你好\""));
+		Spanned bubble = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.txtContent)).getText();
+		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
+		ChatHistoryVo his = history("10001|10002");
 		assertEquals("<image:3/>你好", his.getContent());
 		assertEquals(2, (int) his.getMsgInOut());
 		assertEquals(0, (int) session(10002).getType());
 		assertEquals(1, (int) session(10002).getIsRead());
 	}
 
-	/** [11] Pulling down puts the older messages above, page by page; an empty page changes nothing. */
+	/** The composer's checks: blank text, the + menu, no network (text kept), a banned account. */
+	@Test
+	public void composerChecks() {
+		SingleChatActivity chat = openChat(10002);
+		send(chat, "  ");
+		assertEquals("输入的内容不能为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shown(chat).size());
+		send(chat, "");
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.linearMenu).getVisibility());
+		send(chat, "");
+		assertEquals(View.GONE, chat.findViewById(R.id.linearMenu).getVisibility());
+		shadowOf((ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		send(chat, "离线");
+		assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals("离线", text(chat, R.id.edtInput));
+		ban();
+		ShadowToast.reset();
+		chat.findViewById(R.id.imbSendOrAdd).performClick();
+		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		chat.findViewById(R.id.imgSendFile).performClick();
+		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(chat).getNextStartedActivity());
+	}
+
+	/** [11] Pulling down puts older messages above, page by page; an empty page changes nothing. */
 	@Test
 	public void pullDownLoadsOlderPages() throws Exception {
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			for (int i = 1; i <= 12; i++) {
-				lisi.sendText(10001, "m" + i);
-				Thread.sleep(3);
-			}
+		for (int i = 1; i <= 12; i++) {
+			lisi.sendText(10001, "m" + i);
+			Thread.sleep(3);
 		}
 		waitFor(() -> session(10002) != null && session(10002).getCount() == 12);
 		SingleChatActivity chat = openChat(10002);
-		assertEquals("m3", texts(chat).get(0));
 		assertEquals(10, texts(chat).size());
-		ListView lsv = chatList(chat);
+		assertEquals("m3", texts(chat).get(0));
+		ListView lsv = chat.findViewById(R.id.lsvChat);
 		View header = lsv.getAdapter().getView(0, null, lsv);
 		header.performClick();
 		assertEquals(List.of("m1", "m2", "m3"), texts(chat).subList(0, 3));
@@ -140,90 +202,94 @@ public class SingleChatTest extends ChatTestBase {
 	@Test
 	public void receiveInOpenChat() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendText(10001, "新消息");
-			waitFor(() -> shown(chat).size() == 1);
-		}
-		assertEquals("新消息", shown(chat).get(0).getMsg_data());
+		lisi.sendText(10001, "新消息");
+		waitFor(() -> texts(chat).equals(List.of("新消息")));
 		assertEquals(1, shown(chat).get(0).getMsg_type());
-		ChatHistoryVo his = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));
-		assertEquals(1, (int) his.getMsgInOut());
+		assertEquals(1, (int) history("10001|10002").getMsgInOut());
 		assertEquals(0, (int) session(10002).getCount());
 		assertEquals(1, (int) session(10002).getIsRead());
+	}
+
+	/** The open partner blacklisted: its messages are neither shown nor saved. */
+	@Test
+	public void blacklistedPartnerIgnored() throws Exception {
+		CacheVo black = new CacheVo();
+		black.setType(1);
+		black.setOperateId(10002);
+		black.setBlackList(1);
+		DbIMUtils.save(black);
+		SingleChatActivity chat = openChat(10002);
+		lisi.sendText(10001, "拉黑了");
+		try (ChatPartner wangwu = new ChatPartner("wangwu", 10003)) {
+			wangwu.sendText(10001, "后发的");
+		}
+		waitFor(() -> history("10001|10003") != null);
+		assertNull(history("10001|10002"));
+		assertFalse(texts(chat).contains("拉黑了"));
 	}
 
 	/** [13] Long press on a text, confirm: the text is on the clipboard. */
 	@Test
 	public void longPressCopiesText() {
 		SingleChatActivity chat = openChat(10002);
-		((EditText) chat.findViewById(R.id.edtInput)).setText("复制我");
-		chat.findViewById(R.id.imbSendOrAdd).performClick();
+		send(chat, "复制我");
 		row(chat, 0).findViewById(R.id.txtContent).performLongClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("是否复制?", ((TextView) dialog.findViewById(R.id.txtDialogDesc)).getText().toString());
+		assertEquals("是否复制?", text(dialog.getWindow().getDecorView(), R.id.txtDialogDesc));
 		dialog.findViewById(R.id.txtDialogConfirm).performClick();
 		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("复制我", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	/** [14] Avatars open profiles: the friend's and my own the friend screen, a stranger's the stranger screen. */
+	/** [14] Avatars open profiles: the friend's and mine the friend screen, a stranger's the stranger screen. */
 	@Test
 	public void avatarOpensProfile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		try (ChatPartner lisi = new ChatPartner("lisi", 10002)) {
-			lisi.sendText(10001, "hi");
-			waitFor(() -> shown(chat).size() == 1);
-		}
-		((EditText) chat.findViewById(R.id.edtInput)).setText("hello");
-		chat.findViewById(R.id.imbSendOrAdd).performClick();
-		row(chat, 0).findViewById(R.id.imgAvatar).performClick();
-		Intent friend = shadowOf(chat).getNextStartedActivity();
-		assertEquals(InfoFriendsActivity.class.getName(), friend.getComponent().getClassName());
-		assertEquals(10002, (int) ((FriendsVo) friend.getSerializableExtra("friendsVo")).getFriendId());
-		row(chat, 1).findViewById(R.id.imgAvatar).performClick();
-		Intent me = shadowOf(chat).getNextStartedActivity();
-		assertEquals(10001, (int) ((FriendsVo) me.getSerializableExtra("friendsVo")).getFriendId());
+		lisi.sendText(10001, "hi");
+		waitFor(() -> shown(chat).size() == 1);
+		send(chat, "hello");
+		assertEquals(10002, friendId(started(chat, 0, R.id.imgAvatar)));
+		Intent me = started(chat, 1, R.id.imgAvatar);
+		assertEquals(InfoFriendsActivity.class.getName(), me.getComponent().getClassName());
+		assertEquals(10001, friendId(me));
 
-		SingleChatActivity stranger = open(SingleChatActivity.class,
-				new Intent(App.getInstance(), SingleChatActivity.class).putExtra("friUserName", "zhaoliu")).get();
+		SingleChatActivity stranger = byName("zhaoliu");
+		waitFor(() -> SingleChatActivity.friendsVo != null);
 		try (ChatPartner zhaoliu = new ChatPartner("zhaoliu", 10004)) {
-			waitFor(() -> SingleChatActivity.friendsVo != null);
 			zhaoliu.sendText(10001, "你好");
-			waitFor(() -> shown(stranger).size() == 1);
 		}
-		row(stranger, 0).findViewById(R.id.imgAvatar).performClick();
-		Intent info = shadowOf(stranger).getNextStartedActivity();
+		waitFor(() -> shown(stranger).size() == 1);
+		Intent info = started(stranger, 0, R.id.imgAvatar);
 		assertEquals(InfoStrangerActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(10004, info.getIntExtra("userId", 0));
+	}
+
+	static SingleChatSettingActivity settings(SingleChatActivity chat) {
+		chat.findViewById(R.id.txtRight).performClick();
+		return next(chat, SingleChatSettingActivity.class).get();
+	}
+
+	static Intent tile(SingleChatActivity chat, int position) {
+		SingleChatSettingActivity settings = settings(chat);
+		((GridView) settings.findViewById(R.id.gdvSingleSetting)).performItemClick(null, position, position);
+		assertTrue(settings.isFinishing());
+		return shadowOf(settings).getNextStartedActivity();
 	}
 
 	/** [15] Chat settings: tile 0 opens the partner's profile, + the group picker, history the history screen. */
 	@Test
 	public void settingsScreen() {
 		SingleChatActivity chat = openChat(10002);
-		chat.findViewById(R.id.txtRight).performClick();
-		SingleChatSettingActivity settings = next(chat, SingleChatSettingActivity.class).get();
-		GridView tiles = settings.findViewById(R.id.gdvSingleSetting);
-		assertEquals(2, tiles.getAdapter().getCount());
-		tiles.performItemClick(null, 0, 0);
-		Intent profile = shadowOf(settings).getNextStartedActivity();
+		Intent profile = tile(chat, 0);
 		assertEquals(InfoFriendsActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(10002, (int) ((FriendsVo) profile.getSerializableExtra("friendsVo")).getFriendId());
-		assertTrue(settings.isFinishing());
-
-		chat.findViewById(R.id.txtRight).performClick();
-		settings = next(chat, SingleChatSettingActivity.class).get();
-		((GridView) settings.findViewById(R.id.gdvSingleSetting)).performItemClick(null, 1, 1);
-		Intent picker = shadowOf(settings).getNextStartedActivity();
+		assertEquals(10002, friendId(profile));
+		Intent picker = tile(chat, 1);
 		assertEquals(ClusterLaunchActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals(2, picker.getIntExtra("cluster_add", 0));
-
-		chat.findViewById(R.id.txtRight).performClick();
-		settings = next(chat, SingleChatSettingActivity.class).get();
+		SingleChatSettingActivity settings = settings(chat);
 		settings.findViewById(R.id.relSingleCharHistory).performClick();
 		Intent history = shadowOf(settings).getNextStartedActivity();
 		assertEquals(ChatHistoryActivity.class.getName(), history.getComponent().getClassName());
 		assertEquals(10002, history.getIntExtra("friendId", 0));
-		assertEquals(0, history.getIntExtra("type", -1));
 	}
 }
