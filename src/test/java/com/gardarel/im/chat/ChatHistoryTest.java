@@ -33,15 +33,6 @@ import java.util.List;
 
 public class ChatHistoryTest extends ChatTestBase {
 
-	/** lisi's messages, kept by the server and, the chat being closed, in the local history. */
-	void lisiSends(String... texts) throws Exception {
-		for (String t : texts) {
-			lisi.sendText(10001, t);
-			Thread.sleep(3);
-		}
-		waitSaved(texts.length);
-	}
-
 	static ActivityController<ChatHistoryActivity> history() {
 		SingleChatSettingActivity settings = SingleChatTest.settings(openChat(10002));
 		settings.findViewById(R.id.relSingleCharHistory).performClick();
@@ -63,11 +54,7 @@ public class ChatHistoryTest extends ChatTestBase {
 	/** [48] Server history, 10 a page: Down to the short last page, Up again from the cache, the ends told. */
 	@Test
 	public void serverHistoryPagedUpAndDown() throws Exception {
-		String[] sent = new String[12];
-		for (int i = 0; i < 12; i++) {
-			sent[i] = "m" + (i + 1);
-		}
-		lisiSends(sent);
+		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12");
 		ChatHistoryActivity history = history().get();
 		ListView list = history.findViewById(R.id.lsvChatHistory);
 		waitFor(() -> list.getAdapter().getCount() == 10);

@@ -16,10 +16,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/**
- * The chat partner: a second user on its own UDP socket, speaking PROTO-FORMAT.md ("NAME US ARG..."
- * out, "CMD US RET US ERROR US DATA" in), uploading to the server's file store as the app does.
- */
+/** The chat partner: a second user on its own UDP socket speaking PROTO-FORMAT.md, uploading as the app does. */
 public class ChatPartner implements AutoCloseable {
 	final DatagramSocket socket;
 	final int userId;
@@ -67,7 +64,7 @@ public class ChatPartner implements AutoCloseable {
 		sendText(toId, media(type, name, content.length(), duration, IConstant.IM_DOWNLOAD_PRE + "/" + date + "/" + name));
 	}
 
-	/** The next datagram with this command code, split into cmd, ret, error and data. */
+	/** The next datagram with this command code: cmd, ret, error, data. */
 	public String[] receive(int cmd) throws IOException {
 		byte[] buf = new byte[65536];
 		while (true) {

@@ -83,6 +83,15 @@ public abstract class ChatTestBase extends ImTestBase {
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
+	/** lisi's messages, kept by the server and, no chat with lisi being open, in the local history. */
+	public void lisiSends(String... texts) throws Exception {
+		for (String t : texts) {
+			lisi.sendText(10001, t);
+			Thread.sleep(3);
+		}
+		waitSaved(texts.length);
+	}
+
 	public static void waitSaved(int rows) {
 		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == rows);
 	}

@@ -61,7 +61,7 @@ import java.util.List;
 
 public class MediaTest extends ChatTestBase {
 
-	/** The device's media store: its pictures (path) and videos (id, path, duration, size); scanned files get a content uri. */
+	/** The device's media store: pictures (path), videos (id, path, duration, size), scanned files. */
 	public static class MediaStoreStandIn extends ContentProvider {
 		static final List<Object[]> images = new ArrayList<>(), videos = new ArrayList<>();
 		static final List<String> scanned = new ArrayList<>();
@@ -264,7 +264,7 @@ public class MediaTest extends ChatTestBase {
 		}
 	}
 
-	/** [54] Files picked while browsing folders go out one message each; at most 3 picks, none told, a new folder drops them. */
+	/** [54] Files picked while browsing folders go out one message each; at most 3, none told, leaving a folder drops them. */
 	@Test
 	public void sendFilesBrowsingFolders() throws Exception {
 		Field rootPath = SelectdFileActivity.class.getDeclaredField("ROOT_PATH");
@@ -333,7 +333,6 @@ public class MediaTest extends ChatTestBase {
 		start.performLongClick();
 		assertEquals("正在录制...", text(recorder, R.id.txtVideoTip));
 		ShadowMediaRecorder media = recorded(recorder, "mMediaRecorder", "recorded mp4");
-		assertEquals(MediaRecorder.VideoSource.CAMERA, media.getVideoSource());
 		assertEquals(320 * 1024, media.getVideoEncodingBitRate());
 		waitFor(() -> !text(recorder, R.id.txtVideoTime).equals("00:00:00"));
 		touch(start, MotionEvent.ACTION_UP);

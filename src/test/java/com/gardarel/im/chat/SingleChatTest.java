@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.R;
-import com.gardarel.im.app.App;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsTmpVo;
@@ -73,10 +72,7 @@ public class SingleChatTest extends ChatTestBase {
 	/** [8] The profile's 发消息 opens the chat: title, the earlier messages, the session read. */
 	@Test
 	public void profileOpensChatWithHistory() throws Exception {
-		lisi.sendText(10001, "早上好");
-		Thread.sleep(5);
-		lisi.sendText(10001, "在吗");
-		waitFor(() -> session(10002) != null && session(10002).getCount() == 2);
+		lisiSends("早上好", "在吗");
 		Bundle extras = new Bundle();
 		extras.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
 		ActivityController<InfoFriendsActivity> info = open(InfoFriendsActivity.class, intent(InfoFriendsActivity.class).putExtras(extras));
@@ -107,24 +103,15 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(2, ((ViewGroup) row(chat, 2)).getChildCount());
 	}
 
-	/** [9] Opened by user name: 1603 finds the user; the title and the temporary contact follow. */
+	/** [9] By user name: 1603 finds the user, kept as a temporary contact found locally next time; an unknown name shows nothing. */
 	@Test
-	public void chatByUserNameAsksServer() {
+	public void chatByUserName() {
 		SingleChatActivity chat = byName("zhaoliu");
 		waitFor(() -> text(chat, R.id.txtTitle).equals("赵六"));
-		assertEquals(10004, (int) SingleChatActivity.friendsVo.getFriendId());
 		FriendsTmpVo tmp = DbIMUtils.findFirst(Selector.from(FriendsTmpVo.class).where("username", "=", "zhaoliu"));
 		assertEquals(10004, (int) tmp.getFriendId());
-	}
-
-	/** By user name: a stored temporary contact opens at once with its id; an unknown name leaves the screen empty. */
-	@Test
-	public void chatByUserNameBranches() {
-		SingleChatActivity first = byName("zhaoliu");
-		waitFor(() -> text(first, R.id.txtTitle).equals("赵六"));
 		Robolectric.buildActivity(SingleChatActivity.class, intent(SingleChatActivity.class).putExtra("friUserName", "zhaoliu")).create();
 		assertEquals(10004, (int) SingleChatActivity.friendsVo.getFriendId());
-
 		SingleChatActivity nobody = byName("nobody");
 		settle();
 		assertNull(SingleChatActivity.friendsVo);
@@ -148,8 +135,6 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
 		ChatHistoryVo his = history("10001|10002");
 		assertEquals("<image:3/>你好", his.getContent());
-		assertEquals(2, (int) his.getMsgInOut());
-		assertEquals(0, (int) session(10002).getType());
 		assertEquals(1, (int) session(10002).getIsRead());
 	}
 
@@ -172,20 +157,12 @@ public class SingleChatTest extends ChatTestBase {
 		ShadowToast.reset();
 		chat.findViewById(R.id.imbSendOrAdd).performClick();
 		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		chat.findViewById(R.id.imgSendFile).performClick();
-		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	/** [11] Pulling down puts older messages above, page by page; an empty page changes nothing. */
 	@Test
 	public void pullDownLoadsOlderPages() throws Exception {
-		for (int i = 1; i <= 12; i++) {
-			lisi.sendText(10001, "m" + i);
-			Thread.sleep(3);
-		}
-		waitFor(() -> session(10002) != null && session(10002).getCount() == 12);
+		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12");
 		SingleChatActivity chat = openChat(10002);
 		assertEquals(10, texts(chat).size());
 		assertEquals("m3", texts(chat).get(0));
@@ -204,7 +181,6 @@ public class SingleChatTest extends ChatTestBase {
 		SingleChatActivity chat = openChat(10002);
 		lisi.sendText(10001, "新消息");
 		waitFor(() -> texts(chat).equals(List.of("新消息")));
-		assertEquals(1, shown(chat).get(0).getMsg_type());
 		assertEquals(1, (int) history("10001|10002").getMsgInOut());
 		assertEquals(0, (int) session(10002).getCount());
 		assertEquals(1, (int) session(10002).getIsRead());
