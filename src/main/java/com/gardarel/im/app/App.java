@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
+import com.gardarel.im.util.FileUtils;
+import com.gardarel.im.util.IConstant;
 import com.gardarel.im.util.PreferencesUtil;
 import com.gardarel.im.util.UdpClientSocket;
 import com.lidroid.xutils.DbUtils;
@@ -57,6 +59,8 @@ public class App extends Application {
 				context.startActivity(new Intent(context, OtherLoginDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}, new IntentFilter("com.gardarel.im.action.OTHER_LOGIN"));
+		// 拍照文件由相机应用写入缓存目录下的 image，相机不会创建目录
+		FileUtils.creatDir(IConstant.DISKCACHE + "/image");
 		// 启动IM通讯，已保存的用户会重新登录
 		UdpClientSocket.getInstance().start();
 	}
