@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
@@ -76,6 +78,19 @@ public abstract class ImTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Runs the IecimService the app started last (Robolectric records service starts but runs
+	 * none), as the system would, and lets later bindService calls reach it.
+	 */
+	public static IecimService runService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(IecimService.class.getName(), intent.getComponent().getClassName());
+		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+		return service;
 	}
 
 	/** The standalone start: the login form, the splash login, then the main screen. */

@@ -107,6 +107,7 @@ public class SplashActivity extends BaseActivity {
 				case 530://登陆
 					if(ObjectUtil.isNotEmpty(receiveData)){
 						if(receiveData.getRet()!=0){
+							handler.removeMessages(0);
 							finish();
 							break;
 						}

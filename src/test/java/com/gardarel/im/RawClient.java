@@ -1,0 +1,66 @@
+package com.gardarel.im;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.gardarel.im.util.IConstant;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * A second client speaking the wire format of PROTO-FORMAT.md straight over UDP, for the other
+ * side of a chat.
+ */
+public class RawClient implements AutoCloseable {
+	private final DatagramSocket socket;
+
+	/** Logs in as the seeded user (password 123456) and waits for the 530 reply. */
+	public RawClient(String userName) throws Exception {
+		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(5000);
+		login(userName);
+	}
+
+	public void login(String userName) throws Exception {
+		send("loginReq", userName, "123456", "127.0.0.1", socket.getLocalPort());
+		receive(530);
+	}
+
+	/** A chat message as IecimImpl.sendP2PMsg sends it (nickname and text padded by a space). */
+	public void p2p(int from, String nickName, int to, String text) throws Exception {
+		send("sendP2PMsgReq", from, nickName + " ", to, "", text + " ");
+	}
+
+	/** A group message as IecimImpl.sendClusterMsg sends it. */
+	public void cluster(int from, int clusterId, String nickName, String text) throws Exception {
+		send("sendClusterMsgReq", from, clusterId, nickName + " ", text + " ");
+	}
+
+	public void send(Object... parts) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object p : parts) {
+			b.append(b.length() == 0 ? "" : "\u001f").append(p);
+		}
+		byte[] bytes = b.toString().getBytes(UTF_8);
+		socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), IConstant.SERVERPORT));
+	}
+
+	/** Waits for a datagram with the command code and returns its data part. */
+	public String receive(int cmd) throws Exception {
+		byte[] buf = new byte[65536];
+		while (true) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			socket.receive(p);
+			String[] f = new String(buf, 0, p.getLength(), UTF_8).split("\u001f", 4);
+			if (f[0].equals(String.valueOf(cmd))) {
+				return f[3];
+			}
+		}
+	}
+
+	@Override
+	public void close() {
+		socket.close();
+	}
+}

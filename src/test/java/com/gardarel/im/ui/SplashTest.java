@@ -1,0 +1,121 @@
+package com.gardarel.im.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import com.gardarel.im.ImTestBase;
+import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
+import com.gardarel.im.app.App;
+import com.gardarel.im.model.ClusterVo;
+import com.gardarel.im.model.SessionVo;
+import com.gardarel.im.model.UserInfoVo;
+import com.gardarel.im.service.IecimService;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.FriendsInvoteActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.ui.activity.SplashActivity;
+import com.gardarel.im.ui.fragment.ChatSessionFragment;
+import com.gardarel.im.ui.fragment.ContactsFragment;
+import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.PreferencesUtil;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class SplashTest extends ImTestBase {
+
+	private static SplashActivity splash(String username, String password, String key, Object value) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+				.putExtra("username", username).putExtra("password", password);
+		if (value instanceof Long) {
+			intent.putExtra(key, (Long) value);
+		} else if (value instanceof Boolean) {
+			intent.putExtra(key, (Boolean) value);
+		} else if (key != null) {
+			intent.putExtra(key, (String) value);
+		}
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void firstLoginStoresProfileOpensDatabaseStartsServiceAndFetchesOfflineMessages() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "离线消息");
+		}
+		login("zhangsan", "123456");
+		runService();
+		assertTrue(app.getDatabasePath("Gardarel_IM_10001").exists());
+		UserInfoVo me = App.getUser_2();
+		assertEquals("张三", me.getNickName());
+		assertEquals("123456", me.getPassword());
+		assertEquals("zhangsan", ((UserInfoVo) PreferencesUtil.getObjectPreferences(app, "zhangsan")).getUserName());
+		assertEquals("张三", DbIMUtils.findById(UserInfoVo.class, 10001).getNickName());
+		// the offline message asked for at login is saved as an unread session
+		waitFor(() -> DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", 10002)) != null);
+		assertEquals(1, ((SessionVo) DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", 10002))).getCount().intValue());
+	}
+
+	@Test
+	public void storedUserTakesTheFastPathAndIsRoutedByTheExtras() {
+		login("zhangsan", "123456");
+		runService();
+		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null);
+
+		// the stored profile opens the database and starts the service at once, with no reply awaited
+		App.db = null;
+		SplashActivity plain = splash("zhangsan", "123456", null, null);
+		assertTrue(plain.isFinishing());
+		assertNotNull(App.db);
+		assertEquals(IecimService.class.getName(), shadowOf(plain).getNextStartedService().getComponent().getClassName());
+		follow(plain, MainActivity.class);
+
+		SplashActivity chat = splash("zhangsan", "123456", "friUserName", "lisi");
+		assertEquals("lisi", shadowOf(chat).getNextStartedActivity().getStringExtra("friUserName"));
+		ClusterChatActivity group = follow(splash("zhangsan", "123456", "clusterId", 20001L), ClusterChatActivity.class);
+		assertEquals("项目组", ClusterChatActivity.clusterVo.getClusterName());
+		group.finish();
+		follow(splash("zhangsan", "123456", "isFriApply", true), FriendsInvoteActivity.class);
+	}
+
+	@Test
+	public void wrongPasswordClosesTheSplash() {
+		SplashActivity splash = splash("zhangsan", "654321", null, null);
+		waitFor(splash::isFinishing);
+		assertNull(App.getUser_2());
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		// the splash timer no longer opens the main screen
+		shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+	}
+
+	@Test
+	public void mainScreenTabsSwitchFragments() {
+		MainActivity main = login("zhangsan", "123456");
+		shadowOf(main.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof ChatSessionFragment);
+		ChatSessionFragment chat = (ChatSessionFragment) main.getSupportFragmentManager().findFragmentById(R.id.tabContent);
+		((RadioButton) main.findViewById(R.id.radio_contacts)).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof ContactsFragment);
+		((RadioButton) main.findViewById(R.id.radio_chat)).performClick();
+		shadowOf(main.getMainLooper()).idle();
+		assertSame(chat, main.getSupportFragmentManager().findFragmentById(R.id.tabContent));
+	}
+}
