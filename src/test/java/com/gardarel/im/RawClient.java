@@ -1,12 +1,16 @@
 package com.gardarel.im;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 
 import com.gardarel.im.util.IConstant;
 
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 
 /**
  * A second client speaking the wire format of PROTO-FORMAT.md straight over UDP, for the other
@@ -35,6 +39,19 @@ public class RawClient implements AutoCloseable {
 	/** A group message as IecimImpl.sendClusterMsg sends it. */
 	public void cluster(int from, int clusterId, String nickName, String text) throws Exception {
 		send("sendClusterMsgReq", from, clusterId, nickName + " ", text + " ");
+	}
+
+	/** Puts an attachment into the server's file store as the app's upload does. */
+	public static void upload(String date, String name, byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(IConstant.IM_UPLOAD_PRE + "/" + date + "/&par=" + name).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--b\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"" + name + "\"\r\n\r\n").getBytes(UTF_8));
+			out.write(data);
+			out.write("\r\n--b--\r\n".getBytes(UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 
 	public void send(Object... parts) throws Exception {
