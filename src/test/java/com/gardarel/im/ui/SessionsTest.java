@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
@@ -18,16 +22,24 @@ import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.SessionVo;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
+import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
 import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
 import com.gardarel.im.widget.SwipeListView;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class SessionsTest extends ImTestBase {
@@ -63,6 +75,41 @@ public class SessionsTest extends ImTestBase {
 
 	private static SessionVo session(int fromId) {
 		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
+	}
+
+	/** Opens the search bar of the chat tab and searches for the text. */
+	private static void search(SwipeListView list, String text) {
+		View tab = (View) list.getParent();
+		tab.findViewById(R.id.imbRight).performClick();
+		((EditText) tab.findViewById(R.id.edtSearch)).setText(text);
+		tab.findViewById(R.id.imgbtnSearch).performClick();
+	}
+
+	private static MainActivity tap(SwipeListView list, String name) {
+		View row = row(list, name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		return (MainActivity) list.getContext();
+	}
+
+	/** Swipes the row left by hand, then taps the delete area it uncovers. */
+	private static void swipeDelete(SwipeListView list, String name) {
+		View row = row(list, name);
+		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x - list.getRightViewWidth(), y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x - list.getRightViewWidth(), y, 0));
+		assertEquals(list.getRightViewWidth(), row.getScrollX());
+		row.findViewById(R.id.txtSwipeDel).performClick();
+	}
+
+	/** A broadcast (群发) from its send screen to wangwu, the friend picked for it. */
+	private static void broadcast(String text) {
+		Bundle extras = new Bundle();
+		extras.putSerializable("cluster_info_select", new ArrayList<>(List.of(DbIMUtils.findById(FriendsVo.class, 10003))));
+		ClusterLaunchMsgActivity send = Robolectric.buildActivity(ClusterLaunchMsgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClusterLaunchMsgActivity.class).putExtras(extras)).setup().get();
+		((EditText) send.findViewById(R.id.edtInput)).setText(text);
+		send.findViewById(R.id.imbSendOrAdd).performClick();
 	}
 
 	@Test
@@ -102,6 +149,100 @@ public class SessionsTest extends ImTestBase {
 		assertTrue(new File(IConstant.DISKCACHE + "/audio/" + voice).exists());
 		assertTrue(text(row(list, "王五"), R.id.txtTime).matches("(早上|上午|下午|晚上)  \\d\\d:\\d\\d"));
 		assertEquals("1", badge(list, "王五"));
+	}
+
+	@Test
+	public void searchFiltersByNameOrLastMessage() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2p(10002, "李四", 10001, "明天见");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+		}
+		waitFor(() -> row(list, "小李") != null && row(list, "项目组") != null);
+		search(list, "项目");
+		waitFor(() -> list.getChildCount() == 1 && row(list, "项目组") != null);
+		search(list, "明天");
+		waitFor(() -> list.getChildCount() == 1 && row(list, "小李") != null);
+		search(list, "没有这个");
+		assertEquals("没有查询到结果", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> list.getChildCount() == 0);
+		((View) list.getParent()).findViewById(R.id.txtSearchCancel).performClick();
+		waitFor(() -> list.getChildCount() == 2);
+	}
+
+	@Test
+	public void swipeLeftAndDeleteRemovesTheSessionButKeepsItsHistory() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> row(list, "小李") != null);
+		swipeDelete(list, "小李");
+		waitFor(() -> list.getChildCount() == 0);
+		assertNull(session(10002));
+		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size());
+	}
+
+	@Test
+	public void tappingRowsOpensTheirScreensAndClearsTheUnreadCount() throws Exception {
+		SwipeListView list = start();
+		broadcast("周末加班");
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> "1".equals(badge(list, "小李")) && "1".equals(badge(list, "项目组")) && row(list, "群发消息记录") != null);
+
+		follow(tap(list, "小李"), SingleChatActivity.class).finish();
+		assertEquals(10002, SingleChatActivity.friendsVo.getFriendId().intValue());
+		assertEquals(0, session(10002).getCount().intValue());
+		follow(tap(list, "项目组"), ClusterChatActivity.class).finish();
+		assertEquals(20001, ClusterChatActivity.clusterVo.getClusterID().intValue());
+		assertEquals(1, session(20001).getIsRead().intValue());
+		ClusterMsgHistoryActivity record = follow(tap(list, "群发消息记录"), ClusterMsgHistoryActivity.class);
+		waitFor(() -> text(record.getWindow().getDecorView(), R.id.txtFSendContent).equals("周末加班"));
+		assertEquals("1位收信人：\n王五", text(record.getWindow().getDecorView(), R.id.txtFSendFriendsName));
+	}
+
+	@Test
+	public void afterASearchTapAndSwipeDeleteUseTheFilteredRows() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			waitFor(() -> row(list, "项目组") != null);
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		// the full list shows 小李 first, the filtered one only 项目组
+		waitFor(() -> list.getChildCount() == 2 && row(list, "小李") == list.getChildAt(0));
+		search(list, "项目");
+		waitFor(() -> list.getChildCount() == 1);
+		follow(tap(list, "项目组"), ClusterChatActivity.class).finish();
+		swipeDelete(list, "项目组");
+		waitFor(() -> list.getChildCount() == 0);
+		assertNull(session(20001));
+		assertEquals(1, session(10002).getCount().intValue());
+	}
+
+	@Test
+	public void withoutSyncedContactsRowsFallBackAndTheOpenChatReadsItsOwnMessages() throws Exception {
+		SwipeListView list = login("zhangsan", "123456").findViewById(R.id.slvSession);
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			// a stranger is named from the message, an unknown group not at all
+			waitFor(() -> row(list, "李四") != null && row(list, "陌生人") != null);
+			tap(list, "陌生人");
+			assertEquals("群资料获取失败", ShadowToast.getTextOfLatestToast());
+
+			SingleChatActivity chat = follow(tap(list, "李四"), SingleChatActivity.class);
+			lisi.p2p(10002, "李四", 10001, "在看吗");
+			waitFor(() -> DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size() == 2);
+			wangwu.cluster(10003, 20001, "王五", "来了");
+			waitFor(() -> session(20001).getCount() == 2);
+			assertEquals(0, session(10002).getCount().intValue());
+			assertEquals(1, session(10002).getIsRead().intValue());
+			chat.finish();
+		}
 	}
 
 	private static String media(String type, String name) {
