@@ -132,7 +132,11 @@ public class SessionsTest extends ImTestBase {
 		SwipeListView list = start();
 		String voice = UUID.randomUUID() + ".amr";
 		RawClient.upload("20260101", voice, new byte[] { 1, 2, 3 });
-		try (RawClient kefu = new RawClient("kefu"); RawClient wangwu = new RawClient("wangwu"); RawClient zhaoliu = new RawClient("zhaoliu")) {
+		try (RawClient kefu = new RawClient("kefu"); RawClient wangwu = new RawClient("wangwu"); RawClient zhaoliu = new RawClient("zhaoliu");
+				RawClient lisi = new RawClient("lisi")) {
+			for (int i = 0; i < 100; i++) {
+				lisi.p2p(10002, "李四", 10001, "消息" + i);
+			}
 			kefu.p2p(10009, "客服小美", 10001, "您好<image:5/>");
 			wangwu.p2p(10003, "王五", 10001, media("video", "a.mp4"));
 			wangwu.cluster(10003, 20001, "王五", media("file", "a.doc"));
@@ -149,6 +153,7 @@ public class SessionsTest extends ImTestBase {
 		assertTrue(new File(IConstant.DISKCACHE + "/audio/" + voice).exists());
 		assertTrue(text(row(list, "王五"), R.id.txtTime).matches("(早上|上午|下午|晚上)  \\d\\d:\\d\\d"));
 		assertEquals("1", badge(list, "王五"));
+		waitFor(() -> "99+".equals(badge(list, "小李")));
 	}
 
 	@Test
@@ -241,6 +246,8 @@ public class SessionsTest extends ImTestBase {
 			waitFor(() -> session(20001).getCount() == 2);
 			assertEquals(0, session(10002).getCount().intValue());
 			assertEquals(1, session(10002).getIsRead().intValue());
+			waitFor(() -> "2".equals(badge(list, "陌生人")) && row(list, "李四") != null);
+			assertNull(badge(list, "李四"));
 			chat.finish();
 		}
 	}

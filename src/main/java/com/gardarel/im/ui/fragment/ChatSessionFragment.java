@@ -138,12 +138,13 @@ public class ChatSessionFragment extends BaseFragment {
 			@Override
 			public void run() {
 				// 按更新时间倒序排列
-				listSession = DbIMUtils.findAll(Selector.from(SessionVo.class)
+				List<SessionVo> list = DbIMUtils.findAll(Selector.from(SessionVo.class)
 						.orderBy("update_date", true));
 				// With no stored sessions no message is sent, so the adapter keeps showing its
-				// previous list.
-				if (ObjectUtil.isNotEmpty(listSession)) {
-					for (SessionVo sessionVo : listSession) {
+				// previous list. listSession takes a list only once it is filled, so message 0 of
+				// an earlier load never shows one that a later load is still filling.
+				if (ObjectUtil.isNotEmpty(list)) {
+					for (SessionVo sessionVo : list) {
 						Integer type = sessionVo.getType();
 						if (type != null) {
 							// The display name is taken from the friend record, then the temporary
@@ -200,7 +201,10 @@ public class ChatSessionFragment extends BaseFragment {
 							}
 						}
 					}
+					listSession = list;
 					handler.sendEmptyMessage(0);
+				} else {
+					listSession = list;
 				}
 			}
 
