@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
@@ -20,12 +21,15 @@ import com.gardarel.im.R;
 import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterVo;
+import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
 import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
+import com.gardarel.im.ui.activity.ClusterSettingActivity;
 import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.MoveToGroupActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
@@ -250,6 +254,34 @@ public class SessionsTest extends ImTestBase {
 			assertNull(badge(list, "李四"));
 			chat.finish();
 		}
+	}
+
+	@Test
+	public void messagesFromABlacklistedFriendOrABlockedGroupAreDropped() throws Exception {
+		SwipeListView list = start();
+		// lisi moved to 黑名单 on his group screen, 项目组 switched off on its settings screen
+		Bundle friend = new Bundle();
+		friend.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
+		MoveToGroupActivity move = Robolectric.buildActivity(MoveToGroupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoveToGroupActivity.class).putExtras(friend)).setup().get();
+		ListView groups = move.findViewById(R.id.list_view);
+		for (int i = 0; i < groups.getCount(); i++) {
+			if (((FriendsGroupVo) groups.getItemAtPosition(i)).getGroup_id() == 2) {
+				groups.performItemClick(null, i, 0);
+			}
+		}
+		waitFor(move::isFinishing);
+		Robolectric.buildActivity(ClusterSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), ClusterSettingActivity.class)
+				.putExtra("fimaryId", 20001)).setup().get().findViewById(R.id.btnIsReceive).performClick();
+
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu"); RawClient kefu = new RawClient("kefu")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			kefu.p2p(10009, "客服小美", 10001, "您好");
+		}
+		waitFor(() -> row(list, "客服小美") != null);
+		assertEquals(1, list.getChildCount());
+		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
 	}
 
 	private static String media(String type, String name) {
