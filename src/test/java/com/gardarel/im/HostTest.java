@@ -68,7 +68,7 @@ public class HostTest extends ImTestBase {
 
 	/** Runs IecimService until friends and groups are synced. */
 	static void syncContacts() {
-		startIecimService();
+		runService();
 		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
 	}
 
@@ -164,7 +164,7 @@ public class HostTest extends ImTestBase {
 
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("crashFlag", "Y")).setup();
 		assertEquals("程序出错，返回主页!", ShadowToast.getTextOfLatestToast());
-		startIecimService();
+		runService();
 		assertEquals("新的朋友", title(FriendsInvoteActivity.class, new Intent()));
 	}
 

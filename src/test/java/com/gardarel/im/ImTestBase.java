@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -84,13 +84,15 @@ public abstract class ImTestBase {
 	}
 
 	/**
-	 * Runs IecimService as the system would after SplashActivity started it (create, then a start
-	 * command, which syncs friends and groups), and hands its binder to the screens that bind it.
+	 * Runs the IecimService the app started last (Robolectric records service starts but runs
+	 * none), as the system would, and lets later bindService calls reach it.
 	 */
-	public static IecimService startIecimService() {
-		IecimService service = Robolectric.buildService(IecimService.class).create().startCommand(0, 1).get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), IecimService.class), service.onBind(null));
+	public static IecimService runService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(IecimService.class.getName(), intent.getComponent().getClassName());
+		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 		return service;
 	}
 

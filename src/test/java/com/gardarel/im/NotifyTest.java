@@ -78,7 +78,7 @@ public class NotifyTest extends ImTestBase {
 		IConstant.MAIN_APP_PACKAGE = "com.host";
 		notices(true, true, true);
 		login("zhangsan", "123456");
-		startIecimService();
+		runService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null);
 		try (Peer lisi = new Peer("lisi")) {
 			lisi.sendP2P(10002, "李四", 10001, "你好<image:1/>");

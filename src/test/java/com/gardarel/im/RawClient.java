@@ -1,52 +1,77 @@
 package com.gardarel.im;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 
 import com.gardarel.im.util.IConstant;
 
-import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
+import java.net.URL;
 
 /**
- * A second user beside the app: a raw UDP client speaking the wire format of PROTO-FORMAT.md to
- * the server stand-in (request "NAME US ARG...", reply "CMD US RET US ERROR US DATA").
+ * A second client speaking the wire format of PROTO-FORMAT.md straight over UDP, for the other
+ * side of a chat.
  */
 public class RawClient implements AutoCloseable {
 	private final DatagramSocket socket;
 
-	/** Logs the user in (password 123456, as seeded). */
-	public RawClient(String userName) throws IOException {
+	/** Logs in as the seeded user (password 123456) and waits for the 530 reply. */
+	public RawClient(String userName) throws Exception {
 		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		socket.setSoTimeout(10000);
+		socket.setSoTimeout(5000);
+		login(userName);
+	}
+
+	public void login(String userName) throws Exception {
 		send("loginReq", userName, "123456", "127.0.0.1", socket.getLocalPort());
 		receive(530);
 	}
 
-	public void send(String name, Object... args) throws IOException {
-		StringBuilder b = new StringBuilder(name);
-		for (Object a : args) {
-			b.append('\u001f').append(a);
-		}
-		byte[] data = b.toString().getBytes(UTF_8);
-		socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), IConstant.SERVERPORT));
+	/** A chat message as IecimImpl.sendP2PMsg sends it (nickname and text padded by a space). */
+	public void p2p(int from, String nickName, int to, String text) throws Exception {
+		send("sendP2PMsgReq", from, nickName + " ", to, "", text + " ");
 	}
 
-	/** Waits for the next datagram with this command code: {cmd, ret, error, data}. */
-	public String[] receive(int cmd) throws IOException {
+	/** A group message as IecimImpl.sendClusterMsg sends it. */
+	public void cluster(int from, int clusterId, String nickName, String text) throws Exception {
+		send("sendClusterMsgReq", from, clusterId, nickName + " ", text + " ");
+	}
+
+	/** Puts an attachment into the server's file store as the app's upload does. */
+	public static void upload(String date, String name, byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(IConstant.IM_UPLOAD_PRE + "/" + date + "/&par=" + name).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--b\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"" + name + "\"\r\n\r\n").getBytes(UTF_8));
+			out.write(data);
+			out.write("\r\n--b--\r\n".getBytes(UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	public void send(Object... parts) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object p : parts) {
+			b.append(b.length() == 0 ? "" : "\u001f").append(p);
+		}
+		byte[] bytes = b.toString().getBytes(UTF_8);
+		socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), IConstant.SERVERPORT));
+	}
+
+	/** Waits for a datagram with the command code and returns its data part. */
+	public String receive(int cmd) throws Exception {
 		byte[] buf = new byte[65536];
 		while (true) {
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			try {
-				socket.receive(p);
-			} catch (SocketTimeoutException e) {
-				throw new AssertionError("no reply " + cmd);
-			}
-			String[] r = new String(buf, 0, p.getLength(), UTF_8).split("\u001f", 4);
-			if (r[0].equals(String.valueOf(cmd))) {
-				return r;
+			socket.receive(p);
+			String[] f = new String(buf, 0, p.getLength(), UTF_8).split("\u001f", 4);
+			if (f[0].equals(String.valueOf(cmd))) {
+				return f[3];
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class CoworkerSearchTest extends ImTestBase {
 			shownView(s.findViewById(R.id.lsvCoSearch), "添加").performClick();
 			waitFor(() -> rows(s).equals("zhaoliu , 赵六|已添加|点击加载更多|"));
 			assertEquals("申请发送成功，等待对方审核", ShadowToast.getTextOfLatestToast());
-			assertTrue(zhaoliu.receive(1543)[3].contains("\"from_id\":10001,\"to_id\":10004,\"nickname\":\"张三\",\"headUrl\":\"\",\"info\":\"申请加为好友\",\"action\":0"));
+			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001,\"to_id\":10004,\"nickname\":\"张三\",\"headUrl\":\"\",\"info\":\"申请加为好友\",\"action\":0"));
 
 			// Back in 我的同事 the list is reloaded with the department joined.
 			Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;

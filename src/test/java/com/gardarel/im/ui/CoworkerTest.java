@@ -61,7 +61,7 @@ public class CoworkerTest extends ImTestBase {
 			assertEquals("李四", chat.txtTitle.getText().toString());
 			((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
 			chat.findViewById(R.id.imbSendOrAdd).performClick();
-			assertTrue(lisi.receive(1547)[3].contains("\"from_id\":10001,\"to_id\":10002,\"cluster_id\":0,\"msg_type\":1,\"data_type\":1,\"msg_data\":\"你好\""));
+			assertTrue(lisi.receive(1547).contains("\"from_id\":10001,\"to_id\":10002,\"cluster_id\":0,\"msg_type\":1,\"data_type\":1,\"msg_data\":\"你好\""));
 			ChatHistoryVo row = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));
 			assertEquals("你好", row.getContent());
 		}

@@ -1,0 +1,291 @@
+package com.gardarel.im.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardarel.im.ImTestBase;
+import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
+import com.gardarel.im.model.ChatHistoryVo;
+import com.gardarel.im.model.ClusterVo;
+import com.gardarel.im.model.FriendsGroupVo;
+import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.SessionVo;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
+import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
+import com.gardarel.im.ui.activity.ClusterSettingActivity;
+import com.gardarel.im.ui.activity.MainActivity;
+import com.gardarel.im.ui.activity.MoveToGroupActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.util.DbIMUtils;
+import com.gardarel.im.util.IConstant;
+import com.gardarel.im.widget.SwipeListView;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class SessionsTest extends ImTestBase {
+
+	/** zhangsan's main screen, with the friends and groups the sync service stores. */
+	private static SwipeListView start() {
+		MainActivity main = login("zhangsan", "123456");
+		runService();
+		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
+		return main.findViewById(R.id.slvSession);
+	}
+
+	/** The row of the list showing the name, or null. */
+	private static View row(SwipeListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(text(list.getChildAt(i), R.id.txtName))) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The unread badge on the row's avatar, or null when hidden or no row shows the name. */
+	private static String badge(SwipeListView list, String name) {
+		View row = row(list, name);
+		TextView badge = row == null ? null : (TextView) ((ViewGroup) row.findViewById(R.id.imgHead).getParent()).getChildAt(1);
+		return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
+	}
+
+	private static SessionVo session(int fromId) {
+		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
+	}
+
+	/** Opens the search bar of the chat tab and searches for the text. */
+	private static void search(SwipeListView list, String text) {
+		View tab = (View) list.getParent();
+		tab.findViewById(R.id.imbRight).performClick();
+		((EditText) tab.findViewById(R.id.edtSearch)).setText(text);
+		tab.findViewById(R.id.imgbtnSearch).performClick();
+	}
+
+	private static MainActivity tap(SwipeListView list, String name) {
+		View row = row(list, name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		return (MainActivity) list.getContext();
+	}
+
+	/** Swipes the row left by hand, then taps the delete area it uncovers. */
+	private static void swipeDelete(SwipeListView list, String name) {
+		View row = row(list, name);
+		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x - list.getRightViewWidth(), y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x - list.getRightViewWidth(), y, 0));
+		assertEquals(list.getRightViewWidth(), row.getScrollX());
+		row.findViewById(R.id.txtSwipeDel).performClick();
+	}
+
+	/** A broadcast (群发) from its send screen to wangwu, the friend picked for it. */
+	private static void broadcast(String text) {
+		Bundle extras = new Bundle();
+		extras.putSerializable("cluster_info_select", new ArrayList<>(List.of(DbIMUtils.findById(FriendsVo.class, 10003))));
+		ClusterLaunchMsgActivity send = Robolectric.buildActivity(ClusterLaunchMsgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClusterLaunchMsgActivity.class).putExtras(extras)).setup().get();
+		((EditText) send.findViewById(R.id.edtInput)).setText(text);
+		send.findViewById(R.id.imbSendOrAdd).performClick();
+	}
+
+	@Test
+	public void incomingMessagesForClosedChatsAreSavedAsUnreadSessions() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2p(10002, "李四", 10001, "第一条");
+			lisi.p2p(10002, "李四", 10001, "第二条");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+		}
+		waitFor(() -> "2".equals(badge(list, "小李")) && "1".equals(badge(list, "项目组")));
+		assertEquals(2, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size());
+		assertEquals("开会了", ((ChatHistoryVo) DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("cluster_id", "=", 20001))).getContent());
+		assertEquals(0, session(20001).getIsRead().intValue());
+		assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("OSGIPrefs.ini", Context.MODE_PRIVATE).getInt("unRread", 0));
+	}
+
+	@Test
+	public void rowsShowNamePreviewTimeAndBadge() throws Exception {
+		SwipeListView list = start();
+		String voice = UUID.randomUUID() + ".amr";
+		RawClient.upload("20260101", voice, new byte[] { 1, 2, 3 });
+		try (RawClient kefu = new RawClient("kefu"); RawClient wangwu = new RawClient("wangwu"); RawClient zhaoliu = new RawClient("zhaoliu");
+				RawClient lisi = new RawClient("lisi")) {
+			for (int i = 0; i < 100; i++) {
+				lisi.p2p(10002, "李四", 10001, "消息" + i);
+			}
+			kefu.p2p(10009, "客服小美", 10001, "您好<image:5/>");
+			wangwu.p2p(10003, "王五", 10001, media("video", "a.mp4"));
+			wangwu.cluster(10003, 20001, "王五", media("file", "a.doc"));
+			zhaoliu.p2p(10004, "赵六", 10001, "<media type=\"audio\" size=\"3\" duration=\"2\" name=\"" + voice
+					+ "\" path=\"" + IConstant.IM_DOWNLOAD_PRE + "/20260101/" + voice + "\"/>");
+		}
+		waitFor(() -> row(list, "客服小美") != null && row(list, "王五") != null && row(list, "项目组") != null && row(list, "赵六") != null);
+		CharSequence face = ((TextView) row(list, "客服小美").findViewById(R.id.txtMessage)).getText();
+		assertEquals("您好<image:5/>", face.toString());
+		assertEquals(1, ((Spanned) face).getSpans(0, face.length(), ImageSpan.class).length);
+		assertEquals("[视频]", text(row(list, "王五"), R.id.txtMessage));
+		assertEquals("[文件]", text(row(list, "项目组"), R.id.txtMessage));
+		assertEquals("[语音]", text(row(list, "赵六"), R.id.txtMessage));
+		assertTrue(new File(IConstant.DISKCACHE + "/audio/" + voice).exists());
+		assertTrue(text(row(list, "王五"), R.id.txtTime).matches("(早上|上午|下午|晚上)  \\d\\d:\\d\\d"));
+		assertEquals("1", badge(list, "王五"));
+		waitFor(() -> "99+".equals(badge(list, "小李")));
+	}
+
+	@Test
+	public void searchFiltersByNameOrLastMessage() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2p(10002, "李四", 10001, "明天见");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+		}
+		waitFor(() -> row(list, "小李") != null && row(list, "项目组") != null);
+		search(list, "项目");
+		waitFor(() -> list.getChildCount() == 1 && row(list, "项目组") != null);
+		search(list, "明天");
+		waitFor(() -> list.getChildCount() == 1 && row(list, "小李") != null);
+		search(list, "没有这个");
+		assertEquals("没有查询到结果", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> list.getChildCount() == 0);
+		((View) list.getParent()).findViewById(R.id.txtSearchCancel).performClick();
+		waitFor(() -> list.getChildCount() == 2);
+	}
+
+	@Test
+	public void swipeLeftAndDeleteRemovesTheSessionButKeepsItsHistory() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> row(list, "小李") != null);
+		swipeDelete(list, "小李");
+		waitFor(() -> list.getChildCount() == 0);
+		assertNull(session(10002));
+		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size());
+	}
+
+	@Test
+	public void tappingRowsOpensTheirScreensAndClearsTheUnreadCount() throws Exception {
+		SwipeListView list = start();
+		broadcast("周末加班");
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> "1".equals(badge(list, "小李")) && "1".equals(badge(list, "项目组")) && row(list, "群发消息记录") != null);
+
+		follow(tap(list, "小李"), SingleChatActivity.class).finish();
+		assertEquals(10002, SingleChatActivity.friendsVo.getFriendId().intValue());
+		assertEquals(0, session(10002).getCount().intValue());
+		follow(tap(list, "项目组"), ClusterChatActivity.class).finish();
+		assertEquals(20001, ClusterChatActivity.clusterVo.getClusterID().intValue());
+		assertEquals(1, session(20001).getIsRead().intValue());
+		ClusterMsgHistoryActivity record = follow(tap(list, "群发消息记录"), ClusterMsgHistoryActivity.class);
+		waitFor(() -> text(record.getWindow().getDecorView(), R.id.txtFSendContent).equals("周末加班"));
+		assertEquals("1位收信人：\n王五", text(record.getWindow().getDecorView(), R.id.txtFSendFriendsName));
+	}
+
+	@Test
+	public void afterASearchTapAndSwipeDeleteUseTheFilteredRows() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			waitFor(() -> row(list, "项目组") != null);
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		// the full list shows 小李 first, the filtered one only 项目组
+		waitFor(() -> list.getChildCount() == 2 && row(list, "小李") == list.getChildAt(0));
+		search(list, "项目");
+		waitFor(() -> list.getChildCount() == 1);
+		follow(tap(list, "项目组"), ClusterChatActivity.class).finish();
+		swipeDelete(list, "项目组");
+		waitFor(() -> list.getChildCount() == 0);
+		assertNull(session(20001));
+		assertEquals(1, session(10002).getCount().intValue());
+	}
+
+	@Test
+	public void withoutSyncedContactsRowsFallBackAndTheOpenChatReadsItsOwnMessages() throws Exception {
+		SwipeListView list = login("zhangsan", "123456").findViewById(R.id.slvSession);
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			// a stranger is named from the message, an unknown group not at all
+			waitFor(() -> row(list, "李四") != null && row(list, "陌生人") != null);
+			tap(list, "陌生人");
+			assertEquals("群资料获取失败", ShadowToast.getTextOfLatestToast());
+
+			SingleChatActivity chat = follow(tap(list, "李四"), SingleChatActivity.class);
+			lisi.p2p(10002, "李四", 10001, "在看吗");
+			waitFor(() -> DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size() == 2);
+			wangwu.cluster(10003, 20001, "王五", "来了");
+			waitFor(() -> session(20001).getCount() == 2);
+			assertEquals(0, session(10002).getCount().intValue());
+			assertEquals(1, session(10002).getIsRead().intValue());
+			waitFor(() -> "2".equals(badge(list, "陌生人")) && row(list, "李四") != null);
+			assertNull(badge(list, "李四"));
+			chat.finish();
+		}
+	}
+
+	@Test
+	public void messagesFromABlacklistedFriendOrABlockedGroupAreDropped() throws Exception {
+		SwipeListView list = start();
+		// lisi moved to 黑名单 on his group screen, 项目组 switched off on its settings screen
+		Bundle friend = new Bundle();
+		friend.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
+		MoveToGroupActivity move = Robolectric.buildActivity(MoveToGroupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoveToGroupActivity.class).putExtras(friend)).setup().get();
+		ListView groups = move.findViewById(R.id.list_view);
+		for (int i = 0; i < groups.getCount(); i++) {
+			if (((FriendsGroupVo) groups.getItemAtPosition(i)).getGroup_id() == 2) {
+				groups.performItemClick(null, i, 0);
+			}
+		}
+		waitFor(move::isFinishing);
+		Robolectric.buildActivity(ClusterSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), ClusterSettingActivity.class)
+				.putExtra("fimaryId", 20001)).setup().get().findViewById(R.id.btnIsReceive).performClick();
+
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu"); RawClient kefu = new RawClient("kefu")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+			wangwu.cluster(10003, 20001, "王五", "开会了");
+			kefu.p2p(10009, "客服小美", 10001, "您好");
+		}
+		waitFor(() -> row(list, "客服小美") != null);
+		assertEquals(1, list.getChildCount());
+		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
+	}
+
+	private static String media(String type, String name) {
+		return "<media type=\"" + type + "\" size=\"3\" duration=\"0\" name=\"" + name + "\" path=\""
+				+ IConstant.IM_DOWNLOAD_PRE + "/20260101/" + name + "\"/>";
+	}
+}
