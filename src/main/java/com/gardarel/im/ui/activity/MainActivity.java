@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.gardarel.im.R;
@@ -49,7 +50,9 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	}
 
 	private void showDefault() {
-		radioGroup.check(R.id.radio_chat);
+		// RadioGroup.check fires the listener twice, and support-v4 r7 then replaces the chat
+		// fragment with itself, which drops its container: checking the button fires it once.
+		((RadioButton) findViewById(R.id.radio_chat)).setChecked(true);
 		
 	}
 
