@@ -6,6 +6,8 @@ import android.os.Message;
 
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.notification.NotifyManager;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +103,7 @@ public class RevDataThread implements Runnable {
 	}
 
 	/**
-	 * 聊天消息：当前打开的会话页面自己保存，否则在这里保存并通知；好友申请、异地登录：通知
+	 * 聊天消息：当前会话页面自己保存，否则在这里通知，并在没有打开着的聊天页面保存时保存；好友申请、异地登录：通知
 	 */
 	private void notice(int cmd, ReceiveData receiveData) {
 		String data = receiveData.getData();
@@ -112,7 +114,10 @@ public class RevDataThread implements Runnable {
 		case 6417:
 			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
 			if (!isCurr) {
-				ChatMsgUtil.saveChatHis(receiveData, false);
+				// 聊天页面打开着（例如被设置页盖住）时由它的 Handler 保存，这里不重复保存
+				if (!isChatOpen(cmd)) {
+					ChatMsgUtil.saveChatHis(receiveData, false);
+				}
 				NotifyManager.notifyChatMsg(cmd, data);
 			}
 			break;
@@ -125,6 +130,15 @@ public class RevDataThread implements Runnable {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * 会自行保存此命令码消息的聊天页面是否打开着（Handler 已注册，页面销毁时注销）：
+	 * 单聊页面保存 1547，群聊页面保存 2321/6417
+	 */
+	private boolean isChatOpen(int cmd) {
+		Class<?> screen = cmd == 1547 ? SingleChatActivity.class : cmd == 5643 ? null : ClusterChatActivity.class;
+		return screen != null && socket.getCallerHandler().get(screen) != null;
 	}
 
 	private void sleep() {
