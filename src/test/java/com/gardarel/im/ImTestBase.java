@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
@@ -87,5 +88,18 @@ public abstract class ImTestBase {
 		SplashActivity splash = follow(login, SplashActivity.class);
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return follow(splash, MainActivity.class);
+	}
+
+	/**
+	 * Runs IecimService as the system would once the login started it (it syncs friends and groups
+	 * and handles the membership pushes); screens that bind it get this instance.
+	 */
+	public static IecimService startService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(IecimService.class.getName(), intent.getComponent().getClassName());
+		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+				service.onBind(intent));
+		return service;
 	}
 }
