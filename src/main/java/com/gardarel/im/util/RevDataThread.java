@@ -11,6 +11,7 @@ import com.gardarel.im.ui.activity.SingleChatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 接收数据线程：循环接收 UDP 应答与推送，解析成 ReceiveData，
@@ -115,7 +116,7 @@ public class RevDataThread implements Runnable {
 			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
 			if (!isCurr) {
 				// 聊天页面打开着（例如被设置页盖住）时由它的 Handler 保存，这里不重复保存
-				if (!isChatOpen(cmd)) {
+				if (!isSavedByChat(cmd)) {
 					ChatMsgUtil.saveChatHis(receiveData, false);
 				}
 				NotifyManager.notifyChatMsg(cmd, data);
@@ -133,12 +134,20 @@ public class RevDataThread implements Runnable {
 	}
 
 	/**
-	 * 会自行保存此命令码消息的聊天页面是否打开着（Handler 已注册，页面销毁时注销）：
-	 * 单聊页面保存 1547，群聊页面保存 2321/6417
+	 * 打开着的聊天页面（例如被设置页盖住时）是否会自己保存这条消息：它的 Handler 已注册（页面销毁时才注销），
+	 * 且所开的单聊好友不在黑名单（1547）、所开的群没有屏蔽（2321/6417）。离线单聊消息 5643 单聊页面不处理
 	 */
-	private boolean isChatOpen(int cmd) {
-		Class<?> screen = cmd == 1547 ? SingleChatActivity.class : cmd == 5643 ? null : ClusterChatActivity.class;
-		return screen != null && socket.getCallerHandler().get(screen) != null;
+	private boolean isSavedByChat(int cmd) {
+		Map<Class<?>, Handler> handlers = socket.getCallerHandler();
+		if (cmd == 1547) {
+			return handlers.get(SingleChatActivity.class) != null && SingleChatActivity.friendsVo != null
+					&& !ChatMsgUtil.isFriInBlackList(SingleChatActivity.friendsVo.getFriendId());
+		}
+		if (cmd == 2321 || cmd == 6417) {
+			return handlers.get(ClusterChatActivity.class) != null
+					&& !ChatMsgUtil.isClusterBlock(ClusterChatActivity.clusterVo.getClusterID());
+		}
+		return false;
 	}
 
 	private void sleep() {

@@ -131,14 +131,14 @@ public class ClusterChatTest extends ImTestBase {
 
 	@Test
 	public void receiveAndLoadOlder() throws Exception {
-		MainActivity main = login("zhangsan", "123456");
-		startService();
 		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
 			for (int i = 1; i <= 12; i++) {
 				lisi.send("sendClusterMsgReq", 10002, 20001, "李四 ", "m" + i + " ");
 				Thread.sleep(3);
 			}
-			// the chat is not open: saved as unread, and the session row appears
+			// zhangsan was offline: they come as 6417 after the login, saved as unread
+			MainActivity main = login("zhangsan", "123456");
+			startService();
 			waitFor(() -> count(ChatHistoryVo.class) == 12);
 			ListView sessions = main.findViewById(R.id.slvSession);
 			waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 1);
@@ -175,11 +175,15 @@ public class ClusterChatTest extends ImTestBase {
 		ClusterChatActivity chat = openChat(list);
 		ListView lsv = chat.findViewById(R.id.lsvChat);
 		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
+			lisi.send("createGroupReq", "周末", "");
+			int other = new JSONObject(lisi.await(2306)).getInt("nFamilyID");
+			lisi.send("clusterMemberManageReq", other, 0, "10001");
 			lisi.send("sendClusterMsgReq", 10002, 20001, "李四 ", "屏蔽 ");
-			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "单聊 ");
-			waitFor(() -> count(ChatHistoryVo.class) == 1); // the single message after it
+			lisi.send("sendClusterMsgReq", 10002, other, "李四 ", "别的群 ");
+			// only the other group's message, after it, is saved; the open chat shows neither
+			waitFor(() -> count(ChatHistoryVo.class) == 1);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(0, App.db.count(Selector.from(ChatHistoryVo.class).where("msg_class", "=", 1)));
+			assertEquals(other, ((ChatHistoryVo) App.db.findFirst(Selector.from(ChatHistoryVo.class))).getClusterId().intValue());
 			assertEquals(1, lsv.getAdapter().getCount()); // just the pull-down header
 
 			set = ClusterManageTest.openSettings(chat);

@@ -95,7 +95,7 @@ public class ClusterManageTest extends ImTestBase {
 		ListView rows = list.findViewById(R.id.lsvGroup);
 		// the stored groups are shown, then replaced by the server's list: 旧群 is deleted
 		waitFor(() -> rows.getAdapter().getCount() == 1 && count(ClusterVo.class) == 1);
-		assertEquals("项目组", ((ClusterVo) rows.getAdapter().getItem(0)).getClusterName());
+		assertEquals("项目组", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.txtGroupName)).getText().toString());
 	}
 
 	@Test
