@@ -6,9 +6,12 @@ import android.os.Message;
 
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.notification.NotifyManager;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
+import com.gardarel.im.ui.activity.SingleChatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 接收数据线程：循环接收 UDP 应答与推送，解析成 ReceiveData，
@@ -101,7 +104,7 @@ public class RevDataThread implements Runnable {
 	}
 
 	/**
-	 * 聊天消息：当前打开的会话页面自己保存，否则在这里保存并通知；好友申请、异地登录：通知
+	 * 聊天消息：当前会话页面自己保存，否则在这里通知，并在没有打开着的聊天页面保存时保存；好友申请、异地登录：通知
 	 */
 	private void notice(int cmd, ReceiveData receiveData) {
 		String data = receiveData.getData();
@@ -112,7 +115,10 @@ public class RevDataThread implements Runnable {
 		case 6417:
 			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
 			if (!isCurr) {
-				ChatMsgUtil.saveChatHis(receiveData, false);
+				// 聊天页面打开着（例如被设置页盖住）时由它的 Handler 保存，这里不重复保存
+				if (!isSavedByChat(cmd)) {
+					ChatMsgUtil.saveChatHis(receiveData, false);
+				}
 				NotifyManager.notifyChatMsg(cmd, data);
 			}
 			break;
@@ -125,6 +131,23 @@ public class RevDataThread implements Runnable {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * 打开着的聊天页面（例如被设置页盖住时）是否会自己保存这条消息：它的 Handler 已注册（页面销毁时才注销），
+	 * 且所开的单聊好友不在黑名单（1547）、所开的群没有屏蔽（2321/6417）。离线单聊消息 5643 单聊页面不处理
+	 */
+	private boolean isSavedByChat(int cmd) {
+		Map<Class<?>, Handler> handlers = socket.getCallerHandler();
+		if (cmd == 1547) {
+			return handlers.get(SingleChatActivity.class) != null && SingleChatActivity.friendsVo != null
+					&& !ChatMsgUtil.isFriInBlackList(SingleChatActivity.friendsVo.getFriendId());
+		}
+		if (cmd == 2321 || cmd == 6417) {
+			return handlers.get(ClusterChatActivity.class) != null
+					&& !ChatMsgUtil.isClusterBlock(ClusterChatActivity.clusterVo.getClusterID());
+		}
+		return false;
 	}
 
 	private void sleep() {
