@@ -139,7 +139,7 @@ public class ClusterChatTest extends ImTestBase {
 			// zhangsan was offline: they come as 6417 after the login, saved as unread
 			MainActivity main = login("zhangsan", "123456");
 			startService();
-			waitFor(() -> count(ChatHistoryVo.class) == 12);
+			waitFor(() -> count(ChatHistoryVo.class) == 12 && count(ClusterVo.class) == 1);
 			ListView sessions = main.findViewById(R.id.slvSession);
 			waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 1);
 			assertEquals(12, session().getCount().intValue());
