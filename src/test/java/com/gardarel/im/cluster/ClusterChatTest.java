@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 16–19: opening a group chat, sending, receiving and loading older messages. */
 public class ClusterChatTest extends ImTestBase {
 
-	/** The user logged in, the service synced (group 20001 项目组 and both friends stored), the contacts tab shown. */
+	/** The user logged in, group 20001 项目组 and both friends synced, the contacts tab shown. */
 	static MainActivity loginSynced(String user) {
 		MainActivity main = login(user, "123456");
 		startService();

@@ -5,7 +5,6 @@ import static com.gardarel.im.cluster.ClusterChatTest.loginSynced;
 import static com.gardarel.im.cluster.ClusterChatTest.openChat;
 import static com.gardarel.im.cluster.ClusterChatTest.openList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
