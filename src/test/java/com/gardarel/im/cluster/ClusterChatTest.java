@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 16–19: opening a group chat, sending, receiving and loading older messages. */
 public class ClusterChatTest extends ImTestBase {
 
-	/** The user logged in, the service synced (group 20001 项目组 and both friends stored), the contacts tab shown. */
+	/** The user logged in, group 20001 项目组 and both friends synced, the contacts tab shown. */
 	static MainActivity loginSynced(String user) {
 		MainActivity main = login(user, "123456");
 		runService();
@@ -139,7 +139,7 @@ public class ClusterChatTest extends ImTestBase {
 			// zhangsan was offline: they come as 6417 after the login, saved as unread
 			MainActivity main = login("zhangsan", "123456");
 			runService();
-			waitFor(() -> count(ChatHistoryVo.class) == 12);
+			waitFor(() -> count(ChatHistoryVo.class) == 12 && count(ClusterVo.class) == 1);
 			ListView sessions = main.findViewById(R.id.slvSession);
 			waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 1);
 			assertEquals(12, session().getCount().intValue());
