@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
@@ -29,7 +28,6 @@ import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
-import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
 import com.gardarel.im.util.UdpClientSocket;
 
@@ -66,38 +64,21 @@ public class HostTest extends ImTestBase {
 		return found[0];
 	}
 
-	/** Runs IecimService until friends and groups are synced. */
-	static void syncContacts() {
-		runService();
-		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
-	}
-
-	/** SplashActivity as a host starts it for zhangsan. */
-	static Intent splashIntent() {
-		return new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-				.putExtra("username", "zhangsan").putExtra("password", "123456");
-	}
-
 	/** The title bar, set when the window gets the focus. */
 	private static String title(Class<? extends Activity> cls, Intent intent) {
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-		return ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString();
-	}
-
-	private static String dialogTitle(Activity dialog) {
-		return ((TextView) dialog.findViewById(R.id.txtDialogTitle)).getText().toString();
+		return text(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get(), R.id.txtTitle);
 	}
 
 	@Test
 	public void signedInElsewhereOpensTheDialogAndReloginStartsTheClientAgain() throws Exception {
 		login("zhangsan", "123456");
 		waitFor(() -> App.getUser_2().getNickName() != null);
-		try (Peer elsewhere = new Peer("zhangsan")) {
+		try (RawClient elsewhere = new RawClient("zhangsan")) {
 			Intent intent = started(OtherLoginDialogActivity.class);
 			assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 			OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class, intent).setup().get();
-			assertEquals("下线通知", dialogTitle(dialog));
-			assertEquals("您的账号已在其他设备登录", ((TextView) dialog.findViewById(R.id.txtContent)).getText().toString());
+			assertEquals("下线通知", text(dialog, R.id.txtDialogTitle));
+			assertEquals("您的账号已在其他设备登录", text(dialog, R.id.txtContent));
 			assertNull(UdpClientSocket.getInstance().getSocket());
 			assertEquals(IecimService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
@@ -105,7 +86,7 @@ public class HostTest extends ImTestBase {
 			assertTrue(dialog.isFinishing());
 			assertNotNull(UdpClientSocket.getInstance().getSocket());
 			// the app logged in again with its stored user, which signs the other address out
-			elsewhere.expect(13);
+			elsewhere.receive(13);
 		}
 	}
 
@@ -118,7 +99,7 @@ public class HostTest extends ImTestBase {
 
 		IConstant.MAIN_APP_PACKAGE = "com.gardarel.agency";
 		dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class).setup().get();
-		assertEquals("世联集客下线通知", dialogTitle(dialog));
+		assertEquals("世联集客下线通知", text(dialog, R.id.txtDialogTitle));
 		dialog.findViewById(R.id.btnCancel).performClick();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.gardarel.agency.OTHER_LOGIN", sent.get(sent.size() - 1).getAction());
@@ -132,17 +113,17 @@ public class HostTest extends ImTestBase {
 		waitFor(() -> App.getUser_2().getNickName() != null);
 		syncContacts();
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("friUserName", "lisi")).setup().get();
+		SplashActivity splash = splash(splashIntent("zhangsan", "123456").putExtra("friUserName", "lisi"));
 		assertTrue(splash.isFinishing());
 		follow(splash, SingleChatActivity.class);
 		waitFor(() -> SingleChatActivity.friendsVo != null && SingleChatActivity.friendsVo.getFriendId() == 10002);
 
-		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("clusterId", 20001L)).setup().get();
+		splash = splash(splashIntent("zhangsan", "123456").putExtra("clusterId", 20001L));
 		Intent chat = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ClusterChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("项目组", ((ClusterVo) chat.getSerializableExtra("clusterVo")).getClusterName());
 
-		splash = Robolectric.buildActivity(SplashActivity.class, splashIntent().putExtra("isFriApply", true)).setup().get();
+		splash = splash(splashIntent("zhangsan", "123456").putExtra("isFriApply", true));
 		follow(splash, FriendsInvoteActivity.class);
 	}
 
@@ -154,7 +135,7 @@ public class HostTest extends ImTestBase {
 		friend.setNickName("客服小美");
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
 				new Intent().putExtra("friendsVo", friend).putExtra("my_service", 1)).setup().windowFocusChanged(true).get();
-		assertEquals("客服小美", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("客服小美", text(chat, R.id.txtTitle));
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.txtRight).getVisibility());
 
 		ClusterVo cluster = new ClusterVo();
@@ -175,12 +156,12 @@ public class HostTest extends ImTestBase {
 		assertEquals("zhangsan", intent.getStringExtra("username"));
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertNull(App.getUser_2());
-		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		splash(intent);
 		waitFor(() -> App.getUser_2() != null && App.getUser_2().getNickName() != null);
-		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
-		try (Peer lisi = new Peer("lisi")) {
-			lisi.sendP2P(10002, "李四", 10001, "你好");
-			waitFor(() -> ReceivePathTest.cmds(got).contains(1547));
+		List<ReceiveData> got = listen(HostTest.class);
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "你好");
+			waitFor(() -> cmds(got).contains(1547));
 		}
 
 		UdpClientSocket.getInstance().stop(app);
@@ -190,7 +171,7 @@ public class HostTest extends ImTestBase {
 
 	@Test
 	public void hostHandlerGetsTheRepliesOfItsRequests() {
-		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
+		List<ReceiveData> got = listen(HostTest.class);
 		Iecim iecim = IecimManager.getInstance();
 		iecim.login("zhangsan", "123456");
 		waitFor(() -> got.size() == 1);
@@ -204,7 +185,7 @@ public class HostTest extends ImTestBase {
 
 	@Test
 	public void noNetworkDropsTheRequestAndAnUnregisteredHandlerGetsNothing() {
-		List<ReceiveData> got = ReceivePathTest.listen(HostTest.class);
+		List<ReceiveData> got = listen(HostTest.class);
 		Iecim iecim = IecimManager.getInstance();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -219,7 +200,7 @@ public class HostTest extends ImTestBase {
 		assertEquals(1, got.get(0).getRet());
 
 		iecim.unRegisterHandler(HostTest.class);
-		List<ReceiveData> other = ReceivePathTest.listen(String.class);
+		List<ReceiveData> other = listen(String.class);
 		iecim.login("zhangsan", "123456");
 		waitFor(() -> other.size() == 1);
 		assertEquals(1, got.size());

@@ -80,8 +80,8 @@ public class NotifyTest extends ImTestBase {
 		login("zhangsan", "123456");
 		runService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null);
-		try (Peer lisi = new Peer("lisi")) {
-			lisi.sendP2P(10002, "李四", 10001, "你好<image:1/>");
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "你好<image:1/>");
 			waitFor(() -> posted().size() == 1);
 		}
 		Notification n = last();
@@ -98,11 +98,11 @@ public class NotifyTest extends ImTestBase {
 	public void preferencesChooseSoundOrVibrationOrNoNoticeAtAll() throws Exception {
 		IConstant.MAIN_APPICONID = R.drawable.icon_avatar;
 		login("zhangsan", "123456");
-		List<ReceiveData> got = ReceivePathTest.listen(NotifyTest.class);
+		List<ReceiveData> got = listen(NotifyTest.class);
 		int sessionBroadcasts;
-		try (Peer lisi = new Peer("lisi")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			notices(true, false, true);
-			lisi.sendP2P(10002, "李四", 10001, "<media type=\"image\" size=\"10\" name=\"a.jpg\" path=\"x\"/>");
+			lisi.p2pTaken(10002, "李四", 10001, "<media type=\"image\" size=\"10\" name=\"a.jpg\" path=\"x\"/>");
 			waitFor(() -> posted().size() == 1);
 			assertEquals(Notification.DEFAULT_VIBRATE, last().defaults);
 			assertEquals("[图片]", text(last(), Notification.EXTRA_TEXT));
@@ -111,13 +111,13 @@ public class NotifyTest extends ImTestBase {
 			assertNull(tap(last()).getAction());
 
 			notices(true, true, false);
-			lisi.sendP2P(10002, "李四", 10001, "二");
+			lisi.p2pTaken(10002, "李四", 10001, "二");
 			waitFor(() -> posted().size() == 2);
 			assertEquals(Notification.DEFAULT_SOUND, last().defaults);
 
 			notices(false, true, true);
 			sessionBroadcasts = sessionBroadcasts();
-			lisi.sendP2P(10002, "李四", 10001, "三");
+			lisi.p2pTaken(10002, "李四", 10001, "三");
 			waitFor(() -> got.size() == 3);
 		}
 		assertEquals(2, posted().size());
@@ -135,9 +135,9 @@ public class NotifyTest extends ImTestBase {
 		IConstant.MAIN_APP_PACKAGE = "com.host";
 		notices(true, false, false);
 		login("zhangsan", "123456");
-		try (Peer zhaoliu = new Peer("zhaoliu")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
 			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六");
-			zhaoliu.expect(1544);
+			zhaoliu.receive(1544);
 			waitFor(() -> posted().size() == 1);
 		}
 		Notification n = last();
@@ -153,7 +153,7 @@ public class NotifyTest extends ImTestBase {
 		notices(true, false, false);
 		login("zhangsan", "123456");
 		waitFor(() -> com.gardarel.im.app.App.getUser_2().getNickName() != null);
-		try (Peer elsewhere = new Peer("zhangsan")) {
+		try (RawClient elsewhere = new RawClient("zhangsan")) {
 			waitFor(() -> posted().size() == 1);
 		}
 		assertEquals("异地登录通知", text(last(), Notification.EXTRA_TITLE));
@@ -171,10 +171,10 @@ public class NotifyTest extends ImTestBase {
 			}
 		}, new IntentFilter("com.host.IM_NEW_SESSION"));
 		login("zhangsan", "123456");
-		try (Peer lisi = new Peer("lisi"); Peer wangwu = new Peer("wangwu")) {
-			lisi.sendP2P(10002, "李四", 10001, "一");
-			lisi.sendP2P(10002, "李四", 10001, "二");
-			wangwu.sendP2P(10003, "王五", 10001, "三");
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			lisi.p2pTaken(10002, "李四", 10001, "一");
+			lisi.p2pTaken(10002, "李四", 10001, "二");
+			wangwu.p2pTaken(10003, "王五", 10001, "三");
 			waitFor(() -> told.get() == 3);
 		}
 		assertEquals(3, app.getSharedPreferences("OSGIPrefs.ini", Context.MODE_PRIVATE).getInt("unRread", 0));

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.gardarel.im.app.App;
-import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.ReceiveData;
@@ -25,38 +22,11 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 /** The receive path: UDP reply, revDataAck, ReceiveData, saving and the handlers (issue 3). */
 public class ReceivePathTest extends ImTestBase {
-
-	/** Every reply and push the app's handlers get, in order (a handler the way a host registers one). */
-	static List<ReceiveData> listen(Class<?> caller) {
-		List<ReceiveData> got = new CopyOnWriteArrayList<>();
-		IecimManager.getInstance().registerHandler(new Handler(Looper.getMainLooper(), m -> {
-			got.add((ReceiveData) m.getData().getSerializable("receiveData"));
-			return true;
-		}), caller);
-		return got;
-	}
-
-	static List<Integer> cmds(List<ReceiveData> got) {
-		return got.stream().map(ReceiveData::getCmd).collect(Collectors.toList());
-	}
-
-	static SplashActivity splash(String username, String password) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-				.putExtra("username", username).putExtra("password", password);
-		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-	}
-
-	static SessionVo session(int fromId) {
-		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
-	}
 
 	static List<ChatHistoryVo> history(String msgIdentify) {
 		return DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", msgIdentify));
@@ -65,14 +35,14 @@ public class ReceivePathTest extends ImTestBase {
 	@Test
 	public void splashLoginGets530WithUserIdAndWrongPasswordCloses() {
 		List<ReceiveData> got = listen(ReceivePathTest.class);
-		SplashActivity wrong = splash("zhangsan", "654321");
+		SplashActivity wrong = splash(splashIntent("zhangsan", "654321"));
 		waitFor(wrong::isFinishing);
 		assertEquals(530, got.get(0).getCmd());
 		assertTrue(got.get(0).getRet() != 0);
 		assertNull(App.getUser_2());
 
 		got.clear();
-		SplashActivity splash = splash("zhangsan", "123456");
+		SplashActivity splash = splash(splashIntent("zhangsan", "123456"));
 		waitFor(() -> App.getUser_2() != null && App.getUser_2().getNickName() != null);
 		assertEquals(530, got.get(0).getCmd());
 		assertEquals(0, got.get(0).getRet());
@@ -89,9 +59,9 @@ public class ReceivePathTest extends ImTestBase {
 	public void messageFromSecondClientIsSavedAsUnreadWhenItsChatIsNotOpen() throws Exception {
 		login("zhangsan", "123456");
 		List<ReceiveData> got = listen(ReceivePathTest.class);
-		try (Peer lisi = new Peer("lisi")) {
-			lisi.sendP2P(10002, "李四", 10001, "你好");
-			lisi.sendP2P(10002, "李四", 10001, "在吗");
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "你好");
+			lisi.p2pTaken(10002, "李四", 10001, "在吗");
 			waitFor(() -> cmds(got).lastIndexOf(1547) == 1);
 		}
 		List<ChatHistoryVo> rows = history("10001|10002");
@@ -114,8 +84,8 @@ public class ReceivePathTest extends ImTestBase {
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
 				new Intent().putExtra("friendsVo", friend)).setup().get();
 		List<ReceiveData> got = listen(ReceivePathTest.class);
-		try (Peer lisi = new Peer("lisi")) {
-			lisi.sendP2P(10002, "李四", 10001, "你好");
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "你好");
 			waitFor(() -> cmds(got).contains(1547));
 		}
 		// saved once, by the chat screen, and read
@@ -128,8 +98,8 @@ public class ReceivePathTest extends ImTestBase {
 
 	@Test
 	public void messageSentWhileOfflineArrivesAs5643AfterTheOfflineRequest() throws Exception {
-		try (Peer lisi = new Peer("lisi")) {
-			lisi.sendP2P(10002, "李四", 10001, "离线消息");
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "离线消息");
 		}
 		List<ReceiveData> got = listen(ReceivePathTest.class);
 		login("zhangsan", "123456");

@@ -13,9 +13,7 @@ import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.ReceiveData;
-import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
-import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.UdpClientSocket;
 import com.gardarel.imserver.Seeds;
@@ -72,8 +70,6 @@ public class SyncTest extends ImTestBase {
 	@Test
 	public void reloginAfterAnOtherPlaceLoginLogsTheStoredUserInAgainAndFetchesWhatCameMeanwhile() throws Exception {
 		login("zhangsan", "123456");
-		// on a device the finished splash is destroyed by now, its handler gone
-		IecimManager.getInstance().unRegisterHandler(SplashActivity.class);
 		List<Integer> replies = new ArrayList<>();
 		IecimManager.getInstance().registerHandler(new Handler(Looper.getMainLooper(), m -> {
 			if (((ReceiveData) m.getData().getSerializable("receiveData")).getRet() == 0) {
@@ -91,7 +87,7 @@ public class SyncTest extends ImTestBase {
 		// the notice the host opens on the other-login broadcast: it stops the client, 重新登录 starts it
 		OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class).setup().get();
 		dialog.findViewById(R.id.btnConfirm).performClick();
-		waitFor(() -> DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", 10002)) != null);
+		waitFor(() -> session(10002) != null);
 		assertTrue(replies.toString(), replies.containsAll(List.of(530, 1558, 1796)));
 		assertEquals("zhangsan", App.getUser_2().getUserName());
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -25,7 +24,6 @@ import com.gardarel.im.util.DbIMUtils;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -115,9 +113,7 @@ public class ChatHistoryTest extends ChatTestBase {
 		assertEquals(1, shown(chat).size());
 		SingleChatSettingActivity settings = SingleChatTest.settings(chat);
 		click(settings, R.id.relSingleCharClearHistory);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定删除和小李的聊天记录吗?", text(dialog.getWindow().getDecorView(), R.id.txtDialogDesc));
-		dialog.findViewById(R.id.txtDialogConfirm).performClick();
+		assertEquals("确定删除和小李的聊天记录吗?", confirm(null));
 		assertEquals("清除聊天记录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, DbIMUtils.findAll(ChatHistoryVo.class).size());
 		assertEquals(0, DbIMUtils.findAll(SessionVo.class).size());

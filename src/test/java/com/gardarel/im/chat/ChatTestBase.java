@@ -1,7 +1,5 @@
 package com.gardarel.im.chat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,15 +9,13 @@ import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.app.App;
-import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
 import com.gardarel.im.model.UserInfoVo;
-import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.SingleChatActivity;
-import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.PreferencesUtil;
 
@@ -33,16 +29,14 @@ import java.util.List;
 
 /** zhangsan (10001) logged in with the service the splash starts; lisi (10002) online as the partner. */
 public abstract class ChatTestBase extends ImTestBase {
-	protected ChatPartner lisi;
+	protected RawClient lisi;
 
 	@Before
 	public void startApp() throws Exception {
 		login("zhangsan", "123456");
-		// the finished splash would be destroyed, unregistering its handler (Robolectric keeps it)
-		IecimManager.getInstance().unRegisterHandler(SplashActivity.class);
-		Robolectric.buildService(IecimService.class, shadowOf(App.getInstance()).getNextStartedService()).create().startCommand(0, 1);
+		runService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null && App.getUser_2().getNickName() != null);
-		lisi = new ChatPartner("lisi", 10002);
+		lisi = new RawClient("lisi");
 	}
 
 	@After
@@ -59,13 +53,9 @@ public abstract class ChatTestBase extends ImTestBase {
 		return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 	}
 
-	/** Opens the screen that from started last. */
+	/** Opens the screen that from started last, its window focused. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (!intent.getComponent().getClassName().equals(cls.getName())) {
-			throw new AssertionError(intent.getComponent().getClassName());
-		}
-		return open(cls, intent);
+		return start(from, cls).windowFocusChanged(true);
 	}
 
 	/** The chat with a stored friend, opened with its FriendsVo as the contacts and profile screens pass it. */
@@ -86,7 +76,7 @@ public abstract class ChatTestBase extends ImTestBase {
 	/** lisi's messages, kept by the server and, no chat with lisi being open, in the local history. */
 	public void lisiSends(String... texts) throws Exception {
 		for (String t : texts) {
-			lisi.sendText(10001, t);
+			lisi.p2p(10002, "李四", 10001, t);
 			Thread.sleep(3);
 		}
 		waitSaved(texts.length);
@@ -100,14 +90,6 @@ public abstract class ChatTestBase extends ImTestBase {
 		UserInfoVo me = App.getUser_2();
 		me.setIsBanned(1);
 		PreferencesUtil.setObjectPreferences(App.getInstance(), "login_user_info_key", me);
-	}
-
-	public static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	public static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The messages the chat list shows. */

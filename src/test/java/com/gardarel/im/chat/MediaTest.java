@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FileVo;
@@ -45,7 +45,6 @@ import com.gardarel.im.widget.RecordButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +55,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class MediaTest extends ChatTestBase {
@@ -123,11 +124,18 @@ public class MediaTest extends ChatTestBase {
 
 	/** The media message lisi receives: its type, then the name and content of the file at its URL. */
 	String received() throws Exception {
-		MessageVo m = JsonTools.getObject(lisi.receive(1547)[3], MessageVo.class);
+		MessageVo m = JsonTools.getObject(lisi.receive(1547), MessageVo.class);
 		ChatMsgUtil.formatMsgData(m);
 		try (InputStream in = new URL(m.getAttachSerUrl()).openStream()) {
 			return m.getData_type() + ":" + m.getName() + ":" + new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** lisi stores the file in the server's file store, then sends its media message. */
+	void sendMedia(String type, String name, String content, int duration) throws Exception {
+		String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		RawClient.upload(date, name, content.getBytes("UTF-8"));
+		lisi.p2p(10002, "李四", 10001, RawClient.media(type, name, content.length(), duration, IConstant.IM_DOWNLOAD_PRE + "/" + date + "/" + name));
 	}
 
 	/** Opens the composer's + menu and taps one of its entries. */
@@ -181,7 +189,7 @@ public class MediaTest extends ChatTestBase {
 		returnTo(chat, pickPicture(chat));
 		settle();
 		send(chat, "after");
-		assertEquals("after", JsonTools.getObject(lisi.receive(1547)[3], MessageVo.class).getMsg_data());
+		assertEquals("after", JsonTools.getObject(lisi.receive(1547), MessageVo.class).getMsg_data());
 		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
 		row(chat, 0).findViewById(R.id.imgOutPicture).performClick();
 		assertNull(shadowOf(chat).getNextStartedActivity());
@@ -337,9 +345,7 @@ public class MediaTest extends ChatTestBase {
 		waitFor(() -> !text(recorder, R.id.txtVideoTime).equals("00:00:00"));
 		touch(start, MotionEvent.ACTION_UP);
 		assertEquals("录制结束。", text(recorder, R.id.txtVideoTip));
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("录制完成,是否发送?", text(confirm.getWindow().getDecorView(), R.id.txtDialogDesc));
-		confirm.findViewById(R.id.txtDialogConfirm).performClick();
+		assertEquals("录制完成,是否发送?", confirm(null));
 		returnTo(picker, recorder);
 		returnTo(chat, picker);
 		waitSaved(1);
@@ -350,7 +356,7 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void receivedPictureFullScreen() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendMedia(10001, "image", "sun.jpg", "jpeg", 0);
+		sendMedia("image", "sun.jpg", "jpeg", 0);
 		waitFor(() -> shown(chat).size() == 1);
 		row(chat, 0).findViewById(R.id.imgInPicture).performClick();
 		PhotoScaleActivity photo = next(chat, PhotoScaleActivity.class).get();
@@ -362,7 +368,7 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void playReceivedVoice() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendMedia(10001, "audio", "hello.amr", "amr", 3);
+		sendMedia("audio", "hello.amr", "amr", 3);
 		waitFor(() -> shown(chat).size() == 1);
 		String local = shown(chat).get(0).getAttaLocUrl();
 		assertEquals("amr", read(new File(local)));
@@ -377,7 +383,7 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void downloadAndPlayVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendMedia(10001, "video", "trip.mp4", "trip video", 5);
+		sendMedia("video", "trip.mp4", "trip video", 5);
 		waitFor(() -> shown(chat).size() == 1);
 		row(chat, 0).findViewById(R.id.txtPlay).performClick();
 		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
@@ -391,7 +397,7 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void downloadAndOpenFile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendMedia(10001, "file", "report.pdf", "pdf", 0);
+		sendMedia("file", "report.pdf", "pdf", 0);
 		waitFor(() -> shown(chat).size() == 1);
 		View download = row(chat, 0).findViewById(R.id.txtDownload);
 		assertEquals("下载", text(download, R.id.txtDownload));
@@ -407,8 +413,8 @@ public class MediaTest extends ChatTestBase {
 	@Test
 	public void downloadFailureAndUnknownType() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendText(10001, ChatPartner.media("video", "gone.mp4", 9, 1, IConstant.IM_DOWNLOAD_PRE + "/20000101/gone.mp4"));
-		lisi.sendMedia(10001, "file", "data.gdr", "gdr", 0);
+		lisi.p2p(10002, "李四", 10001, RawClient.media("video", "gone.mp4", 9, 1, IConstant.IM_DOWNLOAD_PRE + "/20000101/gone.mp4"));
+		sendMedia("file", "data.gdr", "gdr", 0);
 		waitFor(() -> shown(chat).size() == 2);
 		View play = row(chat, 0).findViewById(R.id.txtPlay);
 		play.performClick();

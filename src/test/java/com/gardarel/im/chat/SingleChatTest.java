@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsTmpVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
-import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.ChatHistoryActivity;
 import com.gardarel.im.ui.activity.ClusterLaunchActivity;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
@@ -41,16 +40,11 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class SingleChatTest extends ChatTestBase {
-
-	static SessionVo session(int fromId) {
-		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
-	}
 
 	static ChatHistoryVo history(String identify) {
 		return DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", identify));
@@ -129,7 +123,7 @@ public class SingleChatTest extends ChatTestBase {
 		input.getText().append("你好");
 		chat.findViewById(R.id.imbSendOrAdd).performClick();
 		assertEquals("", input.getText().toString());
-		String got = lisi.receive(1547)[3];
+		String got = lisi.receive(1547);
 		assertTrue(got, got.contains("\"from_id\":10001") && got.contains("\"msg_data\":\"<image:3/>你好\""));
 		Spanned bubble = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.txtContent)).getText();
 		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
@@ -179,7 +173,7 @@ public class SingleChatTest extends ChatTestBase {
 	@Test
 	public void receiveInOpenChat() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendText(10001, "新消息");
+		lisi.p2p(10002, "李四", 10001, "新消息");
 		waitFor(() -> texts(chat).equals(List.of("新消息")));
 		assertEquals(1, (int) history("10001|10002").getMsgInOut());
 		assertEquals(0, (int) session(10002).getCount());
@@ -195,9 +189,9 @@ public class SingleChatTest extends ChatTestBase {
 		black.setBlackList(1);
 		DbIMUtils.save(black);
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendText(10001, "拉黑了");
-		try (ChatPartner wangwu = new ChatPartner("wangwu", 10003)) {
-			wangwu.sendText(10001, "后发的");
+		lisi.p2p(10002, "李四", 10001, "拉黑了");
+		try (RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.p2p(10003, "王五", 10001, "后发的");
 		}
 		waitFor(() -> history("10001|10003") != null);
 		assertNull(history("10001|10002"));
@@ -210,9 +204,7 @@ public class SingleChatTest extends ChatTestBase {
 		SingleChatActivity chat = openChat(10002);
 		send(chat, "复制我");
 		row(chat, 0).findViewById(R.id.txtContent).performLongClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("是否复制?", text(dialog.getWindow().getDecorView(), R.id.txtDialogDesc));
-		dialog.findViewById(R.id.txtDialogConfirm).performClick();
+		assertEquals("是否复制?", confirm(null));
 		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("复制我", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
@@ -221,7 +213,7 @@ public class SingleChatTest extends ChatTestBase {
 	@Test
 	public void avatarOpensProfile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
-		lisi.sendText(10001, "hi");
+		lisi.p2p(10002, "李四", 10001, "hi");
 		waitFor(() -> shown(chat).size() == 1);
 		send(chat, "hello");
 		assertEquals(10002, friendId(started(chat, 0, R.id.imgAvatar)));
@@ -231,8 +223,8 @@ public class SingleChatTest extends ChatTestBase {
 
 		SingleChatActivity stranger = byName("zhaoliu");
 		waitFor(() -> SingleChatActivity.friendsVo != null);
-		try (ChatPartner zhaoliu = new ChatPartner("zhaoliu", 10004)) {
-			zhaoliu.sendText(10001, "你好");
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
+			zhaoliu.p2p(10004, "赵六", 10001, "你好");
 		}
 		waitFor(() -> shown(stranger).size() == 1);
 		Intent info = started(stranger, 0, R.id.imgAvatar);

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.ui.activity.FriendAddActivity;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
@@ -28,7 +29,7 @@ public class ContactsTest extends FriendsTestBase {
 	@Test
 	public void browseFriendsByGroupWithNewFriendBadge() throws Exception {
 		MainActivity main = loginSynced();
-		try (Peer zhaoliu = new Peer("zhaoliu")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
 			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六 ");
 			waitFor(() -> DbIMUtils.findById(FriendInvoteVo.class, 10004) != null);
 		}
@@ -61,7 +62,7 @@ public class ContactsTest extends FriendsTestBase {
 		assertEquals(1, result.getAdapter().getCount());
 		searchFor(search, "李");
 		assertEquals(1, result.getAdapter().getCount());
-		assertEquals("小李", label(result.getAdapter().getView(0, null, result), R.id.txtName));
+		assertEquals("小李", text(result.getAdapter().getView(0, null, result), R.id.txtName));
 		result.performItemClick(null, 0, 0);
 		InfoFriendsActivity info = follow(search, InfoFriendsActivity.class);
 		assertTrue(search.isFinishing());

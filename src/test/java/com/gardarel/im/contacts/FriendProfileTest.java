@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.SessionVo;
@@ -98,7 +99,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		info.findViewById(R.id.relFriendsRemark).performClick();
 		confirm("一二三四五六七八九十");
 		assertEquals("备注不能大于9个字符", toast());
-		try (Peer lisi = new Peer("lisi")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			lisi.send("friendsOperateReq", 10002, 10001, 2, 0);
 			lisi.receive(1542);
 		}
@@ -115,7 +116,7 @@ public class FriendProfileTest extends FriendsTestBase {
 	@Test
 	public void deleteFriend() throws Exception {
 		MainActivity main = loginSynced();
-		try (Peer lisi = new Peer("lisi")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "在吗 ");
 		}
 		waitFor(() -> count(SessionVo.class, "from_id", 10002) > 0);

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.PhoneContactsVo;
@@ -48,7 +49,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	@Test
 	public void requestStrangerWhoAccepts() throws Exception {
 		MainActivity main = loginSynced();
-		try (Peer zhaoliu = new Peer("zhaoliu")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
 			InfoStrangerActivity stranger = stranger(main, "13800000004", "赵六");
 			assertEquals("深圳市南山区", text(stranger, R.id.txtFriendsAddress));
 			stranger.findViewById(R.id.btnAddFriends).performClick();
@@ -82,7 +83,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	public void requestPushIsStoredNotifiedAndListed() throws Exception {
 		ShadowNotificationManager notices = notices();
 		MainActivity main = loginSynced();
-		try (Peer zhaoliu = new Peer("zhaoliu")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
 			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六 ");
 		}
 		waitFor(() -> DbIMUtils.findById(FriendInvoteVo.class, 10004) != null);
@@ -92,8 +93,8 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertEquals("我是赵六", n.extras.getString(Notification.EXTRA_TEXT));
 		ListView list = invites(main);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("赵六", label(row, R.id.txtInvoteName));
-		assertEquals("我是赵六", label(row, R.id.txtInvoteDesc));
+		assertEquals("赵六", text(row, R.id.txtInvoteName));
+		assertEquals("我是赵六", text(row, R.id.txtInvoteDesc));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnAccept).getVisibility());
 	}
 
@@ -101,7 +102,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	@Test
 	public void answerInvitations() throws Exception {
 		MainActivity main = loginSynced();
-		try (Peer zhaoliu = new Peer("zhaoliu"); Peer sunqi = new Peer("8001")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu"); RawClient sunqi = new RawClient("8001")) {
 			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 0, 0, "我是赵六 ");
 			sunqi.send("friendsManageReq", 10005, 10001, 0, 0, 0, "我是孙七 ");
 			waitFor(() -> DbIMUtils.findAll(FriendInvoteVo.class).size() == 2);
@@ -127,7 +128,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	public void addFriendsFromPhoneContacts() throws Exception {
 		phoneBook("李四", "13800000002", "小明", "13912345678", "赵六", "13800000004", "赵六(工作)", "13800000004");
 		MainActivity main = loginSynced();
-		try (Peer zhaoliu = new Peer("zhaoliu")) {
+		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
 			MobileContactsActivity mc = phoneContacts(main, 3);
 			ListView l = mc.findViewById(R.id.list);
 			assertEquals(View.VISIBLE, rows(l).getView(0, null, l).findViewById(R.id.txt_haveAdd).getVisibility());
@@ -186,7 +187,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	}
 
 	private static String state(ListView list, int i) {
-		return label(list.getAdapter().getView(i, null, list), R.id.txtInvoteState);
+		return text(list.getAdapter().getView(i, null, list), R.id.txtInvoteState);
 	}
 
 	/** Opens 添加手机联系人 from FriendAddActivity and waits for the server's check of the numbers. */

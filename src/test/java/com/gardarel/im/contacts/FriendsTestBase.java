@@ -2,11 +2,9 @@ package com.gardarel.im.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -14,28 +12,21 @@ import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
 import com.gardarel.im.model.FriendsVo;
-import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.FriendAddActivity;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
-import com.gardarel.im.ui.activity.LoginActivity;
 import com.gardarel.im.ui.activity.MainActivity;
-import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the contacts tests share: the contacts tab after the sync, its rows, the app's dialogs. */
+/** What the contacts tests share: the contacts tab after the sync, its rows. */
 abstract class FriendsTestBase extends ImTestBase {
 
 	/** zhangsan's main screen once the service has stored his friends (10002 lisi, 10003 wangwu). */
@@ -45,27 +36,10 @@ abstract class FriendsTestBase extends ImTestBase {
 
 	/** The user's main screen once the service has stored the friend with that id. */
 	static MainActivity loginSynced(String user, int friendId) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edtUsername)).setText(user);
-		((EditText) login.findViewById(R.id.edtPassword)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-				shadowOf(login).getNextStartedActivity()).setup();
-		waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
-		MainActivity main = follow(splash.get(), MainActivity.class);
-		// The system destroys the finished splash; left registered, its 1555 handler would take
-		// every profile asked for later (a friend's) for the logged-in user's own.
-		splash.pause().stop().destroy();
-		startService();
+		MainActivity main = login(user, "123456");
+		runService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, friendId) != null);
 		return main;
-	}
-
-	/** Runs the IecimService the login started, as the system would, also for the screens that bind it. */
-	static void startService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		IecimService service = Robolectric.buildService(IecimService.class, intent).create().startCommand(0, 1).get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 	}
 
 	/** Opens the contacts tab and returns its friend list. */
@@ -78,8 +52,8 @@ abstract class FriendsTestBase extends ImTestBase {
 	/** The text a group row (child -1) or a friend row of the contacts list shows. */
 	static String row(ExpandableListView list, int group, int child) {
 		ExpandableListAdapter a = list.getExpandableListAdapter();
-		return child < 0 ? label(a.getGroupView(group, false, null, list), R.id.txtGropTitle)
-				: label(a.getChildView(group, child, false, null, list), R.id.txtName);
+		return child < 0 ? text(a.getGroupView(group, false, null, list), R.id.txtGropTitle)
+				: text(a.getChildView(group, child, false, null, list), R.id.txtName);
 	}
 
 	/** Taps a friend row as the user does. */
@@ -114,23 +88,6 @@ abstract class FriendsTestBase extends ImTestBase {
 	static void findUser(FriendAddActivity add, String text) {
 		((EditText) add.findViewById(R.id.edtPageSearch)).setText(text);
 		add.findViewById(R.id.btnPageSearch).performClick();
-	}
-
-	/** Types into the latest AlertUtils dialog (when text is not null) and taps its confirm button. */
-	static void confirm(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			((EditText) d.findViewById(R.id.edtDialog)).setText(text);
-		}
-		d.findViewById(R.id.txtDialogConfirm).performClick();
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return label(a.getWindow().getDecorView(), id);
-	}
-
-	static String label(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Turns new-message notices on (a host setting nothing in the app sets) and returns the posted ones. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.gardarel.im.R;
+import com.gardarel.im.RawClient;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsGroupVo;
@@ -67,7 +68,7 @@ public class MoveToGroupTest extends FriendsTestBase {
 		assertEquals("该好友在黑名单中", toast());
 		assertNull(shadowOf(info).getNextStartedActivity());
 
-		try (Peer lisi = new Peer("lisi"); Peer wangwu = new Peer("wangwu")) {
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
 			lisi.send("sendP2PMsgReq", 10002, "李四 ", 10001, "张三", "在吗 ");
 			wangwu.send("sendP2PMsgReq", 10003, "王五 ", 10001, "张三", "你好 ");
 		}
@@ -96,7 +97,7 @@ public class MoveToGroupTest extends FriendsTestBase {
 		move.findViewById(R.id.txtRight).performClick();
 		confirm("好 朋 友");
 		waitFor(() -> groups.getAdapter().getCount() == before + 1);
-		assertEquals("好朋友", label(groups.getAdapter().getView(0, null, groups), R.id.group_name));
+		assertEquals("好朋友", text(groups.getAdapter().getView(0, null, groups), R.id.group_name));
 		FriendsGroupVo stored = DbIMUtils.findFirst(Selector.from(FriendsGroupVo.class).where("group_name", "=", "好朋友"));
 		pick(groups, "好朋友");
 		waitFor(move::isFinishing);

@@ -20,10 +20,8 @@ import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
 import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
-import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.FriendsVo;
-import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
 import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
@@ -51,8 +49,7 @@ public class SessionsTest extends ImTestBase {
 	/** zhangsan's main screen, with the friends and groups the sync service stores. */
 	private static SwipeListView start() {
 		MainActivity main = login("zhangsan", "123456");
-		runService();
-		waitFor(() -> DbIMUtils.findById(ClusterVo.class, 20001) != null && DbIMUtils.findById(FriendsVo.class, 10002) != null);
+		syncContacts();
 		return main.findViewById(R.id.slvSession);
 	}
 
@@ -66,19 +63,11 @@ public class SessionsTest extends ImTestBase {
 		return null;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** The unread badge on the row's avatar, or null when hidden or no row shows the name. */
 	private static String badge(SwipeListView list, String name) {
 		View row = row(list, name);
 		TextView badge = row == null ? null : (TextView) ((ViewGroup) row.findViewById(R.id.imgHead).getParent()).getChildAt(1);
 		return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
-	}
-
-	private static SessionVo session(int fromId) {
-		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId));
 	}
 
 	/** Opens the search bar of the chat tab and searches for the text. */
@@ -144,8 +133,7 @@ public class SessionsTest extends ImTestBase {
 			kefu.p2p(10009, "客服小美", 10001, "您好<image:5/>");
 			wangwu.p2p(10003, "王五", 10001, media("video", "a.mp4"));
 			wangwu.cluster(10003, 20001, "王五", media("file", "a.doc"));
-			zhaoliu.p2p(10004, "赵六", 10001, "<media type=\"audio\" size=\"3\" duration=\"2\" name=\"" + voice
-					+ "\" path=\"" + IConstant.IM_DOWNLOAD_PRE + "/20260101/" + voice + "\"/>");
+			zhaoliu.p2p(10004, "赵六", 10001, RawClient.media("audio", voice, 3, 2, IConstant.IM_DOWNLOAD_PRE + "/20260101/" + voice));
 		}
 		waitFor(() -> row(list, "客服小美") != null && row(list, "王五") != null && row(list, "项目组") != null && row(list, "赵六") != null);
 		CharSequence face = ((TextView) row(list, "客服小美").findViewById(R.id.txtMessage)).getText();
@@ -285,7 +273,6 @@ public class SessionsTest extends ImTestBase {
 	}
 
 	private static String media(String type, String name) {
-		return "<media type=\"" + type + "\" size=\"3\" duration=\"0\" name=\"" + name + "\" path=\""
-				+ IConstant.IM_DOWNLOAD_PRE + "/20260101/" + name + "\"/>";
+		return RawClient.media(type, name, 3, 0, IConstant.IM_DOWNLOAD_PRE + "/20260101/" + name);
 	}
 }

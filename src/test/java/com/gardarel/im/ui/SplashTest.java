@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.gardarel.im.ImTestBase;
@@ -16,41 +15,24 @@ import com.gardarel.im.R;
 import com.gardarel.im.RawClient;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ClusterVo;
-import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.FriendsInvoteActivity;
 import com.gardarel.im.ui.activity.MainActivity;
-import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.ui.fragment.ChatSessionFragment;
 import com.gardarel.im.ui.fragment.ContactsFragment;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.PreferencesUtil;
-import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashTest extends ImTestBase {
-
-	private static SplashActivity splash(String username, String password, String key, Object value) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-				.putExtra("username", username).putExtra("password", password);
-		if (value instanceof Long) {
-			intent.putExtra(key, (Long) value);
-		} else if (value instanceof Boolean) {
-			intent.putExtra(key, (Boolean) value);
-		} else if (key != null) {
-			intent.putExtra(key, (String) value);
-		}
-		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-	}
 
 	@Test
 	public void firstLoginStoresProfileOpensDatabaseStartsServiceAndFetchesOfflineMessages() throws Exception {
@@ -67,8 +49,8 @@ public class SplashTest extends ImTestBase {
 		assertEquals("zhangsan", ((UserInfoVo) PreferencesUtil.getObjectPreferences(app, "zhangsan")).getUserName());
 		assertEquals("张三", DbIMUtils.findById(UserInfoVo.class, 10001).getNickName());
 		// the offline message asked for at login is saved as an unread session
-		waitFor(() -> DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", 10002)) != null);
-		assertEquals(1, ((SessionVo) DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", 10002))).getCount().intValue());
+		waitFor(() -> session(10002) != null);
+		assertEquals(1, session(10002).getCount().intValue());
 	}
 
 	@Test
@@ -79,23 +61,23 @@ public class SplashTest extends ImTestBase {
 
 		// the stored profile opens the database and starts the service at once, with no reply awaited
 		App.db = null;
-		SplashActivity plain = splash("zhangsan", "123456", null, null);
+		SplashActivity plain = splash(splashIntent("zhangsan", "123456"));
 		assertTrue(plain.isFinishing());
 		assertNotNull(App.db);
 		assertEquals(IecimService.class.getName(), shadowOf(plain).getNextStartedService().getComponent().getClassName());
 		follow(plain, MainActivity.class);
 
-		SplashActivity chat = splash("zhangsan", "123456", "friUserName", "lisi");
+		SplashActivity chat = splash(splashIntent("zhangsan", "123456").putExtra("friUserName", "lisi"));
 		assertEquals("lisi", shadowOf(chat).getNextStartedActivity().getStringExtra("friUserName"));
-		ClusterChatActivity group = follow(splash("zhangsan", "123456", "clusterId", 20001L), ClusterChatActivity.class);
+		ClusterChatActivity group = follow(splash(splashIntent("zhangsan", "123456").putExtra("clusterId", 20001L)), ClusterChatActivity.class);
 		assertEquals("项目组", ClusterChatActivity.clusterVo.getClusterName());
 		group.finish();
-		follow(splash("zhangsan", "123456", "isFriApply", true), FriendsInvoteActivity.class);
+		follow(splash(splashIntent("zhangsan", "123456").putExtra("isFriApply", true)), FriendsInvoteActivity.class);
 	}
 
 	@Test
 	public void wrongPasswordClosesTheSplash() {
-		SplashActivity splash = splash("zhangsan", "654321", null, null);
+		SplashActivity splash = splash(splashIntent("zhangsan", "654321"));
 		waitFor(splash::isFinishing);
 		assertNull(App.getUser_2());
 		assertNull(ShadowToast.getLatestToast());
