@@ -19,7 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
-import com.gardarel.im.PeerClient;
+import com.gardarel.im.RawClient;
+
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
@@ -52,10 +53,10 @@ public class BroadcastTest extends ImTestBase {
 		picker.findViewById(R.id.txtRight).performClick();
 		ClusterLaunchMsgActivity send = follow(picker, ClusterLaunchMsgActivity.class);
 		assertEquals("王五，小李", text(send, R.id.txtFSendSelect));
-		try (PeerClient lisi = new PeerClient("lisi", "123456"); PeerClient wangwu = new PeerClient("wangwu", "123456")) {
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
 			ClusterChatTest.send(send.getWindow().getDecorView(), "开会<image:3/>");
-			for (PeerClient friend : new PeerClient[] { lisi, wangwu }) {
-				JSONObject m = new JSONObject(friend.await(1547));
+			for (RawClient friend : new RawClient[] { lisi, wangwu }) {
+				JSONObject m = new JSONObject(friend.receive(1547));
 				assertEquals("开会<image:3/>", m.getString("msg_data"));
 				assertEquals("张三", m.getString("from_nickname"));
 			}

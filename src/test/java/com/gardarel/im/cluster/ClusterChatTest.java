@@ -13,7 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
-import com.gardarel.im.PeerClient;
+import com.gardarel.im.RawClient;
+
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.CacheVo;
@@ -98,9 +99,9 @@ public class ClusterChatTest extends ImTestBase {
 		ClusterChatActivity chat = openChat(loginSynced());
 		View screen = chat.getWindow().getDecorView();
 		assertEquals("项目组", chat.txtTitle.getText().toString());
-		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			send(screen, "大家好");
-			JSONObject m = new JSONObject(lisi.await(2321));
+			JSONObject m = new JSONObject(lisi.receive(2321));
 			assertEquals("大家好", m.getString("msg_data"));
 			assertEquals("张三", m.getString("from_nickname"));
 			assertEquals(20001, m.getInt("cluster_id"));
@@ -109,13 +110,13 @@ public class ClusterChatTest extends ImTestBase {
 			GridView faces = (GridView) ((ViewPager) chat.findViewById(R.id.viewPager)).getChildAt(0);
 			faces.performItemClick(null, 1, 0);
 			chat.findViewById(R.id.imbSendOrAdd).performClick();
-			assertEquals("<image:2/>", new JSONObject(lisi.await(2321)).getString("msg_data"));
+			assertEquals("<image:2/>", new JSONObject(lisi.receive(2321)).getString("msg_data"));
 		}
 		// wangwu was offline: both come after his offline-message request
-		try (PeerClient wangwu = new PeerClient("wangwu", "123456")) {
+		try (RawClient wangwu = new RawClient("wangwu")) {
 			wangwu.send("sendOffLineMsgReq", 10003);
-			assertEquals("大家好", new JSONObject(wangwu.await(6417)).getString("msg_data"));
-			assertEquals("<image:2/>", new JSONObject(wangwu.await(6417)).getString("msg_data"));
+			assertEquals("大家好", new JSONObject(wangwu.receive(6417)).getString("msg_data"));
+			assertEquals("<image:2/>", new JSONObject(wangwu.receive(6417)).getString("msg_data"));
 		}
 		ListView lsv = chat.findViewById(R.id.lsvChat);
 		assertEquals(3, lsv.getAdapter().getCount()); // the pull-down header and both messages
@@ -131,7 +132,7 @@ public class ClusterChatTest extends ImTestBase {
 
 	@Test
 	public void receiveAndLoadOlder() throws Exception {
-		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			for (int i = 1; i <= 12; i++) {
 				lisi.send("sendClusterMsgReq", 10002, 20001, "李四 ", "m" + i + " ");
 				Thread.sleep(3);
@@ -174,9 +175,9 @@ public class ClusterChatTest extends ImTestBase {
 		set.finish();
 		ClusterChatActivity chat = openChat(list);
 		ListView lsv = chat.findViewById(R.id.lsvChat);
-		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			lisi.send("createGroupReq", "周末", "");
-			int other = new JSONObject(lisi.await(2306)).getInt("nFamilyID");
+			int other = new JSONObject(lisi.receive(2306)).getInt("nFamilyID");
 			lisi.send("clusterMemberManageReq", other, 0, "10001");
 			lisi.send("sendClusterMsgReq", 10002, 20001, "李四 ", "屏蔽 ");
 			lisi.send("sendClusterMsgReq", 10002, other, "李四 ", "别的群 ");

@@ -18,7 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
-import com.gardarel.im.PeerClient;
+import com.gardarel.im.RawClient;
+
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
@@ -54,21 +55,8 @@ public class ClusterManageTest extends ImTestBase {
 		return set;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** Types into the latest AlertUtils dialog (when text is given) and confirms it. */
-	static void confirm(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (text != null) {
-			((EditText) d.findViewById(R.id.edtDialog)).setText(text);
-		}
-		d.findViewById(R.id.txtDialogConfirm).performClick();
 	}
 
 	static void awaitToast(String text) {
@@ -116,7 +104,7 @@ public class ClusterManageTest extends ImTestBase {
 		assertEquals("请选择你要发送的好友", ShadowToast.getTextOfLatestToast());
 
 		list.performItemClick(null, 0, 0);
-		try (PeerClient wangwu = new PeerClient("wangwu", "123456")) {
+		try (RawClient wangwu = new RawClient("wangwu")) {
 			picker.findViewById(R.id.txtRight).performClick();
 			waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
 			assertEquals("创建群成功!", ShadowToast.getTextOfLatestToast());
@@ -124,7 +112,7 @@ public class ClusterManageTest extends ImTestBase {
 			chat.onWindowFocusChanged(true);
 			assertEquals("李四、王五", chat.txtTitle.getText().toString());
 			assertTrue(picker.isFinishing());
-			JSONObject added = new JSONObject(wangwu.await(2307));
+			JSONObject added = new JSONObject(wangwu.receive(2307));
 			assertEquals(0, added.getInt("action"));
 			assertEquals("李四、王五", added.getString("clustername"));
 		}
@@ -175,14 +163,14 @@ public class ClusterManageTest extends ImTestBase {
 		ClusterSettingActivity set = openSettings(openChat(loginSynced()));
 		GridView grid = set.findViewById(R.id.gridFsendSetting);
 		waitFor(() -> grid.getAdapter().getCount() == 5);
-		try (PeerClient wangwu = new PeerClient("wangwu", "123456")) {
+		try (RawClient wangwu = new RawClient("wangwu")) {
 			grid.performItemClick(null, 4, 0); // "−": delete mode
 			grid.performItemClick(null, 0, 0);
 			assertEquals("不能移除自己", ShadowToast.getTextOfLatestToast());
 			grid.performItemClick(null, 2, 0);
 			awaitToast("移除王五成员成功!");
 			assertEquals(4, grid.getAdapter().getCount());
-			assertEquals(1, new JSONObject(wangwu.await(2307)).getInt("action"));
+			assertEquals(1, new JSONObject(wangwu.receive(2307)).getInt("action"));
 
 			grid.performItemClick(null, 2, 0); // "+"
 			Intent toPicker = shadowOf(set).peekNextStartedActivityForResult().intent;
@@ -198,7 +186,7 @@ public class ClusterManageTest extends ImTestBase {
 			shadowOf(set).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 			awaitToast("添加成员成功!");
 			assertEquals(5, grid.getAdapter().getCount());
-			assertEquals(0, new JSONObject(wangwu.await(2307)).getInt("action"));
+			assertEquals(0, new JSONObject(wangwu.receive(2307)).getInt("action"));
 		}
 	}
 
@@ -214,12 +202,12 @@ public class ClusterManageTest extends ImTestBase {
 		ClusterChatTest.send(chat.getWindow().getDecorView(), "再见");
 		ClusterSettingActivity set = openSettings(chat);
 		waitFor(() -> "解散群".equals(text(set, R.id.btnGroupExitDismiss)));
-		try (PeerClient lisi = new PeerClient("lisi", "123456")) {
+		try (RawClient lisi = new RawClient("lisi")) {
 			set.findViewById(R.id.btnGroupExitDismiss).performClick();
 			assertEquals("确定解散群吗？", text(ShadowDialog.getLatestDialog(), R.id.txtDialogDesc));
 			confirm(null);
 			awaitToast("解散群成功!");
-			assertEquals(20001, new JSONObject(lisi.await(2325)).getInt("cluster_id"));
+			assertEquals(20001, new JSONObject(lisi.receive(2325)).getInt("cluster_id"));
 		}
 		assertTrue(set.isFinishing());
 		assertEquals(0, count(ClusterVo.class));
@@ -253,9 +241,9 @@ public class ClusterManageTest extends ImTestBase {
 	@Test
 	public void membershipPushes() throws Exception {
 		loginSynced("wangwu");
-		try (PeerClient lisi = new PeerClient("lisi", "123456"); PeerClient zhangsan = new PeerClient("zhangsan", "123456")) {
+		try (RawClient lisi = new RawClient("lisi"); RawClient zhangsan = new RawClient("zhangsan")) {
 			lisi.send("createGroupReq", "周末", "");
-			int id = new JSONObject(lisi.await(2306)).getInt("nFamilyID");
+			int id = new JSONObject(lisi.receive(2306)).getInt("nFamilyID");
 			lisi.send("clusterMemberManageReq", id, 0, "10003");
 			awaitToast("您被加入\"周末\"群");
 			assertEquals("周末", ((ClusterVo) App.db.findById(ClusterVo.class, id)).getClusterName());
