@@ -1,6 +1,7 @@
 package com.gardarel.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,25 @@ public class HostTest extends ImTestBase {
 	}
 
 	@Test
+	public void givingUpStandaloneStartsTheClientForTheLoginForm() throws Exception {
+		login("zhangsan", "123456");
+		waitFor(() -> App.getUser_2().getNickName() != null);
+		try (RawClient elsewhere = new RawClient("zhangsan")) {
+			OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class, started(OtherLoginDialogActivity.class)).setup().get();
+			dialog.findViewById(R.id.btnCancel).performClick();
+			assertEquals(LoginActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+			assertNull(App.getUser_2());
+		}
+		List<ReceiveData> got = listen(HostTest.class);
+		login("zhangsan", "123456");
+		waitFor(() -> got.stream().anyMatch(r -> r.getCmd() == 530 && r.getRet() == 0));
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2pTaken(10002, "李四", 10001, "你好");
+			waitFor(() -> cmds(got).contains(1547));
+		}
+	}
+
+	@Test
 	public void deepLinksOpenTheChatTheGroupOrTheInvitationsForAKnownUser() {
 		login("zhangsan", "123456");
 		waitFor(() -> App.getUser_2().getNickName() != null);
@@ -167,6 +187,19 @@ public class HostTest extends ImTestBase {
 		UdpClientSocket.getInstance().stop(app);
 		assertNull(UdpClientSocket.getInstance().getSocket());
 		assertEquals(IecimService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void hostStartWhileRunningReturnsAndLogsInOnTheNewSocket() throws Exception {
+		login("zhangsan", "123456");
+		waitFor(() -> App.getUser_2().getNickName() != null);
+		List<ReceiveData> got = listen(HostTest.class);
+		Thread host = new Thread(() -> UdpClientSocket.getInstance().start(app, "zhangsan", "123456"));
+		host.start();
+		host.join(5000);
+		assertFalse("start() returns", host.isAlive());
+		splash(started(SplashActivity.class));
+		waitFor(() -> got.stream().anyMatch(r -> r.getCmd() == 530 && r.getRet() == 0));
 	}
 
 	@Test

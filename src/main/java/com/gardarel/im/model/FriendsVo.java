@@ -1,5 +1,6 @@
 package com.gardarel.im.model;
 
+import com.gardarel.im.util.ObjectUtil;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.NoAutoIncrement;
@@ -206,7 +207,13 @@ public class FriendsVo implements Serializable {
 		this.openMobile = openMobile;
 	}
 
+	/**
+	 * 显示名称：未设置时取备注，没有备注取昵称
+	 */
 	public String getName() {
+		if (name == null) {
+			return ObjectUtil.isNotEmpty(aliasName) ? aliasName : nickName;
+		}
 		return name;
 	}
 

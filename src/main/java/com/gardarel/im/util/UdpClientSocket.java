@@ -66,11 +66,11 @@ public class UdpClientSocket {
 		this.localPort=localPort;
 		try {	
 			pro.init(this.serverHost, this.serverPort);		
-			// Any earlier socket is closed first because the new one binds the same local port. If
+			// Any earlier socket is closed first because the new one binds the same local port;
+			// closing also ends a receive() pending on RevDataThread, which then retries. If
 			// binding still fails, the exception is only printed and ds stays null, so send() does
 			// nothing and receive() returns null.
 			if(ObjectUtil.isNotEmpty(ds)){
-				ds.disconnect();
 				ds.close();
 				ds=null;
 			}

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.gardarel.im.ui.activity.ClusterSettingActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.MoveToGroupActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
+import com.gardarel.im.ui.activity.SingleChatSettingActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
 import com.gardarel.im.widget.SwipeListView;
@@ -199,6 +201,23 @@ public class SessionsTest extends ImTestBase {
 		ClusterMsgHistoryActivity record = follow(tap(list, "群发消息记录"), ClusterMsgHistoryActivity.class);
 		waitFor(() -> text(record.getWindow().getDecorView(), R.id.txtFSendContent).equals("周末加班"));
 		assertEquals("1位收信人：\n王五", text(record.getWindow().getDecorView(), R.id.txtFSendFriendsName));
+	}
+
+	/** [15, 50] The chat a row opens passes its friend to the settings, which name them. */
+	@Test
+	public void chatSettingsOpenedFromARowNameTheFriend() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> row(list, "小李") != null);
+		SingleChatActivity chat = start(tap(list, "小李"), SingleChatActivity.class).windowFocusChanged(true).get();
+		chat.findViewById(R.id.txtRight).performClick();
+		SingleChatSettingActivity settings = follow(chat, SingleChatSettingActivity.class);
+		GridView tiles = settings.findViewById(R.id.gdvSingleSetting);
+		assertEquals("小李", text(tiles.getAdapter().getView(0, null, tiles), R.id.txtAvatarName));
+		settings.findViewById(R.id.relSingleCharClearHistory).performClick();
+		assertEquals("确定删除和小李的聊天记录吗?", confirm(null));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class OtherLoginDialogActivity extends BaseActivity {
 		bindEvent();
 		// 被挤下线时停止UDP客户端
 		UdpClientSocket udpClientSocket = UdpClientSocket.getInstance();
-		// The UDP client stays stopped until the confirm button starts it again.
+		// The UDP client stays stopped until a button starts it again.
 		udpClientSocket.stop(this);
 	}
 
@@ -98,7 +98,8 @@ public class OtherLoginDialogActivity extends BaseActivity {
 				LogUtils.i(OtherLoginDialogActivity.class, "异地登录广播,主应用包名：" + IConstant.MAIN_APP_PACKAGE);
 				// When a host package is set, a broadcast is sent for the host app to handle, e.g.
 				// "com.gardarel.agency" gives the action "com.gardarel.agency.OTHER_LOGIN". With
-				// no host package, LoginActivity opens instead.
+				// no host package, the UDP client starts again without a user and LoginActivity
+				// opens instead.
 				if (ObjectUtil.isNotEmpty(IConstant.MAIN_APP_PACKAGE)) {
 					Intent intent = new Intent();
 					String action = IConstant.MAIN_APP_PACKAGE;
@@ -110,6 +111,7 @@ public class OtherLoginDialogActivity extends BaseActivity {
 					LogUtils.i(OtherLoginDialogActivity.class, "正在发送异地登录广播，action:" + action);
 					finish();
 				} else {
+					UdpClientSocket.getInstance().start(OtherLoginDialogActivity.this, null, null);
 					Tools.changeActivity(OtherLoginDialogActivity.this,LoginActivity.class, null);
 					finish();
 				}
