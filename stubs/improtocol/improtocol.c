@@ -1,6 +1,6 @@
 /*
  * Stand-in for libimprotocol.so, the native protocol library behind com.gardarel.im.jni.IMPro,
- * which cannot be had. It speaks the text wire format of PROTO-FORMAT.md:
+ * which cannot be had. It speaks this text wire format, which the server stand-in and tests share:
  * every ...Req returns "NAME US ARG1 US ARG2 ..." as UTF-8 bytes (US = 0x1F; int[] joined by ',',
  * String[] joined by RS 0x1E, null as empty), and revDataAck checks a reply
  * "CMD US RET US ERROR US DATA" and returns its text, or null when it is malformed.
@@ -99,7 +99,6 @@ REQ(groupNumberListReq, "i", (jint a), a)
 REQ(groupListReq, "i", (jint a), a)
 REQ(createGroupReq, "ss", (jstring a, jstring b), a, b)
 REQ(sendClusterMsgReq, "iiss", (jint a, jint b, jstring c, jstring d), a, b, c, d)
-REQ(sendP2PImageReq, "iiis", (jint a, jint b, jint c, jstring d), a, b, c, d)
 REQ(sendServerTransmitReq, "ii", (jint a, jint b), a, b)
 REQ(getFriendStatusReq, "ii", (jint a, jint b), a, b)
 REQ(friendsOperateReq, "iiii", (jint a, jint b, jint c, jint d), a, b, c, d)

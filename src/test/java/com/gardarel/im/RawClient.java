@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
- * A second client speaking the wire format of PROTO-FORMAT.md straight over UDP, for the other
- * side of a chat.
+ * A second client speaking the wire format described at the top of stubs/improtocol/improtocol.c
+ * straight over UDP, for the other side of a chat.
  */
 public class RawClient implements AutoCloseable {
 	private final DatagramSocket socket;

@@ -36,24 +36,8 @@ public class CacheVo {
 	@Column(column = "is_receive")
 	private Integer isReceive;
 
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
-	public Integer getType() {
-		return type;
-	}
-
 	public void setType(Integer type) {
 		this.type = type;
-	}
-
-	public Integer getOperateId() {
-		return operateId;
 	}
 
 	public void setOperateId(Integer operateId) {

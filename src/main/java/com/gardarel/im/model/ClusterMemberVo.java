@@ -63,10 +63,6 @@ public class ClusterMemberVo implements Serializable {
 		this.id = id;
 	}
 
-	public Integer getClusterId() {
-		return clusterId;
-	}
-
 	public void setClusterId(Integer clusterId) {
 		this.clusterId = clusterId;
 	}
@@ -91,10 +87,6 @@ public class ClusterMemberVo implements Serializable {
 		return aliasName;
 	}
 
-	public void setAliasName(String aliasName) {
-		this.aliasName = aliasName;
-	}
-
 	public String getHeadUrl() {
 		return headUrl;
 	}
@@ -105,10 +97,6 @@ public class ClusterMemberVo implements Serializable {
 
 	public Integer getUserLevel() {
 		return userLevel;
-	}
-
-	public void setUserLevel(Integer userLevel) {
-		this.userLevel = userLevel;
 	}
 
 	public Integer getImgeAvatarId() {

@@ -50,8 +50,4 @@ public class ClusterVo implements Serializable {
 	public String getClusterUrl() {
 		return clusterUrl;
 	}
-
-	public void setClusterUrl(String clusterUrl) {
-		this.clusterUrl = clusterUrl;
-	}
 }

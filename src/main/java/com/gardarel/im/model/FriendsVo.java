@@ -115,10 +115,6 @@ public class FriendsVo implements Serializable {
 		return userId;
 	}
 
-	public void setUserId(Integer userId) {
-		this.userId = userId;
-	}
-
 	public Integer getGroupId() {
 		return groupId;
 	}
@@ -163,48 +159,24 @@ public class FriendsVo implements Serializable {
 		return sex;
 	}
 
-	public void setSex(Integer sex) {
-		this.sex = sex;
-	}
-
 	public String getAreaName() {
 		return areaName;
-	}
-
-	public void setAreaName(String areaName) {
-		this.areaName = areaName;
 	}
 
 	public String getMobile() {
 		return mobile;
 	}
 
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
-	}
-
 	public Integer getUserType() {
 		return userType;
-	}
-
-	public void setUserType(Integer userType) {
-		this.userType = userType;
 	}
 
 	public Integer getStatus() {
 		return status;
 	}
 
-	public void setStatus(Integer status) {
-		this.status = status;
-	}
-
 	public Integer getOpenMobile() {
 		return openMobile;
-	}
-
-	public void setOpenMobile(Integer openMobile) {
-		this.openMobile = openMobile;
 	}
 
 	/**

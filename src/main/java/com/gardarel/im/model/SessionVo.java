@@ -74,10 +74,6 @@ public class SessionVo {
 		return sessionId;
 	}
 
-	public void setSessionId(Integer sessionId) {
-		this.sessionId = sessionId;
-	}
-
 	public Integer getFromId() {
 		return fromId;
 	}
@@ -118,10 +114,6 @@ public class SessionVo {
 		this.msgId = msgId;
 	}
 
-	public Long getCreateDate() {
-		return createDate;
-	}
-
 	public void setCreateDate(Long createDate) {
 		this.createDate = createDate;
 	}
@@ -132,10 +124,6 @@ public class SessionVo {
 
 	public void setUpdate_date(Long update_date) {
 		this.update_date = update_date;
-	}
-
-	public Integer getExpiresTime() {
-		return expiresTime;
 	}
 
 	public void setExpiresTime(Integer expiresTime) {

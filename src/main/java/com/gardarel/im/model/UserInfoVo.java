@@ -189,14 +189,6 @@ public class UserInfoVo implements Serializable {
 		return userTypeDesc;
 	}
 
-	public void setUserTypeDesc(String userTypeDesc) {
-		this.userTypeDesc = userTypeDesc;
-	}
-
-	public Integer getStatus() {
-		return status;
-	}
-
 	public void setStatus(Integer status) {
 		this.status = status;
 	}
@@ -207,10 +199,6 @@ public class UserInfoVo implements Serializable {
 
 	public void setIsBanned(int isBanned) {
 		this.isBanned = isBanned;
-	}
-
-	public Long getCreateDate() {
-		return createDate;
 	}
 
 	public void setCreateDate(Long createDate) {

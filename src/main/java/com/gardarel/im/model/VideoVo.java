@@ -39,10 +39,6 @@ public class VideoVo {
 		return recId;
 	}
 
-	public void setRecId(int recId) {
-		this.recId = recId;
-	}
-
 	public String getMediapath() {
 		return mediapath;
 	}

@@ -38,24 +38,12 @@ public class WorkGroupVo {
 		return workgroupid;
 	}
 
-	public void setWorkgroupid(Long workgroupid) {
-		this.workgroupid = workgroupid;
-	}
-
 	public String getGroupname() {
 		return groupname;
 	}
 
-	public void setGroupname(String groupname) {
-		this.groupname = groupname;
-	}
-
 	public Integer getCount() {
 		return count;
-	}
-
-	public void setCount(Integer count) {
-		this.count = count;
 	}
 
 	public int getCurPage() {

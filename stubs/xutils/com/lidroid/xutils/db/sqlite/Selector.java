@@ -75,7 +75,9 @@ public class Selector {
 			sb.append(" ORDER BY ").append(orderBy);
 		}
 		if (limit > 0) {
-			sb.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
+			sb.append(" LIMIT ? OFFSET ?");
+			info.addBindArg(limit);
+			info.addBindArg(offset);
 		}
 		info.setSql(sb.toString());
 		return info;
