@@ -99,7 +99,8 @@ public class SelectdImageActivity extends BaseActivity {
 
 		ImageAdapter(Context context) {
 			super(context);
-			imgWH = context.getResources().getDisplayMetrics().widthPixels / 3;
+			// 三列之间有两道 horizontalSpacing（selectd_image_layout 中为2dp），从宽度中扣除
+			imgWH = (context.getResources().getDisplayMetrics().widthPixels - 2 * Tools.dip2px(context, 2)) / 3;
 		}
 
 		@Override
