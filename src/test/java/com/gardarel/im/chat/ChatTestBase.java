@@ -14,10 +14,8 @@ import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
-import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
-import com.gardarel.im.util.PreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +84,13 @@ public abstract class ChatTestBase extends ImTestBase {
 		waitFor(() -> DbIMUtils.findAll(ChatHistoryVo.class).size() == rows);
 	}
 
-	public static void ban() {
-		UserInfoVo me = App.getUser_2();
-		me.setIsBanned(1);
-		PreferencesUtil.setObjectPreferences(App.getInstance(), "login_user_info_key", me);
+	/** wujiu, whom the server's profile marks banned, logged in in zhangsan's place, in a chat with lisi opened by user name. */
+	public static SingleChatActivity bannedChat() {
+		login("wujiu", "123456");
+		waitFor(() -> "wujiu".equals(App.getUser_2().getUserName()));
+		SingleChatActivity chat = open(SingleChatActivity.class, intent(SingleChatActivity.class).putExtra("friUserName", "lisi")).get();
+		waitFor(() -> "李四".equals(text(chat, R.id.txtTitle)));
+		return chat;
 	}
 
 	/** The messages the chat list shows. */

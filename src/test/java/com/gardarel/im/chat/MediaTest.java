@@ -231,7 +231,7 @@ public class MediaTest extends ChatTestBase {
 		assertTrue(received().endsWith(".amr:amr voice"));
 	}
 
-	/** Voice: too short is dropped and told, sliding up cancels silently, a banned account is told after recording. */
+	/** Voice: too short is dropped and told, sliding up cancels silently, a banned account (wujiu) is told after recording. */
 	@Test
 	public void voiceRecordingRules() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -247,14 +247,16 @@ public class MediaTest extends ChatTestBase {
 		touch(record, MotionEvent.ACTION_UP);
 		assertFalse(new File(path).exists());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		ban();
-		touch(record, MotionEvent.ACTION_DOWN);
-		recorded(record, "mRecorder", "voice");
+		SingleChatActivity banned = bannedChat();
+		banned.findViewById(R.id.imbInputType).performClick();
+		RecordButton button = banned.findViewById(R.id.btnRecord);
+		touch(button, MotionEvent.ACTION_DOWN);
+		recorded(button, "mRecorder", "voice");
 		long start = System.currentTimeMillis();
 		waitFor(() -> System.currentTimeMillis() - start > 1100);
-		touch(record, MotionEvent.ACTION_UP);
+		touch(button, MotionEvent.ACTION_UP);
 		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, shown(chat).size());
+		assertEquals(0, shown(banned).size());
 	}
 
 	static List<String> names(ListView list) {

@@ -132,7 +132,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(1, (int) session(10002).getIsRead());
 	}
 
-	/** The composer's checks: blank text, the + menu, no network (text kept), a banned account. */
+	/** The composer's checks: blank text, the + menu, no network (text kept). */
 	@Test
 	public void composerChecks() {
 		SingleChatActivity chat = openChat(10002);
@@ -147,10 +147,15 @@ public class SingleChatTest extends ChatTestBase {
 		send(chat, "离线");
 		assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
 		assertEquals("离线", text(chat, R.id.edtInput));
-		ban();
-		ShadowToast.reset();
-		chat.findViewById(R.id.imbSendOrAdd).performClick();
+	}
+
+	/** The composer's check of a banned account (wujiu, banned on the server): told so, nothing is sent. */
+	@Test
+	public void bannedAccountCannotSend() {
+		SingleChatActivity chat = bannedChat();
+		send(chat, "你好");
 		assertEquals("您的账号已被禁言", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shown(chat).size());
 	}
 
 	/** [11] Pulling down puts older messages above, page by page; an empty page changes nothing. */

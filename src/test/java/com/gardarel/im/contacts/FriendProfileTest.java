@@ -34,9 +34,20 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("上海市浦东新区", text(info, R.id.txtFriendsAddress));
 		assertEquals("产品经理", text(info, R.id.txtFriendsType));
 		assertEquals("13800000002", text(info, R.id.txtFriendsMobileNumber));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.relFriendsMobile).getVisibility());
 		assertEquals("小李", text(info, R.id.txtFriendsRemarkName));
 		assertEquals("同事", text(info, R.id.txtFriendsGrouping));
 		assertEquals("李四", DbIMUtils.findById(UserInfoVo.class, 10002).getNickName());
+	}
+
+	/** [27] wangwu hides his mobile on the server (openMobile 0): his profile has no mobile row. */
+	@Test
+	public void hiddenMobileIsNotShown() {
+		MainActivity main = loginSynced();
+		tapFriend(contacts(main), 0, 0);
+		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
+		waitFor(() -> "王五".equals(text(info, R.id.txtAvatarName)));
+		assertEquals(View.GONE, info.findViewById(R.id.relFriendsMobile).getVisibility());
 	}
 
 	/** [30] "发消息" opens the chat and closes the profile; [27] my avatar in it opens my own profile. */
