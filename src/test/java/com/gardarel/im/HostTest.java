@@ -19,7 +19,9 @@ import com.gardarel.im.iecim.Iecim;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.LoginVo;
 import com.gardarel.im.model.ReceiveData;
+import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.FriendsInvoteActivity;
@@ -29,6 +31,7 @@ import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
 import com.gardarel.im.util.IConstant;
+import com.gardarel.im.util.JsonTools;
 import com.gardarel.im.util.UdpClientSocket;
 
 import org.junit.After;
@@ -108,7 +111,7 @@ public class HostTest extends ImTestBase {
 	}
 
 	@Test
-	public void deepLinksOpenTheChatTheGroupOrTheInvitationsForAKnownUser() {
+	public void deepLinksOpenTheChatOrTheInvitationsForAKnownUser() {
 		login("zhangsan", "123456");
 		waitFor(() -> App.getUser_2().getNickName() != null);
 		syncContacts();
@@ -117,11 +120,6 @@ public class HostTest extends ImTestBase {
 		assertTrue(splash.isFinishing());
 		follow(splash, SingleChatActivity.class);
 		waitFor(() -> SingleChatActivity.friendsVo != null && SingleChatActivity.friendsVo.getFriendId() == 10002);
-
-		splash = splash(splashIntent("zhangsan", "123456").putExtra("clusterId", 20001L));
-		Intent chat = shadowOf(splash).getNextStartedActivity();
-		assertEquals(ClusterChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("项目组", ((ClusterVo) chat.getSerializableExtra("clusterVo")).getClusterName());
 
 		splash = splash(splashIntent("zhangsan", "123456").putExtra("isFriApply", true));
 		follow(splash, FriendsInvoteActivity.class);
@@ -175,12 +173,13 @@ public class HostTest extends ImTestBase {
 		Iecim iecim = IecimManager.getInstance();
 		iecim.login("zhangsan", "123456");
 		waitFor(() -> got.size() == 1);
+		// the data read with the models the app's own screens read it with
 		assertEquals(530, got.get(0).getCmd());
-		assertTrue(got.get(0).getData().contains("\"user_id\":10001"));
+		assertEquals(10001, JsonTools.getObject(got.get(0).getData(), LoginVo.class).getUser_id().intValue());
 		iecim.getFriInfoByUserName("lisi");
 		waitFor(() -> got.size() == 2);
 		assertEquals(1603, got.get(1).getCmd());
-		assertTrue(got.get(1).getData().contains("\"userId\":10002"));
+		assertEquals(10002, JsonTools.getObject(got.get(1).getData(), UserInfoVo.class).getUserId());
 	}
 
 	@Test

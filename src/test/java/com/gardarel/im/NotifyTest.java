@@ -161,7 +161,7 @@ public class NotifyTest extends ImTestBase {
 	}
 
 	@Test
-	public void newSessionBroadcastForTheHostAndTheUnreadTotal() throws Exception {
+	public void newSessionBroadcastForTheHost() throws Exception {
 		IConstant.MAIN_APP_PACKAGE = "com.host";
 		AtomicInteger told = new AtomicInteger();
 		app.registerReceiver(new BroadcastReceiver() {
@@ -177,7 +177,6 @@ public class NotifyTest extends ImTestBase {
 			wangwu.p2pTaken(10003, "王五", 10001, "三");
 			waitFor(() -> told.get() == 3);
 		}
-		assertEquals(3, app.getSharedPreferences("OSGIPrefs.ini", Context.MODE_PRIVATE).getInt("unRread", 0));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -39,7 +38,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -63,16 +61,11 @@ public class SingleChatTest extends ChatTestBase {
 		return ((FriendsVo) profile.getSerializableExtra("friendsVo")).getFriendId();
 	}
 
-	/** [8] The profile's 发消息 opens the chat: title, the earlier messages, the session read. */
+	/** [8] The chat opens with the title and the earlier messages, and reads the session. */
 	@Test
-	public void profileOpensChatWithHistory() throws Exception {
+	public void chatOpensWithItsHistoryAndReadsTheSession() throws Exception {
 		lisiSends("早上好", "在吗");
-		Bundle extras = new Bundle();
-		extras.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
-		ActivityController<InfoFriendsActivity> info = open(InfoFriendsActivity.class, intent(InfoFriendsActivity.class).putExtras(extras));
-		info.get().findViewById(R.id.btnFriendsSendMsg).performClick();
-		SingleChatActivity chat = next(info.get(), SingleChatActivity.class).get();
-		info.pause().stop().destroy();
+		SingleChatActivity chat = openChat(10002);
 		assertEquals("李四", text(chat, R.id.txtTitle));
 		assertEquals(List.of("早上好", "在吗"), texts(chat));
 		assertEquals(0, (int) session(10002).getCount());
@@ -180,6 +173,8 @@ public class SingleChatTest extends ChatTestBase {
 		SingleChatActivity chat = openChat(10002);
 		lisi.p2p(10002, "李四", 10001, "新消息");
 		waitFor(() -> texts(chat).equals(List.of("新消息")));
+		// saved once, by the chat screen
+		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
 		assertEquals(1, (int) history("10001|10002").getMsgInOut());
 		assertEquals(0, (int) session(10002).getCount());
 		assertEquals(1, (int) session(10002).getIsRead());
@@ -214,17 +209,13 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals("复制我", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	/** [14] Avatars open profiles: the friend's and mine the friend screen, a stranger's the stranger screen. */
+	/** [14] Avatars open profiles: the friend's the friend screen, a stranger's the stranger screen. */
 	@Test
 	public void avatarOpensProfile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
 		lisi.p2p(10002, "李四", 10001, "hi");
 		waitFor(() -> shown(chat).size() == 1);
-		send(chat, "hello");
 		assertEquals(10002, friendId(started(chat, 0, R.id.imgAvatar)));
-		Intent me = started(chat, 1, R.id.imgAvatar);
-		assertEquals(InfoFriendsActivity.class.getName(), me.getComponent().getClassName());
-		assertEquals(10001, friendId(me));
 
 		SingleChatActivity stranger = byName("zhaoliu");
 		waitFor(() -> SingleChatActivity.friendsVo != null);

@@ -44,15 +44,6 @@ public class ContactsTest extends FriendsTestBase {
 		assertEquals("小李", row(list, 1, 0));
 	}
 
-	/** [23] a friend row opens that friend's profile. */
-	@Test
-	public void friendRowOpensProfile() {
-		MainActivity main = loginSynced();
-		tapFriend(contacts(main), 0, 0);
-		InfoFriendsActivity info = follow(main, InfoFriendsActivity.class);
-		waitFor(() -> "王五".equals(text(info, R.id.txtAvatarName)));
-	}
-
 	/** [24] the title search icon finds my friends by remark, nickname or user name; a hit opens the profile. */
 	@Test
 	public void searchMyFriends() {

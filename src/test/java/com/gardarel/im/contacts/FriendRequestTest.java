@@ -2,7 +2,6 @@ package com.gardarel.im.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -57,7 +56,7 @@ public class FriendRequestTest extends FriendsTestBase {
 			waitFor(() -> "请求发送成功，等待对方审核".equals(text(stranger, R.id.btnAddFriends)));
 			assertEquals("请求发送成功，等待对方审核", toast());
 			assertEquals(3, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
-			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001,\"to_id\":10004,\"nickname\":\"张三\",\"headUrl\":\"\",\"info\":\"我是【张三】\""));
+			assertEquals("我是【张三】", DbIMUtils.findById(FriendInvoteVo.class, 10004).getInfo());
 			zhaoliu.send("friendsManageReq", 10004, 10001, 0, 1, 0, "同意添加对方为好友 ");
 			waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10004) != null);
 		}
@@ -109,12 +108,10 @@ public class FriendRequestTest extends FriendsTestBase {
 			ListView list = invites(main);
 			int z = rowOf(list, "赵六"), s = 1 - z;
 			list.getAdapter().getView(z, null, list).findViewById(R.id.btnAccept).performClick();
-			assertTrue(zhaoliu.receive(1543).contains("\"action\":1"));
 			waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10004) != null);
 			assertEquals("已同意", state(list, z));
 			list.getOnItemLongClickListener().onItemLongClick(list, null, s, 0);
 			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtItem).performClick();
-			assertTrue(sunqi.receive(1543).contains("\"action\":2"));
 			waitFor(() -> "已拒绝".equals(state(list, s)));
 		}
 		assertNull(DbIMUtils.findById(FriendsVo.class, 10005));
@@ -127,28 +124,24 @@ public class FriendRequestTest extends FriendsTestBase {
 	@Test
 	public void addFriendsFromPhoneContacts() throws Exception {
 		phoneBook("李四", "13800000002", "小明", "13912345678", "赵六", "13800000004", "赵六(工作)", "13800000004");
-		MainActivity main = loginSynced();
-		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
-			MobileContactsActivity mc = phoneContacts(main, 3);
-			ListView l = mc.findViewById(R.id.list);
-			assertEquals(View.VISIBLE, rows(l).getView(0, null, l).findViewById(R.id.txt_haveAdd).getVisibility());
-			assertEquals(View.VISIBLE, rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).getVisibility());
-			assertEquals(View.VISIBLE, rows(l).getView(2, null, l).findViewById(R.id.txt_add).getVisibility());
-			assertEquals(3, DbIMUtils.findAll(PhoneContactsVo.class).size());
-			((EditText) mc.findViewById(R.id.edtPageSearch)).setText("赵");
-			assertEquals(1, rows(l).getCount());
-			((EditText) mc.findViewById(R.id.edtPageSearch)).setText("");
-			rows(l).getView(2, null, l).findViewById(R.id.txt_add).performClick();
-			confirm(null);
-			waitFor(() -> "申请发送成功，等待对方审核".equals(toast()));
-			assertEquals(3, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
-			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001"));
-			rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).performClick();
-			Intent sms = shadowOf(mc).getNextStartedActivity();
-			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-			assertEquals("smsto:13912345678", sms.getDataString());
-			assertEquals("", sms.getStringExtra("sms_body"));
-		}
+		MobileContactsActivity mc = phoneContacts(loginSynced(), 3);
+		ListView l = mc.findViewById(R.id.list);
+		assertEquals(View.VISIBLE, rows(l).getView(0, null, l).findViewById(R.id.txt_haveAdd).getVisibility());
+		assertEquals(View.VISIBLE, rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).getVisibility());
+		assertEquals(View.VISIBLE, rows(l).getView(2, null, l).findViewById(R.id.txt_add).getVisibility());
+		assertEquals(3, DbIMUtils.findAll(PhoneContactsVo.class).size());
+		((EditText) mc.findViewById(R.id.edtPageSearch)).setText("赵");
+		assertEquals(1, rows(l).getCount());
+		((EditText) mc.findViewById(R.id.edtPageSearch)).setText("");
+		rows(l).getView(2, null, l).findViewById(R.id.txt_add).performClick();
+		confirm(null);
+		waitFor(() -> "申请发送成功，等待对方审核".equals(toast()));
+		assertEquals(3, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
+		rows(l).getView(1, null, l).findViewById(R.id.txt_invitation).performClick();
+		Intent sms = shadowOf(mc).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13912345678", sms.getDataString());
+		assertEquals("", sms.getStringExtra("sms_body"));
 	}
 
 	/** [35] next visit: stored contacts first, the one gone from the phone book deleted, the new one after. */

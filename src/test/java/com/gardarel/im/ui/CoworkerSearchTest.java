@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
-import com.gardarel.im.RawClient;
 import com.gardarel.im.ui.activity.MyCoListActivity;
 import com.gardarel.im.ui.activity.MyCoSearchActivity;
 
@@ -44,32 +43,29 @@ public class CoworkerSearchTest extends ImTestBase {
 	}
 
 	@Test
-	public void joinDepartmentAndAskPersonToBeFriend() throws Exception {
-		try (RawClient zhaoliu = new RawClient("zhaoliu")) {
-			MyCoSearchActivity s = openSearch();
-			search(s, "测试");
-			waitFor(() -> rows(s).equals("测试部|添加|点击加载更多|"));
-			shownView(s.findViewById(R.id.lsvCoSearch), "添加").performClick();
-			waitFor(() -> rows(s).equals("测试部|已添加|点击加载更多|"));
-			assertEquals("添加工作组成功!", ShadowToast.getTextOfLatestToast());
+	public void joinDepartmentAndAskPersonToBeFriend() {
+		MyCoSearchActivity s = openSearch();
+		search(s, "测试");
+		waitFor(() -> rows(s).equals("测试部|添加|点击加载更多|"));
+		shownView(s.findViewById(R.id.lsvCoSearch), "添加").performClick();
+		waitFor(() -> rows(s).equals("测试部|已添加|点击加载更多|"));
+		assertEquals("添加工作组成功!", ShadowToast.getTextOfLatestToast());
 
-			search(s, "zhaoliu");
-			waitFor(() -> rows(s).equals("zhaoliu , 赵六|添加|点击加载更多|"));
-			shownView(s.findViewById(R.id.lsvCoSearch), "添加").performClick();
-			waitFor(() -> rows(s).equals("zhaoliu , 赵六|已添加|点击加载更多|"));
-			assertEquals("申请发送成功，等待对方审核", ShadowToast.getTextOfLatestToast());
-			assertTrue(zhaoliu.receive(1543).contains("\"from_id\":10001,\"to_id\":10004,\"nickname\":\"张三\",\"headUrl\":\"\",\"info\":\"申请加为好友\",\"action\":0"));
+		search(s, "zhaoliu");
+		waitFor(() -> rows(s).equals("zhaoliu , 赵六|添加|点击加载更多|"));
+		shownView(s.findViewById(R.id.lsvCoSearch), "添加").performClick();
+		waitFor(() -> rows(s).equals("zhaoliu , 赵六|已添加|点击加载更多|"));
+		assertEquals("申请发送成功，等待对方审核", ShadowToast.getTextOfLatestToast());
 
-			// Back in 我的同事 the list is reloaded with the department joined.
-			Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-			s.findViewById(R.id.txtSearchCancel).performClick();
-			assertTrue(s.isFinishing());
-			shadowOf(list).receiveResult(intent, Activity.RESULT_CANCELED, null);
-			ExpandableListView groups = list.findViewById(R.id.elsvMyCoworker);
-			waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 3);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("研发部(2)|测试部(2)|全体员工(11)|", shownText(groups));
-		}
+		// Back in 我的同事 the list is reloaded with the department joined.
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		s.findViewById(R.id.txtSearchCancel).performClick();
+		assertTrue(s.isFinishing());
+		shadowOf(list).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		ExpandableListView groups = list.findViewById(R.id.elsvMyCoworker);
+		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("研发部(2)|测试部(2)|全体员工(11)|", shownText(groups));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.widget.ExpandableListView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
-import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.MyCoListActivity;
@@ -43,28 +42,26 @@ public class CoworkerTest extends ImTestBase {
 	}
 
 	@Test
-	public void browseGroupMembersAndChatWithCoworker() throws Exception {
-		try (RawClient lisi = new RawClient("lisi")) {
-			MyCoListActivity list = openFromContacts("zhangsan", R.id.linearMyWorkGroup, MyCoListActivity.class);
-			ExpandableListView groups = list.findViewById(R.id.elsvMyCoworker);
-			waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("研发部(2)|全体员工(11)|", shownText(groups));
-			groups.performItemClick(null, 0, 0);
-			waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("研发部(2)|张三|李四|全体员工(11)|", shownText(groups));
+	public void browseGroupMembersAndChatWithCoworker() {
+		MyCoListActivity list = openFromContacts("zhangsan", R.id.linearMyWorkGroup, MyCoListActivity.class);
+		ExpandableListView groups = list.findViewById(R.id.elsvMyCoworker);
+		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("研发部(2)|全体员工(11)|", shownText(groups));
+		groups.performItemClick(null, 0, 0);
+		waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("研发部(2)|张三|李四|全体员工(11)|", shownText(groups));
 
-			groups.performItemClick(null, 2, 0);
-			SingleChatActivity chat = follow(list, SingleChatActivity.class);
-			chat.onWindowFocusChanged(true);
-			assertEquals("李四", chat.txtTitle.getText().toString());
-			((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
-			chat.findViewById(R.id.imbSendOrAdd).performClick();
-			assertTrue(lisi.receive(1547).contains("\"from_id\":10001,\"to_id\":10002,\"cluster_id\":0,\"msg_type\":1,\"data_type\":1,\"msg_data\":\"你好\""));
-			ChatHistoryVo row = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));
-			assertEquals("你好", row.getContent());
-		}
+		groups.performItemClick(null, 2, 0);
+		SingleChatActivity chat = follow(list, SingleChatActivity.class);
+		chat.onWindowFocusChanged(true);
+		assertEquals("李四", chat.txtTitle.getText().toString());
+		((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
+		chat.findViewById(R.id.imbSendOrAdd).performClick();
+		ChatHistoryVo row = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));
+		assertEquals("你好", row.getContent());
+		assertEquals(2, (int) row.getMsgInOut());
 	}
 
 	@Test

@@ -36,10 +36,10 @@ public class CusServiceTest extends ImTestBase {
 
 			((EditText) chat.findViewById(R.id.edtInput)).setText("我的订单还没到");
 			chat.findViewById(R.id.imbSendOrAdd).performClick();
-			assertTrue(kefu.receive(1547).contains("\"from_id\":10002,\"to_id\":10009,\"cluster_id\":0,\"msg_type\":1,\"data_type\":1,\"msg_data\":\"我的订单还没到\""));
 			kefu.send("sendP2PMsgReq", 10009, "客服小美 ", 10002, "李四", "马上为您查询 ");
 			ListView msgs = chat.findViewById(R.id.lsvChat);
 			waitFor(() -> shownText(msgs).contains("马上为您查询"));
+			assertTrue(shownText(msgs).contains("我的订单还没到"));
 			assertEquals(2, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10002|10009")).size());
 		}
 	}

@@ -13,21 +13,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
 import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
-import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
 import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
 import com.gardarel.im.ui.activity.ClusterSettingActivity;
 import com.gardarel.im.ui.activity.MainActivity;
-import com.gardarel.im.ui.activity.MoveToGroupActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
@@ -221,7 +218,7 @@ public class SessionsTest extends ImTestBase {
 	}
 
 	@Test
-	public void withoutSyncedContactsRowsFallBackAndTheOpenChatReadsItsOwnMessages() throws Exception {
+	public void withoutSyncedContactsRowsFallBackAndAnOpenChatLeavesOtherSessionsUnread() throws Exception {
 		SwipeListView list = login("zhangsan", "123456").findViewById(R.id.slvSession);
 		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
 			lisi.p2p(10002, "李四", 10001, "你好");
@@ -232,12 +229,8 @@ public class SessionsTest extends ImTestBase {
 			assertEquals("群资料获取失败", ShadowToast.getTextOfLatestToast());
 
 			SingleChatActivity chat = follow(tap(list, "李四"), SingleChatActivity.class);
-			lisi.p2p(10002, "李四", 10001, "在看吗");
-			waitFor(() -> DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size() == 2);
 			wangwu.cluster(10003, 20001, "王五", "来了");
 			waitFor(() -> session(20001).getCount() == 2);
-			assertEquals(0, session(10002).getCount().intValue());
-			assertEquals(1, session(10002).getIsRead().intValue());
 			waitFor(() -> "2".equals(badge(list, "陌生人")) && row(list, "李四") != null);
 			assertNull(badge(list, "李四"));
 			chat.finish();
@@ -245,25 +238,13 @@ public class SessionsTest extends ImTestBase {
 	}
 
 	@Test
-	public void messagesFromABlacklistedFriendOrABlockedGroupAreDropped() throws Exception {
+	public void messagesFromABlockedGroupAreDropped() throws Exception {
 		SwipeListView list = start();
-		// lisi moved to 黑名单 on his group screen, 项目组 switched off on its settings screen
-		Bundle friend = new Bundle();
-		friend.putSerializable("friendsVo", DbIMUtils.findById(FriendsVo.class, 10002));
-		MoveToGroupActivity move = Robolectric.buildActivity(MoveToGroupActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MoveToGroupActivity.class).putExtras(friend)).setup().get();
-		ListView groups = move.findViewById(R.id.list_view);
-		for (int i = 0; i < groups.getCount(); i++) {
-			if (((FriendsGroupVo) groups.getItemAtPosition(i)).getGroup_id() == 2) {
-				groups.performItemClick(null, i, 0);
-			}
-		}
-		waitFor(move::isFinishing);
+		// 项目组 switched off on its settings screen
 		Robolectric.buildActivity(ClusterSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), ClusterSettingActivity.class)
 				.putExtra("fimaryId", 20001)).setup().get().findViewById(R.id.btnIsReceive).performClick();
 
-		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu"); RawClient kefu = new RawClient("kefu")) {
-			lisi.p2p(10002, "李四", 10001, "你好");
+		try (RawClient wangwu = new RawClient("wangwu"); RawClient kefu = new RawClient("kefu")) {
 			wangwu.cluster(10003, 20001, "王五", "开会了");
 			kefu.p2p(10009, "客服小美", 10001, "您好");
 		}

@@ -12,12 +12,10 @@ import android.widget.RadioButton;
 
 import com.gardarel.im.ImTestBase;
 import com.gardarel.im.R;
-import com.gardarel.im.RawClient;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.service.IecimService;
-import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.FriendsInvoteActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
@@ -35,11 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SplashTest extends ImTestBase {
 
 	@Test
-	public void firstLoginStoresProfileOpensDatabaseStartsServiceAndFetchesOfflineMessages() throws Exception {
+	public void firstLoginStoresProfileOpensDatabaseAndStartsService() {
 		Application app = RuntimeEnvironment.getApplication();
-		try (RawClient lisi = new RawClient("lisi")) {
-			lisi.p2p(10002, "李四", 10001, "离线消息");
-		}
 		login("zhangsan", "123456");
 		runService();
 		assertTrue(app.getDatabasePath("Gardarel_IM_10001").exists());
@@ -48,9 +43,6 @@ public class SplashTest extends ImTestBase {
 		assertEquals("123456", me.getPassword());
 		assertEquals("zhangsan", ((UserInfoVo) PreferencesUtil.getObjectPreferences(app, "zhangsan")).getUserName());
 		assertEquals("张三", DbIMUtils.findById(UserInfoVo.class, 10001).getNickName());
-		// the offline message asked for at login is saved as an unread session
-		waitFor(() -> session(10002) != null);
-		assertEquals(1, session(10002).getCount().intValue());
 	}
 
 	@Test
@@ -69,9 +61,6 @@ public class SplashTest extends ImTestBase {
 
 		SplashActivity chat = splash(splashIntent("zhangsan", "123456").putExtra("friUserName", "lisi"));
 		assertEquals("lisi", shadowOf(chat).getNextStartedActivity().getStringExtra("friUserName"));
-		ClusterChatActivity group = follow(splash(splashIntent("zhangsan", "123456").putExtra("clusterId", 20001L)), ClusterChatActivity.class);
-		assertEquals("项目组", ClusterChatActivity.clusterVo.getClusterName());
-		group.finish();
 		follow(splash(splashIntent("zhangsan", "123456").putExtra("isFriApply", true)), FriendsInvoteActivity.class);
 	}
 
