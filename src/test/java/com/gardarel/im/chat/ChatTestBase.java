@@ -56,10 +56,9 @@ public abstract class ChatTestBase extends ImTestBase {
 		return start(from, cls).windowFocusChanged(true);
 	}
 
-	/** The chat with a stored friend, opened with its FriendsVo as the contacts and profile screens pass it. */
+	/** The chat with a stored friend, opened with its stored FriendsVo (FriendsVo names it by remark, else nickname). */
 	public static SingleChatActivity openChat(int friendId) {
 		FriendsVo friend = DbIMUtils.findById(FriendsVo.class, friendId);
-		friend.setName(friend.getAliasName());
 		Bundle extras = new Bundle();
 		extras.putSerializable("friendsVo", friend);
 		return open(SingleChatActivity.class, intent(SingleChatActivity.class).putExtras(extras)).get();
