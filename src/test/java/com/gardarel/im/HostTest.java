@@ -192,6 +192,8 @@ public class HostTest extends ImTestBase {
 		login("zhangsan", "123456");
 		waitFor(() -> App.getUser_2().getNickName() != null);
 		List<ReceiveData> got = listen(HostTest.class);
+		// the login's replies have been handled, so the receive thread now waits in receive()
+		Thread.sleep(500);
 		Thread host = new Thread(() -> UdpClientSocket.getInstance().start(app, "zhangsan", "123456"));
 		host.start();
 		host.join(5000);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,14 +68,17 @@ public class UdpClientSocket {
 		try {	
 			pro.init(this.serverHost, this.serverPort);		
 			// Any earlier socket is closed first because the new one binds the same local port;
-			// closing also ends a receive() pending on RevDataThread, which then retries. If
-			// binding still fails, the exception is only printed and ds stays null, so send() does
-			// nothing and receive() returns null.
+			// closing also ends a receive() pending on RevDataThread, which then retries. The port
+			// is freed only once that receive() has returned, so the new socket sets SO_REUSEADDR
+			// before binding. If binding still fails, the exception is only printed and ds stays
+			// null, so send() does nothing and receive() returns null.
 			if(ObjectUtil.isNotEmpty(ds)){
 				ds.close();
 				ds=null;
 			}
-			ds =new DatagramSocket(this.localPort);
+			ds =new DatagramSocket(null);
+			ds.setReuseAddress(true);
+			ds.bind(new InetSocketAddress(this.localPort));
 			
 			LogUtils.i(UdpClientSocket.class, "IM插件本地通讯端口:" +this.localPort);
 			
