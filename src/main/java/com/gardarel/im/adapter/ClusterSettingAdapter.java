@@ -65,8 +65,8 @@ public class ClusterSettingAdapter extends CommonListAdapter<ClusterMemberVo>{
 		//用户头像
 		String headUrl = cmv.getHeadUrl();
 		if( ObjectUtil.isNotEmpty( headUrl ) ){
-			// The view tag remembers the last loaded URL, so a recycled view is not reloaded with
-			// the same image.
+			// The view tag remembers the URL of the image shown, so a recycled view is not reloaded
+			// with the same image. The default or a local image clears it.
 			String tag = (String) holder.imgAvatar.getTag();
 			if( !ObjectUtil.isNotEmpty( tag ) || !tag.equals( headUrl )) {
 				ImageLoader.getInstance().displayImage(headUrl,	holder.imgAvatar  );
@@ -74,11 +74,13 @@ public class ClusterSettingAdapter extends CommonListAdapter<ClusterMemberVo>{
 			}
 		} else {
 			holder.imgAvatar.setImageResource(R.drawable.icon_avatar);
+			holder.imgAvatar.setTag( null );
 		}
 
 		// A local avatar resource id, when present, overrides the image set above.
 		if( ObjectUtil.isNotEmpty( cmv.getImgeAvatarId() ) ){
 			holder.imgAvatar.setImageResource( cmv.getImgeAvatarId() );
+			holder.imgAvatar.setTag( null );
 		}
 
 		//设置删除图标

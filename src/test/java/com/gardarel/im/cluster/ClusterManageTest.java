@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.gardarel.im.ImTestBase;
 import com.gardarel.im.RawClient;
 
 import com.gardarel.im.R;
+import com.gardarel.im.adapter.ClusterSettingAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterMemberVo;
@@ -34,14 +38,19 @@ import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.ui.activity.SingleChatSettingActivity;
+import com.gardarel.imserver.Seeds;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 36–42, 44 and 64: the group list, creating groups, settings, members, leaving, pushes. */
 public class ClusterManageTest extends ImTestBase {
@@ -186,6 +195,50 @@ public class ClusterManageTest extends ImTestBase {
 			awaitToast("添加成员成功!");
 			assertEquals(5, grid.getAdapter().getCount());
 			assertEquals(0, new JSONObject(wangwu.receive(2307)).getInt("action"));
+		}
+	}
+
+	/** A failed add leaves the next 2308 reply to the removal; the picker lets go of the service when destroyed. */
+	@Test
+	public void removeAfterFailedAdd() throws Exception {
+		ClusterSettingActivity set = openSettings(openChat(loginSynced()));
+		GridView grid = set.findViewById(R.id.gridFsendSetting);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
+		grid.performItemClick(null, 4, 0); // "−"
+		grid.performItemClick(null, 2, 0);
+		awaitToast("移除王五成员成功!");
+		grid.performItemClick(null, 2, 0); // "+"
+		Intent toPicker = shadowOf(set).peekNextStartedActivityForResult().intent;
+		ActivityController<ClusterLaunchActivity> picker = start(set, ClusterLaunchActivity.class);
+		pickerList(picker.get()).performItemClick(null, 0, 0);
+		picker.get().findViewById(R.id.txtRight).performClick();
+		picker.pause().stop().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		Seeds.add(server, List.of("cluster|20001|项目组|10001|10002")); // zhangsan is out when the add comes
+		shadowOf(set).receiveResult(toPicker, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+		awaitToast("群不存在或您不在群中");
+		Seeds.add(server, List.of("cluster|20001|项目组|10001|10001,10002"));
+		grid.performItemClick(null, 3, 0); // "−"
+		grid.performItemClick(null, 1, 0);
+		awaitToast("移除李四成员成功!");
+		assertEquals(3, grid.getAdapter().getCount());
+	}
+
+	/** A tile that showed a member without a photo loads the photo of the next member with one. */
+	@Test
+	public void recycledAvatarTile() {
+		ClusterSettingAdapter adapter = new ClusterSettingAdapter(RuntimeEnvironment.getApplication(), null);
+		ClusterMemberVo photo = new ClusterMemberVo();
+		photo.setHeadUrl("drawable://" + R.drawable.icon_coworker);
+		View tile = null;
+		for (ClusterMemberVo m : new ClusterMemberVo[] { photo, new ClusterMemberVo(), photo }) {
+			adapter.setList(Arrays.asList(m));
+			tile = adapter.getView(0, tile, null);
+			ImageView img = tile.findViewById(R.id.imgAvatar);
+			Drawable before = img.getDrawable();
+			if (m == photo) {
+				waitFor(() -> img.getDrawable() != before);
+			}
 		}
 	}
 

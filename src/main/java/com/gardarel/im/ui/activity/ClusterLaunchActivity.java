@@ -521,7 +521,8 @@ public class ClusterLaunchActivity extends BaseActivity{
         });
     }
 
-    public void onDestory() {
+    @Override
+    public void onDestroy() {
         unbindService(mConnection);
         super.onDestroy();
     }

@@ -177,6 +177,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                                     setAdapterList(arrayAvatar, true);
                                 }
                             } else {
+                                isAddMember = false;
                                 Tools.openToastLong(ClusterSettingActivity.this, data.getError());
                             }
                         } else {
