@@ -65,7 +65,6 @@ public class MyCoSearchAdapter extends CommonListAdapter<CoSearchVo>{
     	}
     	
     	if (csv.getIsAdd() == 1){
-    		txtMyCoSearchRight.setClickable(false);
     		txtMyCoSearchRight.setTextColor(Color.parseColor("#8c8080"));
     		txtMyCoSearchRight.setText("已添加");
     		txtMyCoSearchRight.setBackgroundDrawable(drawable);
@@ -79,6 +78,8 @@ public class MyCoSearchAdapter extends CommonListAdapter<CoSearchVo>{
 				onItemClick.onConfirm(position, 1);
 			}
 		});
+    	// setOnClickListener makes the button clickable, so an added row is made unclickable after it.
+    	txtMyCoSearchRight.setClickable(csv.getIsAdd() != 1);
         
         return view;
     }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -66,6 +68,22 @@ public class CoworkerSearchTest extends ImTestBase {
 		waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("研发部(2)|测试部(2)|全体员工(11)|", shownText(groups));
+	}
+
+	/** A tap on a row already added does not take the place of the row whose add is under way. */
+	@Test
+	public void tapOnAddedRowLeavesPendingAdd() {
+		MyCoSearchActivity s = openSearch();
+		ListView lsv = s.findViewById(R.id.lsvCoSearch);
+		search(s, "部");
+		waitFor(() -> rows(s).equals("研发部|已添加|测试部|添加|点击加载更多|"));
+		// the tap on the added row is handled after the add below is sent, before its reply
+		View added = shownView(lsv, "已添加");
+		added.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		added.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		shownView(lsv, "添加").performClick();
+		waitFor(() -> "添加工作组成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("研发部|已添加|测试部|已添加|点击加载更多|", rows(s));
 	}
 
 	@Test
