@@ -34,6 +34,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20–21: one text to several friends (群发) and its record. */
@@ -136,5 +137,10 @@ public class BroadcastTest extends ImTestBase {
 		send.findViewById(R.id.txtFSendAdd).performClick();
 		assertTrue(send.isFinishing());
 		assertEquals(0, ClusterChatTest.count(ChatHistoryVo.class));
+
+		// opened without recipients, the screen sends and records nothing
+		ClusterLaunchMsgActivity none = Robolectric.buildActivity(ClusterLaunchMsgActivity.class).setup().get();
+		ClusterChatTest.send(none.getWindow().getDecorView(), "开会");
+		assertEquals(0, ClusterChatTest.count(SessionVo.class));
 	}
 }

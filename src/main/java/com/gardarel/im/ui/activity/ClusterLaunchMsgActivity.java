@@ -197,6 +197,10 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 						// are still written.
 						finish();
 					}
+					// 没有收件人时没有发送，也不写记录
+					if(ids.length() == 0){
+						return;
+					}
 					
 					// Drops the trailing comma, so friends 3 and 7 give "3,7".
 					String idsStr = ids.toString().substring(0,ids.length()-1);
@@ -214,7 +218,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 					DbIMUtils.saveOrUpdate(chv);
 					
 					//查询出存入的聊天信息
-					ChatHistoryVo chv2 = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", idsStr).and("content", "=", content));
+					ChatHistoryVo chv2 = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", idsStr).and("content", "=", content).orderBy("id", true));
 					
 					//更新会话表
 					SessionVo sv = new SessionVo();
