@@ -101,6 +101,21 @@ public class CoworkerTest extends ImTestBase {
 	}
 
 	@Test
+	public void openGroupAfterSearchFetchesMembers() {
+		MyCoListActivity list = openFromContacts("zhangsan", R.id.linearMyWorkGroup, MyCoListActivity.class);
+		ExpandableListView groups = list.findViewById(R.id.elsvMyCoworker);
+		ExpandableListAdapter a = groups.getExpandableListAdapter();
+		waitFor(() -> a.getGroupCount() == 2);
+		groups.performItemClick(null, 0, 0);
+		waitFor(() -> a.getChildrenCount(0) == 2);
+		list.findViewById(R.id.edtPageSearch).performClick();
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> a.getChildrenCount(0) == 0); // the reloaded list
+		groups.performItemClick(null, 0, 0);
+		waitFor(() -> a.getChildrenCount(0) == 2);
+	}
+
+	@Test
 	public void onlyLoggedInUsersOfType1ReachWorkGroups() {
 		Robolectric.buildActivity(MyCoListActivity.class).setup();
 		assertEquals("用户信息异常，请重新登录", ShadowToast.getTextOfLatestToast());

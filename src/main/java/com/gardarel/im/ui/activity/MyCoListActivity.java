@@ -93,8 +93,8 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 			Tools.openToastLong(this, getResources().getString(R.string.user_error));
 		} else
 		{
-			// The group list is reloaded, which empties all member lists, so opened groups fetch
-			// their members again.
+			// The group list is reloaded, which empties all member lists and closes the groups, so
+			// opened groups fetch their members again.
 			mIecIm.getCoworkerListReq(App.getUser_2().getUserId());
 			LogUtils.s("---------------->去搜索我的同事回来了");
 		}
@@ -134,6 +134,8 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 						{
 							List<FriendsVo> mchildList = new ArrayList<FriendsVo>();
 							mList.add(j, mchildList);
+							// 子列表已清空，展开着的分组收起，再次打开时重新获取成员
+							elsvMyCoworker.collapseGroup(j);
 						}
 						adapterCoworker.notifyDataSetChanged();
 					}
