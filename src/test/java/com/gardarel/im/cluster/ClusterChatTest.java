@@ -196,6 +196,24 @@ public class ClusterChatTest extends ImTestBase {
 	}
 
 	@Test
+	public void otherGroupMessageStaysOut() throws Exception {
+		ClusterChatActivity chat = openChat(loginSynced());
+		ListView lsv = chat.findViewById(R.id.lsvChat);
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.send("createGroupReq", "周末", "");
+			int other = new JSONObject(lisi.receive(2306)).getInt("nFamilyID");
+			lisi.send("clusterMemberManageReq", other, 0, "10001");
+			lisi.send("sendClusterMsgReq", 10002, other, "李四 ", "别的群 ");
+			lisi.send("sendClusterMsgReq", 10002, 20001, "李四 ", "本群 ");
+			waitFor(() -> count(ChatHistoryVo.class) == 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, lsv.getAdapter().getCount()); // the pull-down header and 本群
+			assertEquals("本群", text(lsv, 1));
+			assertEquals(1, session(other).getCount().intValue()); // unread
+		}
+	}
+
+	@Test
 	public void deepLinkOpensGroupChat() {
 		loginSynced();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);

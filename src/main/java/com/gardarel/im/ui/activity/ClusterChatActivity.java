@@ -136,8 +136,14 @@ public class ClusterChatActivity extends BaseActivity {
                                             // 格式化数据
                                             ChatMsgUtil.formatMsgData(msgVo);
                                         }
+                                        if (!ObjectUtil.isNotEmpty(msgVo)) {
+                                            break;
+                                        }
+                                        // 别的群的消息不在本群显示，只按未读保存
+                                        if (msgVo.getCluster_id() != clusterVo.getClusterID()) {
+                                            ChatMsgUtil.saveChatHis(data, false);
                                         // 语音类型，先下载再刷新
-                                        if (msgVo.getData_type() == 3) {
+                                        } else if (msgVo.getData_type() == 3) {
                                             // Data type 3 is voice, which is downloaded before
                                             // being added, so the row is only shown once the file
                                             // is local.
@@ -161,6 +167,7 @@ public class ClusterChatActivity extends BaseActivity {
                             break;
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Returning false also lets the Handler's own handleMessage run after this
                 // callback.
@@ -268,6 +275,8 @@ public class ClusterChatActivity extends BaseActivity {
                     // Scrolls near the top after older rows have been prepended, instead of
                     // leaving the view at its previous index.
                     lsvChat.setSelection(1);
+                } else {
+                    lsvChat.onDropDownComplete();
                 }
             }
         });
