@@ -78,8 +78,8 @@ public class ClusterMsgHistoryActivity extends BaseActivity{
 						}
 					}
 					if(ObjectUtil.isNotEmpty(sb.toString())){
-						// Removes the trailing ", " after the last name.
-						names = sb.substring(0,sb.length()-2);
+						// Removes the trailing ", " after the last name; with no name only the header stays.
+						names = sb.toString().endsWith(", ") ? sb.substring(0,sb.length()-2) : sb.toString();
 					}
 					
 					handler.sendEmptyMessage(0);
