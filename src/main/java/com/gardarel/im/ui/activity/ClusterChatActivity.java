@@ -142,8 +142,7 @@ public class ClusterChatActivity extends BaseActivity {
                                         // 别的群的消息不在本群显示，只按未读保存
                                         if (msgVo.getCluster_id() != clusterVo.getClusterID()) {
                                             ChatMsgUtil.saveChatHis(data, false);
-                                        // 语音类型，先下载再刷新
-                                        } else if (msgVo.getData_type() == 3) {
+                                        } else if (msgVo.getData_type() == 3) { // 语音类型，先下载再刷新
                                             // Data type 3 is voice, which is downloaded before
                                             // being added, so the row is only shown once the file
                                             // is local.
