@@ -22,6 +22,8 @@ import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** A friend's profile: info, call/text, remark, chat, delete (jobs 27-31). */
 public class FriendProfileTest extends FriendsTestBase {
@@ -68,6 +70,24 @@ public class FriendProfileTest extends FriendsTestBase {
 		for (int id : new int[] {R.id.btnFriendsSendMsg, R.id.btnFriendsDelete, R.id.relFriendsRemark, R.id.relFriendsGrouping, R.id.relFriendsMobile}) {
 			assertEquals(View.GONE, me.findViewById(id).getVisibility());
 		}
+	}
+
+	/** [30] [31] a profile given someone with no stored friend row (zhaoliu) still deletes and chats. */
+	@Test
+	public void profileWithoutStoredFriendRow() {
+		loginSynced();
+		FriendsVo zhaoliu = new FriendsVo();
+		zhaoliu.setFriendId(10004);
+		zhaoliu.setGroupId(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoFriendsActivity.class).putExtra("friendsVo", zhaoliu);
+		InfoFriendsActivity info = Robolectric.buildActivity(InfoFriendsActivity.class, intent).setup().get();
+		waitFor(() -> "赵六".equals(text(info, R.id.txtAvatarName)));
+		info.findViewById(R.id.btnFriendsDelete).performClick();
+		confirm(null);
+		waitFor(() -> "删除好友失败!".equals(toast()));
+		info.findViewById(R.id.btnFriendsSendMsg).performClick();
+		assertEquals(SingleChatActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(info.isFinishing());
 	}
 
 	/** [28] the phone and SMS buttons open the dialer and the SMS app on the friend's number. */

@@ -182,9 +182,11 @@ public class InfoFriendsActivity extends BaseActivity {
                                 // remark but neither stored row changes.
                                 txtFriendsRemarkName.setText(aliasNameEdit);
                                 JSONObject jsonObject = new JSONObject(receiveData.getData());
-                                userInfoVo.setUserId(jsonObject.getInt("fid"));
-                                userInfoVo.setAliasName(jsonObject.getString("commName"));
-                                DbIMUtils.saveOrUpdate(userInfoVo);
+                                if (ObjectUtil.isNotEmpty(userInfoVo)) {
+                                    userInfoVo.setUserId(jsonObject.getInt("fid"));
+                                    userInfoVo.setAliasName(jsonObject.getString("commName"));
+                                    DbIMUtils.saveOrUpdate(userInfoVo);
+                                }
                                 
                                 friendsVo.setFriendId(jsonObject.getInt("fid"));
                                 friendsVo.setAliasName(jsonObject.getString("commName"));
@@ -249,9 +251,10 @@ public class InfoFriendsActivity extends BaseActivity {
      */
     private void showUserInfo(UserInfoVo userInfo) {
         // Replaces friendsVo, including the one from the intent, with the stored row for this
-        // user, or with null when no such row exists. The grouping action checks for that null.
-        friendsVo=DbIMUtils.findById(FriendsVo.class, userInfoVo.getUserId());
-        if (ObjectUtil.isNotEmpty(friendsVo)) {
+        // user; when no such row exists the intent's friendsVo stays.
+        FriendsVo storedVo = DbIMUtils.findById(FriendsVo.class, userInfoVo.getUserId());
+        if (ObjectUtil.isNotEmpty(storedVo)) {
+            friendsVo = storedVo;
             FriendsGroupVo findById = DbIMUtils.findById(FriendsGroupVo.class, friendsVo.getGroupId());
             if (ObjectUtil.isNotEmpty(findById)) {
                 userInfoVo.setFriendsGroup(findById);
