@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import com.gardarel.im.RawClient;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.PhoneContactsVo;
+import com.gardarel.im.ui.activity.AddressActivity;
 import com.gardarel.im.ui.activity.FriendAddActivity;
 import com.gardarel.im.ui.activity.FriendsInvoteActivity;
 import com.gardarel.im.ui.activity.InfoStrangerActivity;
@@ -159,6 +161,46 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertNull(DbIMUtils.findById(PhoneContactsVo.class, "13912345678"));
 	}
 
+	/** [35] a search typed while the second page is being checked: the reply still goes to that page. */
+	@Test
+	public void searchWhileNextPageIsChecked() {
+		List<String> book = new ArrayList<>();
+		for (int i = 10; i < 30; i++) {
+			book.addAll(Arrays.asList("小明" + i, "139000000" + i));
+		}
+		book.addAll(8, Arrays.asList("赵六", "13800000004")); // sort key "8赵六": last, on page 2
+		phoneBook(book.toArray(new String[0]));
+		MobileContactsActivity mc = phoneContacts(loginSynced(), 20);
+		ListView l = mc.findViewById(R.id.list);
+		((ViewGroup) l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l)).getChildAt(0).performClick();
+		((EditText) mc.findViewById(R.id.edtPageSearch)).setText("小明");
+		waitFor(() -> DbIMUtils.findById(PhoneContactsVo.class, "13800000004").getFlag() == 2);
+		assertEquals(3, DbIMUtils.findById(PhoneContactsVo.class, "13900000010").getFlag().intValue());
+	}
+
+	/** [35] the older import screen AddressActivity, next visit: search and clearing it cover the stored contacts too. */
+	@Test
+	public void addressSearchCoversStoredContacts() {
+		ContentResolver book = phoneBook("小明", "13912345678");
+		loginSynced();
+		address(1);
+		phoneBook(book, "赵六", "13800000004");
+		AddressActivity a = address(2);
+		ListView l = a.findViewById(R.id.list_view);
+		((EditText) a.findViewById(R.id.edtPageSearch)).setText("小明");
+		assertEquals(1, l.getAdapter().getCount());
+		((EditText) a.findViewById(R.id.edtPageSearch)).setText("");
+		assertEquals(2, l.getAdapter().getCount());
+	}
+
+	/** AddressActivity, once the server has checked its numbers and it lists count contacts. */
+	private static AddressActivity address(int count) {
+		AddressActivity a = Robolectric.buildActivity(AddressActivity.class).setup().get();
+		ListView l = a.findViewById(R.id.list_view);
+		waitFor(() -> l.getAdapter().getCount() == count);
+		return a;
+	}
+
 	private static InfoStrangerActivity stranger(MainActivity main, String phone, String name) {
 		FriendAddActivity add = addFriend(main);
 		findUser(add, phone);
@@ -210,14 +252,14 @@ public class FriendRequestTest extends FriendsTestBase {
 		return book;
 	}
 
-	/** The device's contacts provider: the rows inserted, read back through any projection and sort column. */
+	/** The device's contacts provider: the rows inserted, read back through any projection and sort column (default sort_key). */
 	public static class PhoneBook extends ContentProvider {
 		final List<ContentValues> rows = new ArrayList<>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor c = new MatrixCursor(projection);
-			rows.stream().sorted(Comparator.comparing(r -> r.getAsString(sortOrder)))
+			rows.stream().sorted(Comparator.comparing(r -> r.getAsString(sortOrder == null ? "sort_key" : sortOrder)))
 					.forEach(r -> c.addRow(Arrays.stream(projection).map(r::get).toArray()));
 			return c;
 		}

@@ -285,14 +285,16 @@ public class AddressActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Filters adapterList by a case-sensitive substring of name or number; a blank or
-				// whitespace-only query restores adapterList.
+				// Filters the shown list (adapterList on a first run, else the stored list) by a
+				// case-sensitive substring of name or number; a blank or whitespace-only query
+				// restores it.
+				List<PhoneContactsVo> shownList = isfirst ? adapterList : phoneContactsVoDbList;
 				list_search = new ArrayList<PhoneContactsVo>();
 				String str = s.toString().trim();
 				if (str.length() > 0) {
 
-					for (int i = 0; i < adapterList.size(); i++) {
-						PhoneContactsVo vo = adapterList.get(i);
+					for (int i = 0; i < shownList.size(); i++) {
+						PhoneContactsVo vo = shownList.get(i);
 						if (vo.getContactName().contains(str)
 								|| vo.getMobile().contains(str)) {
 							list_search.add(vo);
@@ -300,7 +302,7 @@ public class AddressActivity extends BaseActivity {
 					}
 					adapter.setList(list_search);
 				} else {
-					adapter.setList(adapterList);
+					adapter.setList(shownList);
 				}
 			}
 		});

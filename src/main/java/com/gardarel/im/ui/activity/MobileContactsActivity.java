@@ -121,8 +121,8 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                     case 0:
                         mergeContact();
                         totalNum = allPhoneContactList.size();
-                        // Example: 45 contacts gives 45 / 20 + 1 = 3 pages.
-                        totalPage = totalNum / pageSize + 1;
+                        // Example: 45 contacts gives 3 pages, 40 gives 2.
+                        totalPage = (totalNum + pageSize - 1) / pageSize;
                         // With no contacts nothing is requested, and the list stays empty.
                         if (ObjectUtil.isNotEmpty(allPhoneContactList)) {
                             showLoadingDialog();
@@ -209,8 +209,10 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
             friendNumber[i] = curList.get(i).getMobile();
         }
         startSer = System.currentTimeMillis();
-        // Without a logged-in user no page is requested, so the list is not refreshed.
+        // Without a logged-in user no page is requested, so the list is not refreshed and the
+        // loading dialog is closed here.
         if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+            closeLoadingDialog();
             Tools.openToastLong(this, getResources().getString(R.string.user_error));
         } else {
             mIecIm.friendsValidation(App.getUser_2().getUserId(), friendcount, friendNumber);
@@ -414,7 +416,8 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
         @SuppressLint("ResourceAsColor")
         @Override
         public void afterTextChanged(Editable s) {
-            curList = new ArrayList<PhoneContactsVo>();
+            // A local list, so a page reply still pending is paired with the page it asked about.
+            List<PhoneContactsVo> searchList = new ArrayList<PhoneContactsVo>();
             String str = s.toString().trim();
             // A search runs over the whole merged list, not just the loaded pages, and shows all
             // matches without paging.
@@ -424,23 +427,23 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                     vo = allPhoneContactList.get(i);
                     // Matches are plain substring matches on the name or the number.
                     if (vo.getContactName().contains(str) || vo.getMobile().contains(str)) {
-                        curList.add(vo);
+                        searchList.add(vo);
                     }
                 }
-                adapter.setList(curList);
+                adapter.setList(searchList);
             } else if (str.length() == 0) {
-                curList = null;
+                searchList = null;
                 // Clearing the search shows the first 20 again and resets page. The next bottom
                 // load therefore requests page 2.
                 if (allPhoneContactList.size() > pageSize) {
-                    curList = allPhoneContactList.subList(0, pageSize);
+                    searchList = allPhoneContactList.subList(0, pageSize);
                 } else {
-                    // With 20 or fewer contacts, curList is the merged list itself.
-                    curList = allPhoneContactList;
+                    // With 20 or fewer contacts, searchList is the merged list itself.
+                    searchList = allPhoneContactList;
                 }
                 page = 1;
                 mCurRefresh = "3";
-                list.showListViewNew(mCurRefresh, adapter, mList, curList, totalNum);
+                list.showListViewNew(mCurRefresh, adapter, mList, searchList, totalNum);
             }
         }
     };
