@@ -182,7 +182,9 @@ public class InfoStrangerActivity extends BaseActivity {
 				// visit reads it from the cache.
 				case 1555:
 					if (ObjectUtil.isNotEmpty(bundle)) {
-						LogUtils.s("陌生人资料------------>" + receiveData.getRet() + ", " +receiveData.getData());
+						if (ObjectUtil.isNotEmpty(receiveData)) {
+							LogUtils.s("陌生人资料------------>" + receiveData.getRet() + ", " +receiveData.getData());
+						}
 						ReceiveData re = (ReceiveData) bundle.getSerializable("receiveData");
 						try {
 							if (ObjectUtil.isNotEmpty(re) && ObjectUtil.isNotEmpty(re.getData())) {

@@ -87,7 +87,7 @@ public class SearchContactsActivity extends BaseActivity implements
 		case R.id.imgbtnSearch:
 			// Empty the shown results before querying so that a failed or empty search leaves no
 			// stale rows.
-			friendsList.clear();
+			friendsList = new ArrayList<FriendsVo>();
 			friendsAdapter.setList(friendsList);
 			String search = edtSearch.getText().toString();
 			if (ObjectUtil.isNotEmpty(search)) {
