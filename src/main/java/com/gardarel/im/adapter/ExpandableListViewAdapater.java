@@ -82,6 +82,7 @@ public class ExpandableListViewAdapater extends BaseExpandableListAdapter {
 			}
 		}else{
 			childholder.imgHead.setImageResource(R.drawable.icon_avatar);
+			childholder.imgHead.setTag(null);
 		}
 		return convertView;
 	}

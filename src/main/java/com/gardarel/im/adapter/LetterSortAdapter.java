@@ -68,6 +68,7 @@ public class LetterSortAdapter extends CommonListAdapter<FriendsVo> implements S
 			}
 		}else{
 			holder.imgLetterHead.setImageResource(R.drawable.icon_avatar);
+			holder.imgLetterHead.setTag(null);
 		}
 		
 		// 设置该联系人的选择状态
