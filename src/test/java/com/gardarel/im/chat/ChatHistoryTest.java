@@ -71,7 +71,36 @@ public class ChatHistoryTest extends ChatTestBase {
 		assertEquals("当前已经是第一页", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** [49] Search: matches with the keyword in orange; the checks on the keyword; old results stay. */
+	/** Down then Up before page 2's reply: page 1 stays; the reply is kept as page 2 and sets the total. */
+	@Test
+	public void lateReplyKeptAsItsPage() throws Exception {
+		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12");
+		ChatHistoryActivity history = history().get();
+		ListView list = history.findViewById(R.id.lsvChatHistory);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		click(history, R.id.radioDown);
+		click(history, R.id.radioUp);
+		waitFor(() -> "2".equals(text(history, R.id.txtNumTotal)));
+		assertEquals("m3", texts(list).get(0));
+		click(history, R.id.radioDown);
+		assertEquals(List.of("m1", "m2"), texts(list));
+	}
+
+	/** Ten messages: Down shows the empty page 2 as the last. */
+	@Test
+	public void emptyPageIsTheLast() throws Exception {
+		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10");
+		ChatHistoryActivity history = history().get();
+		ListView list = history.findViewById(R.id.lsvChatHistory);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		click(history, R.id.radioDown);
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals("2", text(history, R.id.txtNumTotal));
+		click(history, R.id.radioDown);
+		assertEquals("当前已经是最后一页", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** [49] Search: matches with the keyword in orange; the checks on the keyword; no match clears the old results. */
 	@Test
 	public void searchHighlightsMatches() throws Exception {
 		lisiSends("早上好", "在吗", "晚上好");
@@ -100,7 +129,7 @@ public class ChatHistoryTest extends ChatTestBase {
 		keyword.setText("再见");
 		click(search, R.id.imgbtnSearch);
 		waitFor(() -> "没有搜索到记录".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(0, list.getAdapter().getCount());
 		click(search, R.id.txtSearchCancel);
 		assertTrue(search.isFinishing());
 	}

@@ -28,6 +28,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class ChatHistoryActivity extends BaseActivity {
     private int friendId;
     private int cur = 1;//当前页
     /**
-     * Upper bound used until a short page arrives and sets it to the current page number.
+     * Upper bound used until a short or empty page arrives and sets it to that page's number.
      */
     private int total = 100;//总页数
     /**
@@ -69,6 +70,10 @@ public class ChatHistoryActivity extends BaseActivity {
      * Pages already loaded, keyed by 1-based page number, so going back to them sends no request.
      */
     private Map<Integer, List<MessageVo>> map = new HashMap<Integer, List<MessageVo>>();
+    /**
+     * 已请求、还没有应答的页，按请求顺序
+     */
+    private LinkedList<Integer> reqPages = new LinkedList<Integer>();
     private int type;
 
     @Override
@@ -111,12 +116,14 @@ public class ChatHistoryActivity extends BaseActivity {
                 }
                 switch (message.what) {
                     case 1601:
-                        if (!ObjectUtil.isNotEmpty(receiveData.getData()) || !isCur)
+                        // 应答按请求的顺序到达：取出它所答的页
+                        Integer page = reqPages.poll();
+                        if (page == null || !ObjectUtil.isNotEmpty(receiveData.getData()) || !isCur)
                             break;
                         String cusList = JsonTools.getString(receiveData.getData(), "msg", "");
                         List<MessageVo> list = new ArrayList<MessageVo>();
                         list = (ArrayList) JsonTools.getListObject(cusList, MessageVo.class);
-                        if (ObjectUtil.isNotEmpty(list)) {
+                        if (list != null) {
                             for (MessageVo messageVo : list) {
                                 ChatMsgUtil.formatMsgData(messageVo);
                                 LogUtils.s("messageVo--dataType--------->" +messageVo.getData_type());
@@ -124,14 +131,18 @@ public class ChatHistoryActivity extends BaseActivity {
                             // Reverses the order of the list as received before it is shown and
                             // cached.
                             Collections.reverse(list);
-                            adapterHistory.setList(list);
-                            // Cached under the page number current when the reply arrives, so cur
-                            // is expected to still be the requested page.
-                            map.put(cur, list);
+                            // Cached under the page it answers, and shown only if that page is
+                            // still the current one; an empty page is shown empty.
+                            if (page == cur) {
+                                adapterHistory.setList(list);
+                            }
+                            map.put(page, list);
                             // For example, 7 messages on page 3 makes total 3, so Down stops
-                            // there; a full last page leaves total unchanged.
+                            // there; an empty page 3 makes it 3 too, and a full page leaves total
+                            // unchanged.
                             if (list.size() < PAGE_NUM) {
-                                total = cur;
+                                total = page;
+                                showTextView(txtNumTotal, total);
                             }
                         }
                         break;
@@ -211,6 +222,7 @@ public class ChatHistoryActivity extends BaseActivity {
             }
             // The server page index is zero-based, so page 1 is sent as 0; the empty keyword slot
             // is where the search screen passes its text.
+            reqPages.add(cur);
             mIecIm.getChatHistoryReq(App.getUser_2().getUserId(), friendId, type, cur - 1, PAGE_NUM, "");
         }
     }

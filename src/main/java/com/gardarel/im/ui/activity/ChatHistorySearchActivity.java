@@ -100,8 +100,8 @@ public class ChatHistorySearchActivity extends BaseActivity {
                                 adapterHistory.setList(list, searchName);
                             }
                         } else {
-                            // The list is not cleared, so results from the previous search stay
-                            // visible under this message.
+                            // The results of the previous search are cleared.
+                            adapterHistory.setList(list, searchName);
                             Tools.openToastLong(ChatHistorySearchActivity.this, "没有搜索到记录");
                         }
                         break;
