@@ -113,10 +113,9 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			convertView = mInflater.inflate(R.layout.chat_his_video_item, null);
 			VideoInHolder videoHolder = new VideoInHolder(convertView);
 			showTitle(msgVo,videoHolder.txtHistoryName,videoHolder.txtHistoryTime);
-			// The dimension returned by getDimension is passed through dip2px before being used as
-			// the thumbnail size.
-			int w= Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_w));
-			int h=Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_h));
+			// getDimension already gives pixels, used as the thumbnail size.
+			int w= (int) mContext.getResources().getDimension(R.dimen.chat_img_w);
+			int h=(int) mContext.getResources().getDimension(R.dimen.chat_img_h);
 			String videoUrl=msgVo.getAttaLocUrl();
 			if (ObjectUtil.isNotEmpty(videoUrl)) {
 				//视频缩略图

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -221,8 +222,8 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     // FILE_PATH. That lets a tap on txtPlay play the file instead of downloading
                     // it again. Without a local file, no thumbnail is set.
                     if (isVideoExist(msgVo)) {
-                        int maxWidth = Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_w));
-                        int maxHeight = Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_h));
+                        int maxWidth = (int) mContext.getResources().getDimension(R.dimen.chat_img_w);
+                        int maxHeight = (int) mContext.getResources().getDimension(R.dimen.chat_img_h);
                         String videoUrl = msgVo.getAttaLocUrl();
                         if (ObjectUtil.isNotEmpty(videoUrl)) {
                             Bitmap bitmap = MediaUtils.getVideoThumbnail(videoUrl, maxWidth, maxHeight,
@@ -348,8 +349,8 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     videoOutHolder.imgAvatar.setOnClickListener(this);
                     videoOutHolder.imgAvatar.setTag(position);
 
-                    int maxWidth = Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_w));
-                    int maxHeight = Tools.dip2px(mContext, mContext.getResources().getDimension(R.dimen.chat_img_h));
+                    int maxWidth = (int) mContext.getResources().getDimension(R.dimen.chat_img_w);
+                    int maxHeight = (int) mContext.getResources().getDimension(R.dimen.chat_img_h);
                     String videoUrl = msgVo.getAttaLocUrl();
                     Bitmap bitmap = MediaUtils.getVideoThumbnail(videoUrl, maxWidth, maxHeight,
                             MediaStore.Video.Thumbnails.MICRO_KIND);
@@ -523,7 +524,8 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                 @Override
                 public void onLoading(long total, long current, boolean isUploading) {
                     // Integer percentage. Example: total 2048, current 512 gives "25%".
-                    String progress = (current * 100 / total) + "%";
+                    // An empty attachment reports total 0, shown as "100%".
+                    String progress = (total == 0 ? 100 : current * 100 / total) + "%";
                     LogUtils.i(SingleChatActivity.class, "下载文件进度，url:" + progress);
                     textView.setText(progress);
                 }
@@ -703,22 +705,19 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                 }
             });
 
-            // setDataSource needs a reset player. A reset happens here only when something was
-            // playing, or in the completion listener after an earlier clip. Failures are only
-            // logged.
+            // setDataSource needs a reset player. A reset happens here when something was
+            // playing, in the completion listener after an earlier clip, or after a clip that
+            // failed: its icon is stopped and the user told.
             try {
                 mediaPlayer.setDataSource(amrFilePath);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                mediaPlayer.reset();
+                stopAudio(imgAudio, msgAudioType);
+                Tools.openToastShort(mContext, R.string.audio_not_exist);
             }
         }
     }
@@ -730,10 +729,12 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
     private void stopAudio(ImageView imgAudio, int type) {
         if (ObjectUtil.isNotEmpty(imgAudio)) {
             if (ObjectUtil.isNotEmpty(imgAudio.getBackground())) {
-                AnimationDrawable aniDrawable = (AnimationDrawable) imgAudio.getBackground();
+                // After a completed clip the background is already the idle image, not an
+                // animation.
+                Drawable aniDrawable = imgAudio.getBackground();
                 if (ObjectUtil.isNotEmpty(aniDrawable)) {
                     if (aniDrawable instanceof AnimationDrawable) {
-                        aniDrawable.stop();
+                        ((AnimationDrawable) aniDrawable).stop();
                     }
                 }
                 if (type == MSG_TYPE_IN) {

@@ -133,8 +133,8 @@ public class SelectdVideoAdapter extends CommonListAdapter<VideoVo> {
 			holder.txtVideoDuration.setText(mVideoVo.getDuration());
 			holder.txtVideoSize.setText(mVideoVo.getSize());
 
-			// 获取缓存缩略图
-			String keyTag = BITMAP_KEY_TAG + position;
+			// 获取缓存缩略图（按视频路径，列表换了也不会错位）
+			String keyTag = BITMAP_KEY_TAG + mVideoVo.getMediapath();
 			Bitmap cacheThumbBmp = getBitmapFromMemCache(keyTag);
 			if (ObjectUtil.isNotEmpty(cacheThumbBmp)) {
 				holder.imgVideoIcon.setImageBitmap(cacheThumbBmp);

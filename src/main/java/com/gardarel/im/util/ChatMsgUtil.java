@@ -548,7 +548,7 @@ public class ChatMsgUtil {
 
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
-					LogUtils.i(SingleChatActivity.class, "下载文件进度："+(current*100/total)+"%");
+					LogUtils.i(SingleChatActivity.class, "下载文件进度："+(total==0?100:current*100/total)+"%");
 				}
 
 				@Override

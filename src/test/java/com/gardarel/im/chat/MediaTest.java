@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,12 +49,14 @@ import com.gardarel.im.widget.RecordButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -379,6 +385,47 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("3\"", text(row, R.id.txtAudioTime));
 		row.findViewById(R.id.linearAudio).performClick();
 		assertTrue(MediaPlayerUtil.getInstance().isPlaying());
+	}
+
+	/** Voice: a clip that cannot play stops its icon and is told; after a clip completed, one plays while audio is active. */
+	@Test
+	public void voiceFailureAndReplay() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		sendMedia("audio", "bad.amr", "amr", 1);
+		sendMedia("audio", "good.amr", "amr", 1);
+		waitFor(() -> shown(chat).size() == 2 && shown(chat).get(1).getAttaLocUrl() != null);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(shown(chat).get(0).getAttaLocUrl()), new IOException("unreadable"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shown(chat).get(1).getAttaLocUrl()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		View bad = row(chat, 0), good = row(chat, 1);
+		bad.findViewById(R.id.linearAudio).performClick();
+		assertFalse(bad.findViewById(R.id.imgAudio).getBackground() instanceof AnimationDrawable);
+		assertEquals("语音文件不存在", ShadowToast.getTextOfLatestToast());
+		MediaPlayer player = MediaPlayerUtil.getInstance();
+		good.findViewById(R.id.linearAudio).performClick();
+		shadowOf(player).invokeCompletionListener();
+		shadowOf((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+		good.findViewById(R.id.linearAudio).performClick();
+		assertTrue(player.isPlaying());
+		shadowOf(player).invokeCompletionListener();
+	}
+
+	/** Leaving the video recorder while it records stops and releases the media recorder. */
+	@Test
+	public void leavingRecorderReleasesIt() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		menu(chat, R.id.imgSendVideo);
+		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
+		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
+		ActivityController<VideoRecorderActivity> recorder = next(picker, VideoRecorderActivity.class);
+		SurfaceView preview = recorder.get().findViewById(R.id.sfvVideoRecorder);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+			callback.surfaceChanged(preview.getHolder(), 0, 320, 320);
+		}
+		recorder.get().findViewById(R.id.btnVideoStart).performLongClick();
+		ShadowMediaRecorder media = recorded(recorder.get(), "mMediaRecorder", "mp4");
+		recorder.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, media.getState());
 	}
 
 	/** [58] Tapping a received video downloads it, then hands it to the video player. */

@@ -21,6 +21,7 @@ import com.gardarel.im.util.FileUtils;
 import com.gardarel.im.util.IConstant;
 import com.gardarel.im.util.LogUtils;
 import com.gardarel.im.util.ObjectUtil;
+import com.gardarel.im.util.Tools;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -122,10 +123,10 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 						int totalSec	= 0;
 						int yunshu	= 0;
 						if(settingTimerNuit == SETTING_100MILLISECOND_ID){
-							// Each 50 timer ticks count as one displayed second; for example,
-							// count 125 gives totalSec 2 and yunshu 25.
+							// Each 50 timer ticks of 20 ms count as one displayed second; for
+							// example, count 125 gives totalSec 2 and yunshu 50.
 							totalSec	= VideoRecorderActivity.this.count/50;//秒
-							yunshu	= VideoRecorderActivity.this.count%100;//0.01秒,忽略
+							yunshu	= VideoRecorderActivity.this.count%50*2;//0.01秒,忽略
 						}
 						int mai		= totalSec / 60;//分
 						int sec		= totalSec % 60;//秒
@@ -241,7 +242,15 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 	private void stopRecorder(){
 		// The recorder is stopped before the camera is released, then reset and released;
 		// isCameraRelease makes the next long press reopen the camera.
-		mMediaRecorder.stop();
+		boolean isRecorded = true;
+		try {
+			mMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			// 松开太快，还没有录到数据：删除空文件，不问是否发送
+			e.printStackTrace();
+			isRecorded = false;
+			fileCache.delete();
+		}
 		camera.stopPreview();
 		camera.release();
 		mMediaRecorder.reset();
@@ -250,6 +259,10 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 		isLongState = false;
 		isCameraRelease = true;
 		txtVideoTip.setText(RECORDER_END);
+		if (!isRecorded) {
+			Tools.openToastShort(this, "录制时间太短");
+			return;
+		}
 		// Confirming returns the file path to the caller with result code 1002.
 		AlertUtils.showDialog(this, null, "录制完成,是否发送?", null, false, true);
 		AlertUtils.setPositiveListener(new AlertUtils.OnPositiveListener() {
@@ -287,9 +300,9 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 				};
 				
 			}
-			// This is a daemon timer whose first tick and period are both 18 ms.
+			// This is a daemon timer whose first tick and period are both 20 ms.
 			timer = new Timer(true);
-			timer.schedule(task, 18, 18);
+			timer.schedule(task, 20, 20);
 		}
 	}
 	@Override
@@ -299,6 +312,14 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 			camera.release();
 		}
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		// 录制中离开：停止计时，停止并释放MediaRecorder
+		stopTimer();
+		releaseMediaRecorder();
+		super.onDestroy();
 	}
 
 	private void initCameraParans(){
