@@ -61,12 +61,12 @@ public class SingleChatTest extends ChatTestBase {
 		return ((FriendsVo) profile.getSerializableExtra("friendsVo")).getFriendId();
 	}
 
-	/** [8] The chat opens with the title and the earlier messages, and reads the session. */
+	/** [8] The chat opens with the title (the remark) and the earlier messages, and reads the session. */
 	@Test
 	public void chatOpensWithItsHistoryAndReadsTheSession() throws Exception {
 		lisiSends("早上好", "在吗");
 		SingleChatActivity chat = openChat(10002);
-		assertEquals("李四", text(chat, R.id.txtTitle));
+		assertEquals("小李", text(chat, R.id.txtTitle));
 		assertEquals(List.of("早上好", "在吗"), texts(chat));
 		assertEquals(0, (int) session(10002).getCount());
 	}
@@ -90,7 +90,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(2, ((ViewGroup) row(chat, 2)).getChildCount());
 	}
 
-	/** [9] By user name: 1603 finds the user, kept as a temporary contact found locally next time; an unknown name shows nothing. */
+	/** [9] By user name: 1603 finds the user, kept as a temporary contact found locally next time; an unknown name shows nothing and sends nothing. */
 	@Test
 	public void chatByUserName() {
 		SingleChatActivity chat = byName("zhaoliu");
@@ -103,6 +103,8 @@ public class SingleChatTest extends ChatTestBase {
 		settle();
 		assertNull(SingleChatActivity.friendsVo);
 		assertEquals("", text(nobody, R.id.txtTitle));
+		send(nobody, "你好");
+		assertEquals(0, DbIMUtils.findAll(ChatHistoryVo.class).size());
 	}
 
 	/** [10] A text with a face goes to the partner, shows the face as an image and is saved with its session. */
@@ -178,6 +180,19 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(1, (int) history("10001|10002").getMsgInOut());
 		assertEquals(0, (int) session(10002).getCount());
 		assertEquals(1, (int) session(10002).getIsRead());
+	}
+
+	/** A message from someone else while the chat is open stays out of it and is saved unread. */
+	@Test
+	public void otherSenderKeptOutOfOpenChat() throws Exception {
+		SingleChatActivity chat = openChat(10002);
+		try (RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.p2p(10003, "王五", 10001, "王五的");
+		}
+		lisi.p2p(10002, "李四", 10001, "李四的");
+		waitFor(() -> texts(chat).contains("李四的"));
+		assertEquals(List.of("李四的"), texts(chat));
+		assertEquals(1, (int) session(10003).getCount());
 	}
 
 	/** The open partner blacklisted: its messages are neither shown nor saved. */

@@ -56,7 +56,7 @@ public class CoworkerTest extends ImTestBase {
 		groups.performItemClick(null, 2, 0);
 		SingleChatActivity chat = follow(list, SingleChatActivity.class);
 		chat.onWindowFocusChanged(true);
-		assertEquals("李四", chat.txtTitle.getText().toString());
+		assertEquals("小李", chat.txtTitle.getText().toString());
 		((EditText) chat.findViewById(R.id.edtInput)).setText("你好");
 		chat.findViewById(R.id.imbSendOrAdd).performClick();
 		ChatHistoryVo row = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002"));

@@ -175,12 +175,13 @@ public class SingleChatActivity extends BaseActivity {
 		handler =new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				// Any exception while handling a message is dropped and that message is ignored.
+				// Any exception while handling a message is printed and that message is ignored.
 				try {
 					ReceiveData receiveData = (ReceiveData)msg.getData().getSerializable("receiveData");
 					switch(msg.what) {
 					case 1547:
-						if(!ChatMsgUtil.isFriInBlackList(friendsVo.getFriendId())){
+						// 好友信息（1603）到达之前不收消息，由 RevDataThread 保存
+						if(ObjectUtil.isNotEmpty(friendsVo) && !ChatMsgUtil.isFriInBlackList(friendsVo.getFriendId())){
 							LogUtils.s("--------------aaaa-------------");
 							if(ObjectUtil.isNotEmpty(receiveData)){
 								MessageVo msgVo =(MessageVo)JsonTools.getObject(receiveData.getData(), MessageVo.class);
@@ -190,6 +191,12 @@ public class SingleChatActivity extends BaseActivity {
 									msgVo.setMsg_type(1);
 									//对消息进行格式化
 									ChatMsgUtil.formatMsgData(msgVo);
+								}
+								if(!ObjectUtil.isNotEmpty(msgVo)) break;
+								// 别人发来的消息不进本聊天，存为未读
+								if(msgVo.getFrom_id()!=friendsVo.getFriendId()) {
+									ChatMsgUtil.saveChatHis(receiveData, false);
+									break;
 								}
 
 								//语音下载
@@ -240,7 +247,7 @@ public class SingleChatActivity extends BaseActivity {
 						break;
 				}
 				}catch(Exception e) {
-					
+					e.printStackTrace();
 				}
 			
 				
@@ -275,9 +282,11 @@ public class SingleChatActivity extends BaseActivity {
 			});
 		}
 		
-		// On each focus gain the title shows the nickname.
+		// On each focus gain the title shows the alias, else the nickname.
 		if (ObjectUtil.isNotEmpty(friendsVo)&&ObjectUtil.isNotEmpty(txtTitle)) {
-			txtTitle.setText(friendsVo.getNickName());
+			String title = friendsVo.getAliasName();
+			if(!ObjectUtil.isNotEmpty(title)) title = friendsVo.getNickName();
+			txtTitle.setText(title);
 
 		} 
 	}
@@ -353,6 +362,8 @@ public class SingleChatActivity extends BaseActivity {
 					lsvChat.onDropDownComplete();
 					// Keeps the view near the top after rows are inserted above.
 					lsvChat.setSelection(1);
+				} else {
+					lsvChat.onDropDownComplete();
 				}
 			}
 		});
@@ -361,7 +372,8 @@ public class SingleChatActivity extends BaseActivity {
 			
 			@Override
 			public void sendVoiceClick(String path,int duration) {
-				if(ObjectUtil.isNotEmpty(path)) {
+				// 好友信息（1603）到达之前不能发送
+				if(ObjectUtil.isNotEmpty(path) && ObjectUtil.isNotEmpty(friendsVo)) {
 					MessageVo msg = new MessageVo();
 					msg.setFrom_id(App.getUser_2().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
@@ -384,7 +396,7 @@ public class SingleChatActivity extends BaseActivity {
 		commonMsgSend.setOnSendMsgClick(new CommomMsgSend.OnSendMsgClick() {
 			@Override
 			public void sendMsgClick(String msg) {
-				if (ObjectUtil.isNotEmpty(msg)) {
+				if (ObjectUtil.isNotEmpty(msg) && ObjectUtil.isNotEmpty(friendsVo)) {
 					MessageVo msgVo = new MessageVo();
 					msgVo.setFrom_id(App.getUser_2().getUserId());
 					msgVo.setTo_id(friendsVo.getFriendId());
@@ -454,8 +466,8 @@ public class SingleChatActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		//用来接收回传值
-		if (resultCode == RESULT_OK) {
+		//用来接收回传值（好友信息到达之前不能发送）
+		if (resultCode == RESULT_OK && ObjectUtil.isNotEmpty(friendsVo)) {
 			Bundle bundle = null;
 			if(ObjectUtil.isNotEmpty(data)) bundle = data.getExtras();
 
