@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.gardarel.im.ImTestBase;
@@ -16,6 +17,7 @@ import com.gardarel.im.app.App;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.service.IecimService;
+import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.FriendsInvoteActivity;
 import com.gardarel.im.ui.activity.MainActivity;
 import com.gardarel.im.ui.activity.SplashActivity;
@@ -23,8 +25,10 @@ import com.gardarel.im.ui.fragment.ChatSessionFragment;
 import com.gardarel.im.ui.fragment.ContactsFragment;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.PreferencesUtil;
+import com.gardarel.imserver.Seeds;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +66,17 @@ public class SplashTest extends ImTestBase {
 		SplashActivity chat = splash(splashIntent("zhangsan", "123456").putExtra("friUserName", "lisi"));
 		assertEquals("lisi", shadowOf(chat).getNextStartedActivity().getStringExtra("friUserName"));
 		follow(splash(splashIntent("zhangsan", "123456").putExtra("isFriApply", true)), FriendsInvoteActivity.class);
+		// a group not stored yet
+		follow(splash(splashIntent("zhangsan", "123456").putExtra("clusterId", 29999L)), ClusterChatActivity.class);
+	}
+
+	/** A start without a password extra logs in with no built-in password. */
+	@Test
+	public void noPasswordLogsNoOneIn() {
+		Seeds.add(server, List.of("user|10020|host|123.com|宿主|13800000020|1|北京|0|"));
+		SplashActivity splash = splash(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("username", "host"));
+		waitFor(splash::isFinishing);
+		assertNull(App.getUser_2());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if(ObjectUtil.isNotEmpty(extras)){
 			username=extras.getString("username");
-			password=extras.getString("password", "123.com");
+			password=extras.getString("password", "");
 			friUserName=extras.getString("friUserName");
 			clusterId=extras.getLong("clusterId");
 			isFriApply=extras.getBoolean("isFriApply");
@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
 					 Bundle bundle=new Bundle();
 					 ClusterVo clusterVo = DbIMUtils.findById(ClusterVo.class, clusterId);
 					 bundle.putSerializable("clusterVo", clusterVo);
-					 LogUtils.i(SplashActivity.class, "主应用传递的群ID"+clusterVo.getClusterID());
+					 LogUtils.i(SplashActivity.class, "主应用传递的群ID"+clusterId);
 					 Tools.changeActivity(this, ClusterChatActivity.class, bundle);
 				 }else if(isFriApply){
 					 AppManager.getInstance().finishActivity(FriendsInvoteActivity.class);
