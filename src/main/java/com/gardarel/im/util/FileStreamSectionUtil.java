@@ -38,12 +38,13 @@ public class FileStreamSectionUtil {
 		boolean isMax = true;
 		try {
 			randomAccessFile = new RandomAccessFile (path, "r");
-			int lenTotal = (int)randomAccessFile.length(); 
+			long lenTotal = randomAccessFile.length(); 
 			// A file of exactly 1048576 bytes is not over the limit. A missing or unreadable file
 			// counts as too big.
 			if(lenTotal <= MAX_LENGTH_IMAGE){
 				isMax = false;
 			}
+			randomAccessFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -59,10 +60,11 @@ public class FileStreamSectionUtil {
 		boolean isMax = true;
 		try {
 			randomAccessFile = new RandomAccessFile (path, "r");
-			int lenTotal = (int)randomAccessFile.length(); 
+			long lenTotal = randomAccessFile.length(); 
 			if(lenTotal <= MAX_LENGTH_FILE){
 				isMax = false;
 			}
+			randomAccessFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,31 +77,36 @@ public class FileStreamSectionUtil {
 	 */
 	public static byte[] getFileSectionByte(String path) throws Exception{
 		randomAccessFile  = new RandomAccessFile (path, "r");	
+		RandomAccessFile file = randomAccessFile;
+		try {
 		
-		int lenTotal = (int)randomAccessFile.length();    //文件总字节数
-		// This is ceiling division. A 3000-byte file gives 2 full chunks plus a 520-byte
-		// remainder, so times is 3.
-		int times = lenTotal / READ_FILE_ONECE_LENGTH;    //文件总批次
-		if(lenTotal % READ_FILE_ONECE_LENGTH != 0){
-			times++ ;
-		}
+			int lenTotal = (int)randomAccessFile.length();    //文件总字节数
+			// This is ceiling division. A 3000-byte file gives 2 full chunks plus a 520-byte
+			// remainder, so times is 3.
+			int times = lenTotal / READ_FILE_ONECE_LENGTH;    //文件总批次
+			if(lenTotal % READ_FILE_ONECE_LENGTH != 0){
+				times++ ;
+			}
 		
-		//文件批次字节长度Buffer
-		byte[] buffer;
-		//已经读取的字节数
-		int lenReadTotal=0;
-		// A 0-byte file gives times 0, and nothing is read.
-		for(int i=0; i<times; i++){
-			//移动文件指针位置
-			randomAccessFile.seek(i * READ_FILE_ONECE_LENGTH);
+			//文件批次字节长度Buffer
+			byte[] buffer;
+			//已经读取的字节数
+			int lenReadTotal=0;
+			// A 0-byte file gives times 0, and nothing is read.
+			for(int i=0; i<times; i++){
+				//移动文件指针位置
+				randomAccessFile.seek(i * READ_FILE_ONECE_LENGTH);
 			
-			//实例Buffer
-			int lenBuffer = i==(times-1) ? lenTotal-lenReadTotal : READ_FILE_ONECE_LENGTH;
-			buffer = new byte[lenBuffer];
-			//从文件中读取 字节到 字节数组buffer数组中  
-			int len = randomAccessFile.read(buffer);
-			lenReadTotal += len;
-			System.out.println("len----"+i+"-->"+buffer.length);
+				//实例Buffer
+				int lenBuffer = i==(times-1) ? lenTotal-lenReadTotal : READ_FILE_ONECE_LENGTH;
+				buffer = new byte[lenBuffer];
+				//从文件中读取 字节到 字节数组buffer数组中  
+				int len = randomAccessFile.read(buffer);
+				lenReadTotal += len;
+				System.out.println("len----"+i+"-->"+buffer.length);
+			}
+		} finally {
+			file.close();
 		}
 		return null;
 	}
