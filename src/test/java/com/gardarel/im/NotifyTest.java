@@ -80,11 +80,14 @@ public class NotifyTest extends ImTestBase {
 		login("zhangsan", "123456");
 		runService();
 		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null);
-		try (RawClient lisi = new RawClient("lisi")) {
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
 			lisi.p2pTaken(10002, "李四", 10001, "你好<image:1/>");
 			waitFor(() -> posted().size() == 1);
+			wangwu.p2pTaken(10003, "王五", 10001, "在吗");
+			waitFor(() -> posted().size() == 2);
 		}
-		Notification n = last();
+		// lisi's notice still opens lisi's chat after wangwu's
+		Notification n = posted().stream().filter(p -> "李四".equals(text(p, Notification.EXTRA_TITLE))).findFirst().get();
 		assertEquals("李四", text(n, Notification.EXTRA_TITLE));
 		assertEquals("你好[表情]", text(n, Notification.EXTRA_TEXT));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);

@@ -125,9 +125,8 @@ public class NotifyManager {
 							+ clusterVo.getClusterID());
 					bundle.putLong("clusterId", clusterVo.getClusterID());
 				}
-			} else {// 好友申请
-				// This branch takes noticeType 2 and every other value, including 3 and the -1
-				// from notifyChatMsg; all are flagged as friend apply.
+			} else if (noticeType == 2) {// 好友申请
+				// Other types (3 and the -1 from notifyChatMsg) get neither an action nor extras.
 				if (ObjectUtil.isNotEmpty(action)) {
 					intent.setAction(action + "BerIMNofityFriApply");
 				}
@@ -140,10 +139,9 @@ public class NotifyManager {
 			// of replacing one another.
 			notifyId++;
 			try {
-				// The request code is always 0 and FLAG_UPDATE_CURRENT is set, so intents with the
-				// same action share one PendingIntent whose extras are replaced by the latest
-				// call.
-				pendinIntent = PendingIntent.getBroadcast(context, 0, intent,
+				// The notification id is the request code, so each notice keeps its own
+				// PendingIntent and extras.
+				pendinIntent = PendingIntent.getBroadcast(context, notifyId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				notice = new Notification.Builder(context).setSmallIcon(notice.icon).setWhen(notice.when)
 						.setTicker(notice.tickerText).setContentTitle(title).setContentText(content)
@@ -208,7 +206,7 @@ public class NotifyManager {
 			boolean isClusterChat = isClusterChatMsg(cmd);
 			int id = 0;
 			// For a command that is neither single nor group chat, noticeType stays -1 and id 0,
-			// which notify handles in its friend-apply branch.
+			// so the notice's tap carries no action.
 			int noticeType = -1;
 			String title = "";
 			if (isSingleChat) {
@@ -315,8 +313,7 @@ public class NotifyManager {
 		if (isOtherLogin) {
 			Intent intent = new Intent();
 			// This action is fixed, unlike the new-session broadcast, which prefers the host
-			// package. The notice below uses type 3, which notify routes through its friend-apply
-			// branch.
+			// package. The notice below uses type 3, whose tap carries no action.
 			intent.setAction("com.gardarel.im.action.OTHER_LOGIN");
 			App.getInstance().getApplicationContext().sendBroadcast(intent);
 			notify(App.getInstance(), 3, App.getUser_2().getUserId(), "异地登录通知",
