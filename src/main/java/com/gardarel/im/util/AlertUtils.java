@@ -15,11 +15,10 @@ import com.gardarel.im.R;
 public class AlertUtils {
 
 	/**
-	 * Both fields are static, so only the latest dialog and the latest listener are held, and
-	 * button clicks act on whatever they hold at click time.
+	 * The latest dialog, whose confirm button setPositiveListener gives the listener. Each
+	 * dialog's buttons dismiss that dialog and call the listener given to it.
 	 */
 	private static AlertDialog dialog;
-	private static OnPositiveListener positive;
 
 	public static void showDialog(Context mContext, String title,String desc, String btnText, boolean isEdit,
 			boolean isCallback) {
@@ -54,12 +53,16 @@ public class AlertUtils {
 		TextView txtDialogCancel = (TextView) view.findViewById(R.id.txtDialogCancel);
 		txtDialogCancel.setVisibility(View.VISIBLE);
 
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.commonDialog));
+
+		final AlertDialog thisDialog = builder.create();
+		dialog = thisDialog;
 
 		txtDialogCancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				dialog.dismiss();
+				thisDialog.dismiss();
 			}
 		});
 		
@@ -76,17 +79,12 @@ public class AlertUtils {
 				if (isCallback) {
 					// With isCallback true a listener must already be set through
 					// setPositiveListener; the text passed is empty when isEdit is false.
-					positive.onPositiveClick(edit);
+					((OnPositiveListener) v.getTag()).onPositiveClick(edit);
 				}
-				dialog.dismiss();
+				thisDialog.dismiss();
 			}
 		});
 
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.commonDialog));
-
-		dialog = builder.create();
-		
 		
 		LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(
 				ScreenUtils.DipToPixels(mContext, 400), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -108,7 +106,7 @@ public class AlertUtils {
 
 	public static void setPositiveListener(OnPositiveListener positive) {
 
-		AlertUtils.positive = positive;
+		dialog.findViewById(R.id.txtDialogConfirm).setTag(positive);
 	}
 
 	public static interface OnPositiveListener {

@@ -1,10 +1,12 @@
 package com.gardarel.im.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import com.gardarel.im.ui.activity.SingleChatActivity;
 import com.gardarel.im.util.DbIMUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A friend's profile: info, call/text, remark, chat, delete (jobs 27-31). */
 public class FriendProfileTest extends FriendsTestBase {
@@ -95,6 +98,21 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("李老师", text(info, R.id.txtFriendsRemarkName));
 		assertEquals("李老师", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
 		assertEquals("李老师", DbIMUtils.findById(UserInfoVo.class, 10002).getAliasName());
+	}
+
+	/** [29] [31] With the delete dialog opened over the remark dialog, the remark's button sets the remark and closes its own dialog. */
+	@Test
+	public void eachDialogKeepsItsOwnButtons() {
+		InfoFriendsActivity info = lisiProfile(loginSynced());
+		info.findViewById(R.id.relFriendsRemark).performClick();
+		AlertDialog remark = ShadowAlertDialog.getLatestAlertDialog();
+		info.findViewById(R.id.btnFriendsDelete).performClick();
+		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) remark.findViewById(R.id.edtDialog)).setText("李老师");
+		remark.findViewById(R.id.txtDialogConfirm).performClick();
+		waitFor(() -> "修改备注成功!".equals(toast()));
+		assertFalse(remark.isShowing());
+		assertTrue(delete.isShowing());
 	}
 
 	/**
