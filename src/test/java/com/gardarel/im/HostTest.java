@@ -39,8 +39,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.List;
 
 /** What a host app uses: SplashActivity deep links, the screens, the socket, the request API (jobs 66, 70-73). */
@@ -185,6 +189,33 @@ public class HostTest extends ImTestBase {
 		UdpClientSocket.getInstance().stop(app);
 		assertNull(UdpClientSocket.getInstance().getSocket());
 		assertEquals(IecimService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	/** A first start while another program holds the local port neither throws nor logs success. */
+	@Test
+	public void firstStartWithThePortTakenReportsFailure() throws Exception {
+		UdpClientSocket.getInstance().stop(app);
+		DatagramSocket[] taken = new DatagramSocket[1];
+		waitFor(() -> {
+			try {
+				taken[0] = new DatagramSocket(IConstant.LOCALPORT);
+				return true;
+			} catch (SocketException e) {
+				return false;
+			}
+		});
+		Field single = UdpClientSocket.class.getDeclaredField("udpClientSocket");
+		single.setAccessible(true);
+		Object running = single.get(null);
+		single.set(null, null);
+		try {
+			UdpClientSocket.getInstance().start();
+			assertTrue(ShadowLog.getLogsForTag("UdpClientSocket").stream().anyMatch(l -> l.msg.equals("IM通讯Socket启动失败")));
+		} finally {
+			UdpClientSocket.getInstance().stop(app);
+			single.set(null, running);
+			taken[0].close();
+		}
 	}
 
 	@Test

@@ -66,22 +66,6 @@ public class UdpClientSocket {
 		this.serverPort=serverPort;
 		this.localPort=localPort;
 		try {	
-			pro.init(this.serverHost, this.serverPort);		
-			// Any earlier socket is closed first because the new one binds the same local port;
-			// closing also ends a receive() pending on RevDataThread, which then retries. The port
-			// is freed only once that receive() has returned, so the new socket sets SO_REUSEADDR
-			// before binding. If binding still fails, the exception is only printed and ds stays
-			// null, so send() does nothing and receive() returns null.
-			if(ObjectUtil.isNotEmpty(ds)){
-				ds.close();
-				ds=null;
-			}
-			ds =new DatagramSocket(null);
-			ds.setReuseAddress(true);
-			ds.bind(new InetSocketAddress(this.localPort));
-			
-			LogUtils.i(UdpClientSocket.class, "IM插件本地通讯端口:" +this.localPort);
-			
 			if(!ObjectUtil.isNotEmpty(executorSendService)){
 				// Up to MAX_SEND (10) sends run at once, so packets may leave in a different order
 				// from the sendData calls.
@@ -92,6 +76,21 @@ public class UdpClientSocket {
 				// still running.
 				executorRevService = Executors.newSingleThreadExecutor();
 			}
+			pro.init(this.serverHost, this.serverPort);		
+			// Any earlier socket is closed first because the new one binds the same local port;
+			// closing also ends a receive() pending on RevDataThread, which then retries. The port
+			// is freed only once that receive() has returned, so the new socket sets SO_REUSEADDR
+			// before binding. If binding still fails, ds is left unbound (the first send or
+			// receive binds it to a free port) and start() logs that the socket did not start.
+			if(ObjectUtil.isNotEmpty(ds)){
+				ds.close();
+				ds=null;
+			}
+			ds =new DatagramSocket(null);
+			ds.setReuseAddress(true);
+			ds.bind(new InetSocketAddress(this.localPort));
+			
+			LogUtils.i(UdpClientSocket.class, "IM插件本地通讯端口:" +this.localPort);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -105,8 +104,6 @@ public class UdpClientSocket {
 		client.initConnection(IConstant.SERVERHOST,IConstant.SERVERPORT,IConstant.LOCALPORT);
 		if(!ObjectUtil.isNotEmpty(redDataThread))
 			redDataThread=new RevDataThread(udpClientSocket);
-		// executorRevService is null here if initConnection failed before creating it on the first
-		// start.
 		executorRevService.execute(redDataThread); 
 		
 		if(ObjectUtil.isNotEmpty(App.getUser_2())){
@@ -121,7 +118,11 @@ public class UdpClientSocket {
 			LogUtils.i(UdpClientSocket.class, "用户重新登录IM Server成功");
 		}
 		
-		LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
+		if(ObjectUtil.isNotEmpty(ds) && ds.isBound()){
+			LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
+		}else{
+			LogUtils.e(UdpClientSocket.class, "IM通讯Socket启动失败");
+		}
 	}
 	
 	
@@ -142,7 +143,11 @@ public class UdpClientSocket {
 		PreferencesUtil.setObjectPreferences(context, "login_user_info_key", null);
 		App.userInfo=null;
 
-		LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
+		if(ObjectUtil.isNotEmpty(ds) && ds.isBound()){
+			LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
+		}else{
+			LogUtils.e(UdpClientSocket.class, "IM通讯Socket启动失败");
+		}
 	}
 	
 	
