@@ -434,8 +434,9 @@ public class DateUtil {
      * @return
      */
     public static int daysBetween(Date smdate, Date bdate) throws ParseException {
-        // The format and parse round trip resets both dates to local midnight before subtracting.
-        // The result is positive when bdate is later.
+        // The format and parse round trip resets both dates to local midnight before subtracting;
+        // rounding takes in a 23- or 25-hour day of a daylight-saving change. The result is
+        // positive when bdate is later.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         smdate = sdf.parse(sdf.format(smdate));
         bdate = sdf.parse(sdf.format(bdate));
@@ -444,7 +445,7 @@ public class DateUtil {
         long time1 = cal.getTimeInMillis();
         cal.setTime(bdate);
         long time2 = cal.getTimeInMillis();
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        long between_days = Math.round((time2 - time1) / (1000d * 3600 * 24));
 
         return Integer.parseInt(String.valueOf(between_days));
     }
