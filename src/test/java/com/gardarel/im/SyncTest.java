@@ -1,6 +1,7 @@
 package com.gardarel.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.ReceiveData;
+import com.gardarel.im.service.IecimService;
 import com.gardarel.im.ui.activity.OtherLoginDialogActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.UdpClientSocket;
@@ -64,6 +66,17 @@ public class SyncTest extends ImTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(UdpClientSocket.lastSendHeartTime > 0);
 		waitFor(() -> UdpClientSocket.lastRevHeartTime > 0);
+	}
+
+	/** A destroyed service leaves no heartbeat loop and no reply handler behind for the one restarted. */
+	@Test
+	public void destroyedServiceStopsItsHeartbeatAndHandler() {
+		login("zhangsan", "123456");
+		runService().onDestroy();
+		assertFalse(UdpClientSocket.getInstance().getCallerHandler().containsKey(IecimService.class));
+		UdpClientSocket.lastSendHeartTime = 0L;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(0L, UdpClientSocket.lastSendHeartTime.longValue());
 	}
 
 	@Test

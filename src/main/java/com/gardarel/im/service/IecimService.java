@@ -155,7 +155,7 @@ public class IecimService extends Service {
                                         FriendsGroupVo.class);
                                 // The default group is added before the requests, so it also gets
                                 // a friend request and counts toward completion.
-                                ChatMsgUtil.addDefaultGroup(groupList);
+                                groupList = ChatMsgUtil.addDefaultGroup(groupList);
                                 int size = groupList.size();
                                 int userId = App.getUser_2().getUserId();
                                 // Only the first page is requested here; later pages are requested
@@ -277,6 +277,7 @@ public class IecimService extends Service {
                             break;
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Returning false lets the Handler's own handleMessage run, which does nothing
                 // here because Handler is not subclassed.
@@ -414,6 +415,9 @@ public class IecimService extends Service {
 
     @Override
     public void onDestroy() {
+        // 停止本实例的心跳并注销Handler，重启的实例会重新启动和注册
+        stopHeart();
+        mIecIm.unRegisterHandler(IecimService.class);
         // 应用退出，重启Service
         Intent sevice = new Intent(this, IecimService.class);
         // Starting itself again from onDestroy brings the service back after it is destroyed.

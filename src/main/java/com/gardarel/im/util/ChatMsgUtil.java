@@ -225,7 +225,7 @@ public class ChatMsgUtil {
 			
 			//--------------------------------------------------会话相关信息放入会话表中start
 			SessionVo session = DbIMUtils.findFirst(Selector.from(SessionVo.class)
-					.where("from_id", "=", friOrCluId));
+					.where("from_id", "=", friOrCluId).and("type", "=", chatMode==0?0:1));
 			if(ObjectUtil.isNotEmpty(session)){
 				Long curDate = new Date().getTime();
 				session.setMsgId(chatHis.getMsgId());
@@ -235,7 +235,7 @@ public class ChatMsgUtil {
 					session.setIsRead(1);
 				}else{
 					Integer oldCount = session.getCount();
-					oldCount = (oldCount == null)?0:oldCount + 1;
+					oldCount = (oldCount == null)?1:oldCount + 1;
 					session.setCount(oldCount);
 					session.setIsRead(0);
 				}
@@ -527,7 +527,10 @@ public class ChatMsgUtil {
 		final String serverPath = msgVo.getAttachSerUrl();
 		if(ObjectUtil.isNotEmpty(serverPath)){
 			String type = serverPath.substring(serverPath.lastIndexOf(".")+1);
-			final String fileName = msgVo.getName();
+			String fileName = msgVo.getName();
+			if(!ObjectUtil.isNotEmpty(fileName)){
+				fileName = FileUtils.getUuidFileName(type);
+			}
 			final String localPath = AUDIO_RECORD_PATH+"/"+fileName;
 			if(!isInsideFolder(AUDIO_RECORD_PATH, localPath)){
 				LogUtils.e(ChatMsgUtil.class, "文件名无效："+fileName);
@@ -535,9 +538,6 @@ public class ChatMsgUtil {
 			}
 			boolean isExist = FileUtils.isFileExist(localPath);
 			if(!isExist){
-				if(!ObjectUtil.isNotEmpty(fileName)){
-					FileUtils.getUuidFileName(type);
-				}
 			http.download(serverPath, localPath, true, true, new RequestCallBack<File>(){
 
 				@Override
@@ -557,6 +557,8 @@ public class ChatMsgUtil {
 					if(curDownCount<MAX_DOWN_COUNT){
 						LogUtils.e(ChatMsgUtil.class, msg);
 						downLoad(msgVo,chatMode,isCurSession,onDownLoad);
+					}else{
+						curDownCount = 0;
 					}
 				}
 
@@ -639,6 +641,7 @@ public class ChatMsgUtil {
 					@Override
 					public void onFailure(HttpException e, String msg) {
 						LogUtils.e(ChatMsgUtil.class, msg);
+						Tools.openToastLong(App.getInstance(), "文件发送失败");
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -664,7 +667,7 @@ public class ChatMsgUtil {
 		void upLoadSuccess(MessageVo msgVo);
 	}
 
-	public static void addDefaultGroup(List<FriendsGroupVo> list) {
+	public static List<FriendsGroupVo> addDefaultGroup(List<FriendsGroupVo> list) {
 		if(list == null){
 			list = new ArrayList<FriendsGroupVo>();
 		}
@@ -680,6 +683,7 @@ public class ChatMsgUtil {
 		list.add(0, myFriGroup);
 		list.add(strangerGroup);
 		list.add(blankListGroup);
+		return list;
 	}
 
 	/**
@@ -711,9 +715,9 @@ public class ChatMsgUtil {
 		}
 	}
 
-	public static void updateSessionReadStatus(Integer id) {
+	public static void updateSessionReadStatus(Integer id,int type) {
 		SessionVo sessionVo = DbIMUtils.findFirst(Selector.from(SessionVo.class)
-				.where("from_id", "=", id));
+				.where("from_id", "=", id).and("type", "=", type));
 		if(ObjectUtil.isNotEmpty(sessionVo)){
 			sessionVo.setIsRead(1);
 			sessionVo.setCount(0);

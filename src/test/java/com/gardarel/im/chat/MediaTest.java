@@ -188,6 +188,7 @@ public class MediaTest extends ChatTestBase {
 		SingleChatActivity chat = openChat(10002);
 		returnTo(chat, pickPicture(chat));
 		settle();
+		assertEquals("文件发送失败", ShadowToast.getTextOfLatestToast());
 		send(chat, "after");
 		assertEquals("after", JsonTools.getObject(lisi.receive(1547), MessageVo.class).getMsg_data());
 		assertEquals(1, DbIMUtils.findAll(ChatHistoryVo.class).size());
@@ -379,6 +380,18 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("3\"", text(row, R.id.txtAudioTime));
 		row.findViewById(R.id.linearAudio).performClick();
 		assertTrue(MediaPlayerUtil.getInstance().isPlaying());
+	}
+
+	/** [57] A voice message with no name is saved under a name of its own. */
+	@Test
+	public void receivedVoiceWithoutAName() throws Exception {
+		String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		RawClient.upload(date, "nameless.amr", "amr".getBytes("UTF-8"));
+		lisi.p2p(10002, "李四", 10001, RawClient.media("audio", "", 3, 3, IConstant.IM_DOWNLOAD_PRE + "/" + date + "/nameless.amr"));
+		waitSaved(1);
+		File local = new File(DbIMUtils.findAll(ChatHistoryVo.class).get(0).getAttachmentUrl());
+		assertTrue(local.getName(), local.getName().endsWith(".amr"));
+		assertEquals("amr", read(local));
 	}
 
 	/** [58] Tapping a received video downloads it, then hands it to the video player. */

@@ -21,6 +21,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.RawClient;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
+import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
 import com.gardarel.im.ui.activity.ClusterLaunchMsgActivity;
 import com.gardarel.im.ui.activity.ClusterMsgHistoryActivity;
@@ -31,7 +32,9 @@ import com.gardarel.im.ui.activity.SingleChatSettingActivity;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.IConstant;
 import com.gardarel.im.widget.SwipeListView;
+import com.gardarel.imserver.Seeds;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,6 +180,39 @@ public class SessionsTest extends ImTestBase {
 		waitFor(() -> list.getChildCount() == 0);
 		assertNull(session(10002));
 		assertEquals(1, DbIMUtils.findAll(Selector.from(ChatHistoryVo.class).where("msg_identify", "=", "10001|10002")).size());
+	}
+
+	/** Sessions removed elsewhere leave the list at its next load. */
+	@Test
+	public void reloadShowsThatNoSessionIsLeft() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> row(list, "小李") != null);
+		DbIMUtils.delete(SessionVo.class, WhereBuilder.b("from_id", "==", 10002));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.gardarel.im.action.IM_NEW_SESSION"));
+		waitFor(() -> list.getChildCount() == 0);
+	}
+
+	/** A friend and a group of the same id keep a session each; opening the chat reads only the friend's. */
+	@Test
+	public void friendAndGroupOfTheSameIdKeepTheirOwnSessions() throws Exception {
+		Seeds.add(server, List.of("cluster|10002|家庭群|10003|10001,10003"));
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi"); RawClient wangwu = new RawClient("wangwu")) {
+			wangwu.cluster(10003, 10002, "王五", "开会了");
+			waitFor(() -> row(list, "家庭群") != null);
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> "1".equals(badge(list, "小李")) && "1".equals(badge(list, "家庭群")));
+		follow(tap(list, "小李"), SingleChatActivity.class).finish();
+		assertEquals(0, session(10002, 0).getCount().intValue());
+		assertEquals(1, session(10002, 1).getCount().intValue());
+	}
+
+	private static SessionVo session(int fromId, int type) {
+		return DbIMUtils.findFirst(Selector.from(SessionVo.class).where("from_id", "=", fromId).and("type", "=", type));
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class ClusterChatActivity extends BaseActivity {
             // 初始化数据
             init();
             // The session is marked read only after the history has been loaded.
-            ChatMsgUtil.updateSessionReadStatus(clusterVo.getClusterID());
+            ChatMsgUtil.updateSessionReadStatus(clusterVo.getClusterID(), 1);
         }
         // 事件绑定
         bindEvent();

@@ -166,7 +166,7 @@ public class SingleChatActivity extends BaseActivity {
 		// Selecting position size() scrolls to the newest message.
 		if(ObjectUtil.isNotEmpty(mList))lsvChat.setSelection(mList.size());
 		//设置该聊天的未读为0
-		if(ObjectUtil.isNotEmpty(friendsVo)) ChatMsgUtil.updateSessionReadStatus(friendsVo.getFriendId());
+		if(ObjectUtil.isNotEmpty(friendsVo)) ChatMsgUtil.updateSessionReadStatus(friendsVo.getFriendId(),0);
 	}
 
 	private void init() {

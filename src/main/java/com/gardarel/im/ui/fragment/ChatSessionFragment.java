@@ -140,9 +140,9 @@ public class ChatSessionFragment extends BaseFragment {
 				// 按更新时间倒序排列
 				List<SessionVo> list = DbIMUtils.findAll(Selector.from(SessionVo.class)
 						.orderBy("update_date", true));
-				// With no stored sessions no message is sent, so the adapter keeps showing its
-				// previous list. listSession takes a list only once it is filled, so message 0 of
-				// an earlier load never shows one that a later load is still filling.
+				// Message 0 carries the filled list (an empty one when no sessions are stored) and
+				// makes it listSession on the UI thread, so a load never shows or hands the search
+				// a list that is still being filled.
 				if (ObjectUtil.isNotEmpty(list)) {
 					for (SessionVo sessionVo : list) {
 						Integer type = sessionVo.getType();
@@ -201,10 +201,9 @@ public class ChatSessionFragment extends BaseFragment {
 							}
 						}
 					}
-					listSession = list;
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, list).sendToTarget();
 				} else {
-					listSession = list;
+					handler.obtainMessage(0, new ArrayList<SessionVo>()).sendToTarget();
 				}
 			}
 
@@ -221,6 +220,7 @@ public class ChatSessionFragment extends BaseFragment {
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {// 查询最新消息成功
 				case 0:
+					listSession = (List<SessionVo>) msg.obj;
 					chatAdapter.setList(listSession);
 					slvSession.post(new Runnable() {
 						@Override

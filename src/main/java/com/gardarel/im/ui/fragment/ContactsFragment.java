@@ -121,7 +121,7 @@ public class ContactsFragment extends BaseFragment implements ExpandableListView
 		// Groups with id 0, 1 and 2 are left out of the query, and addDefaultGroup works on the
 		// result before the emptiness check.
 		localGroupList =  DbIMUtils.findAll(Selector.from(FriendsGroupVo.class).where("group_id", "!=", 0).and("group_id", "!=", 1).and("group_id", "!=", 2));
-		ChatMsgUtil.addDefaultGroup(localGroupList);
+		localGroupList = ChatMsgUtil.addDefaultGroup(localGroupList);
 		// When no group remains, mList and the adapter keep their previous contents and no refresh
 		// is posted.
 		if (ObjectUtil.isNotEmpty(localGroupList)) {
