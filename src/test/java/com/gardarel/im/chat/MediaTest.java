@@ -333,19 +333,25 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("4:clip.mp4:mp4 bytes", received());
 	}
 
+	/** Tile 0 of the video picker opens the recorder, its preview surface ready. */
+	private ActivityController<VideoRecorderActivity> recorderFrom(SelectdVideoActivity picker) {
+		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
+		ActivityController<VideoRecorderActivity> recorder = next(picker, VideoRecorderActivity.class);
+		SurfaceView preview = recorder.get().findViewById(R.id.sfvVideoRecorder);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+			callback.surfaceChanged(preview.getHolder(), 0, 320, 320);
+		}
+		return recorder;
+	}
+
 	/** [55] A video recorded from tile 0 of the video picker is sent once confirmed. */
 	@Test
 	public void recordAndSendVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
 		menu(chat, R.id.imgSendVideo);
 		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
-		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
-		VideoRecorderActivity recorder = next(picker, VideoRecorderActivity.class).get();
-		SurfaceView preview = recorder.findViewById(R.id.sfvVideoRecorder);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-			callback.surfaceChanged(preview.getHolder(), 0, 320, 320);
-		}
+		VideoRecorderActivity recorder = recorderFrom(picker).get();
 		View start = recorder.findViewById(R.id.btnVideoStart);
 		start.performLongClick();
 		assertEquals("正在录制...", text(recorder, R.id.txtVideoTip));
@@ -416,13 +422,7 @@ public class MediaTest extends ChatTestBase {
 		SingleChatActivity chat = openChat(10002);
 		menu(chat, R.id.imgSendVideo);
 		SelectdVideoActivity picker = next(chat, SelectdVideoActivity.class).get();
-		((GridView) picker.findViewById(R.id.gdvVideo)).performItemClick(null, 0, 0);
-		ActivityController<VideoRecorderActivity> recorder = next(picker, VideoRecorderActivity.class);
-		SurfaceView preview = recorder.get().findViewById(R.id.sfvVideoRecorder);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-			callback.surfaceChanged(preview.getHolder(), 0, 320, 320);
-		}
+		ActivityController<VideoRecorderActivity> recorder = recorderFrom(picker);
 		recorder.get().findViewById(R.id.btnVideoStart).performLongClick();
 		ShadowMediaRecorder media = recorded(recorder.get(), "mMediaRecorder", "mp4");
 		recorder.pause().stop().destroy();
