@@ -118,11 +118,7 @@ public class UdpClientSocket {
 			LogUtils.i(UdpClientSocket.class, "用户重新登录IM Server成功");
 		}
 		
-		if(ObjectUtil.isNotEmpty(ds) && ds.isBound()){
-			LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
-		}else{
-			LogUtils.e(UdpClientSocket.class, "IM通讯Socket启动失败");
-		}
+		logSocketStart();
 	}
 	
 	
@@ -143,6 +139,12 @@ public class UdpClientSocket {
 		PreferencesUtil.setObjectPreferences(context, "login_user_info_key", null);
 		App.userInfo=null;
 
+		logSocketStart();
+	}
+	
+	
+	/** Logs whether initConnection left the socket bound. */
+	private void logSocketStart(){
 		if(ObjectUtil.isNotEmpty(ds) && ds.isBound()){
 			LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
 		}else{
