@@ -94,10 +94,12 @@ public class AlertUtils {
 		dialog.show();
 		
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-		// Both sizes come from the screen width. On a 1080 px wide screen the window is 864 by 756
+		// The width comes from the screen width, the height from the shorter side, so a landscape
+		// screen still holds the window. On a 1080 px wide portrait screen the window is 864 by 756
 		// px. They are applied after show() and replace the 400 dp width set on the view.
 		params.width = (int)(ScreenUtils.getScreenWidth(mContext) * 0.8);
-		params.height = (int)(ScreenUtils.getScreenWidth(mContext) * 0.7);
+		params.height = (int)(Math.min(ScreenUtils.getScreenWidth(mContext),
+				mContext.getResources().getDisplayMetrics().heightPixels) * 0.7);
 		dialog.getWindow().setAttributes(params);
 	
 		// Touching outside dismisses without calling the listener.

@@ -164,18 +164,20 @@ public class DateUtil {
         Long diff = l2 - l1;
 
         Long day = diff / 1000 / 24 / 60 / 60;
-        // Under one day, part hours are rounded up: 2.5 h gives hour 2 and shows "3小时". Below one
-        // hour, and for any negative diff, it shows "0天".
+        // Under one day, part hours are rounded up: 2.5 h gives hour 2 and shows "3小时", exactly
+        // 2 h shows "2小时". Below one hour, and for any negative diff, it shows "0天".
         if (day <= 0) {
             Long hour = (diff / 1000) % (24 * 3600) / 3600;
             if (hour > 0) {
-                result += ((hour + 1) + "小时");
+                result += ((diff % 3600000 > 0 ? hour + 1 : hour) + "小时");
             } else {
                 result += "0天";
             }
         } else {
-            // Whole days are also rounded up, so 1.2 days shows "2天".
-            day += 1;
+            // Part days are also rounded up, so 1.2 days shows "2天" and exactly one day "1天".
+            if (diff % (24 * 3600000L) > 0) {
+                day += 1;
+            }
             result += (day + "天");
         }
         return result;

@@ -106,6 +106,11 @@ public class InfoStrangerActivity extends BaseActivity {
 			AlertUtils.setPositiveListener(new AlertUtils.OnPositiveListener() {
 				@Override
 				public void onPositiveClick(String edit) {
+					// Without a current user, as in onCreate, only a toast is shown and no request is sent.
+					if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+						Tools.openToastLong(InfoStrangerActivity.this, getResources().getString(R.string.user_error));
+						return;
+					}
 					// Spaces are removed before the 24-character check, so "hi there" counts as 7.
 					String invote = edit.replace(" ", "");
 					if(invote.length() <= 24) {

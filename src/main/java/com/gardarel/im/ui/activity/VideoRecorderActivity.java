@@ -231,6 +231,9 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 						startTimer();
 					} catch (Exception e) {  
 						e.printStackTrace();
+						// Prepare or start failed: the recorder is released and the user is told.
+						releaseMediaRecorder();
+						Tools.openToastShort(VideoRecorderActivity.this, "录制失败");
 					}
 					// Consuming the long click keeps a plain click from also firing.
 					return true;
