@@ -143,9 +143,12 @@ public class UdpClientSocket {
 	}
 	
 	
-	/** Logs whether initConnection left the socket bound. */
+	/**
+	 * Logs whether initConnection bound the socket to the local port. The port is compared, since
+	 * the receive thread or the login send may already have bound a socket left unbound to a free one.
+	 */
 	private void logSocketStart(){
-		if(ObjectUtil.isNotEmpty(ds) && ds.isBound()){
+		if(ObjectUtil.isNotEmpty(ds) && ds.getLocalPort() == this.localPort){
 			LogUtils.i(UdpClientSocket.class, "IM通讯Socket启动成功");
 		}else{
 			LogUtils.e(UdpClientSocket.class, "IM通讯Socket启动失败");
