@@ -135,8 +135,7 @@ public class ClusterChatActivity extends BaseActivity {
                                             msgVo.setMsg_type(1);
                                             // 格式化数据
                                             ChatMsgUtil.formatMsgData(msgVo);
-                                        }
-                                        if (!ObjectUtil.isNotEmpty(msgVo)) {
+                                        } else {
                                             break;
                                         }
                                         // 别的群的消息不在本群显示，只按未读保存

@@ -191,8 +191,9 @@ public class SingleChatActivity extends BaseActivity {
 									msgVo.setMsg_type(1);
 									//对消息进行格式化
 									ChatMsgUtil.formatMsgData(msgVo);
+								} else {
+									break;
 								}
-								if(!ObjectUtil.isNotEmpty(msgVo)) break;
 								// 别人发来的消息不进本聊天，存为未读
 								if(msgVo.getFrom_id()!=friendsVo.getFriendId()) {
 									ChatMsgUtil.saveChatHis(receiveData, false);
