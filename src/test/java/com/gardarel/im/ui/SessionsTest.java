@@ -55,6 +55,16 @@ public class SessionsTest extends ImTestBase {
 		return main.findViewById(R.id.slvSession);
 	}
 
+	/** The main screen once 李四 (小李) has said 你好 and his row shows. */
+	private static SwipeListView startWithLisisHello() throws Exception {
+		SwipeListView list = start();
+		try (RawClient lisi = new RawClient("lisi")) {
+			lisi.p2p(10002, "李四", 10001, "你好");
+		}
+		waitFor(() -> row(list, "小李") != null);
+		return list;
+	}
+
 	/** The row of the list showing the name, or null. */
 	private static View row(SwipeListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -171,11 +181,7 @@ public class SessionsTest extends ImTestBase {
 
 	@Test
 	public void swipeLeftAndDeleteRemovesTheSessionButKeepsItsHistory() throws Exception {
-		SwipeListView list = start();
-		try (RawClient lisi = new RawClient("lisi")) {
-			lisi.p2p(10002, "李四", 10001, "你好");
-		}
-		waitFor(() -> row(list, "小李") != null);
+		SwipeListView list = startWithLisisHello();
 		swipeDelete(list, "小李");
 		waitFor(() -> list.getChildCount() == 0);
 		assertNull(session(10002));
@@ -185,11 +191,7 @@ public class SessionsTest extends ImTestBase {
 	/** Sessions removed elsewhere leave the list at its next load. */
 	@Test
 	public void reloadShowsThatNoSessionIsLeft() throws Exception {
-		SwipeListView list = start();
-		try (RawClient lisi = new RawClient("lisi")) {
-			lisi.p2p(10002, "李四", 10001, "你好");
-		}
-		waitFor(() -> row(list, "小李") != null);
+		SwipeListView list = startWithLisisHello();
 		DbIMUtils.delete(SessionVo.class, WhereBuilder.b("from_id", "==", 10002));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.gardarel.im.action.IM_NEW_SESSION"));
 		waitFor(() -> list.getChildCount() == 0);
@@ -239,11 +241,7 @@ public class SessionsTest extends ImTestBase {
 	/** [15, 50] The chat a row opens passes its friend to the settings, which name them. */
 	@Test
 	public void chatSettingsOpenedFromARowNameTheFriend() throws Exception {
-		SwipeListView list = start();
-		try (RawClient lisi = new RawClient("lisi")) {
-			lisi.p2p(10002, "李四", 10001, "你好");
-		}
-		waitFor(() -> row(list, "小李") != null);
+		SwipeListView list = startWithLisisHello();
 		SingleChatActivity chat = start(tap(list, "小李"), SingleChatActivity.class).windowFocusChanged(true).get();
 		chat.findViewById(R.id.txtRight).performClick();
 		SingleChatSettingActivity settings = follow(chat, SingleChatSettingActivity.class);
