@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.FriendsVo;
@@ -164,8 +165,8 @@ public class NotifyManager {
 		boolean result = false;
 		switch (cmd) {
 		// Only these two command codes count as single chat; every other value returns false.
-		case 1547:
-		case 5643:
+		case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
+		case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
 			result = true;
 			break;
 		default:
@@ -184,8 +185,8 @@ public class NotifyManager {
 		boolean result = false;
 		switch (cmd) {
 		// Only these two command codes count as group chat; every other value returns false.
-		case 2321:
-		case 6417:
+		case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
+		case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
 			result = true;
 			break;
 		default:
@@ -264,7 +265,7 @@ public class NotifyManager {
 	public static boolean isFriendApply(int cmd) {
 		boolean result = false;
 		switch (cmd) {
-		case 1543:
+		case IecimAckCmd.CMD_USERAUTH_IND_ACK:
 			result = true;
 			break;
 		default:
@@ -296,7 +297,7 @@ public class NotifyManager {
 	public static boolean isOtherPlaceLogin(int cmd) {
 		boolean result = false;
 		switch (cmd) {
-		case 13:
+		case IecimAckCmd.CMD_OTHER_LOGIN:
 			result = true;
 			break;
 		default:

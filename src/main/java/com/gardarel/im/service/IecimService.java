@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterVo;
@@ -103,14 +104,14 @@ public class IecimService extends Service {
                     switch (msg.what) {
                         // A heartbeat reply with ret 0 records the receive time and resets the
                         // failure count.
-                        case 770:
+                        case IecimAckCmd.CMD_DIRECTORY_ACK:
                             if (ObjectUtil.isNotEmpty(data) && data.getRet() == 0) {
                                 UdpClientSocket.lastRevHeartTime = System.currentTimeMillis();
                                 LogUtils.i(IecimService.class, "接收服务心跳响应---" + DateUtil.TimeStamp2Date(UdpClientSocket.lastRevHeartTime));
                                 UdpClientSocket.heartFailureCount = 0;
                             }
                             break;
-                        case 1558:// 获取好友列表
+                        case IecimAckCmd.CMD_FRIENDLIST_BY_GROUPID_ACK:// 获取好友列表
                             if (ObjectUtil.isNotEmpty(result)) {
                                 String friList = JsonTools.getString(result, "friend_info", "");
                                 List<FriendsVo> list = JsonTools.getListObject(friList, FriendsVo.class);
@@ -144,7 +145,7 @@ public class IecimService extends Service {
                                 }
                             }
                             break;
-                        case 1284: // 获取好友分组列表
+                        case IecimAckCmd.CMD_GROUPINFO_GET_ACK: // 获取好友分组列表
                             String datagGroup = data.getData();
                             if (ObjectUtil.isNotEmpty(datagGroup)) {
                                 // Only the list is replaced here; friendList and completeFlag are
@@ -166,7 +167,7 @@ public class IecimService extends Service {
                                 }
                             }
                             break;
-                        case 2372:
+                        case IecimAckCmd.CMD_GET_CLUSTER_LIST_ACK:
                             if (ObjectUtil.isNotEmpty(result)) {
                                 String cusList = JsonTools.getString(result, "cluster_info", "");
                                 List<ClusterVo> list = JsonTools.getListObject(cusList, ClusterVo.class);
@@ -176,7 +177,7 @@ public class IecimService extends Service {
                             }
                             break;
                         /********************* 同步好友申请 *************************/
-                        case 1543:
+                        case IecimAckCmd.CMD_USERAUTH_IND_ACK:
                             if (ObjectUtil.isNotEmpty(result)) {
                                 FriendInvoteVo friendInvoteVo = JsonTools.getObject(result, FriendInvoteVo.class);
                                 if (ObjectUtil.isNotEmpty(friendInvoteVo)) {
@@ -208,7 +209,7 @@ public class IecimService extends Service {
                             break;
 
                         /********************* 同步踢出或加入群 ********************/
-                        case 2307:
+                        case IecimAckCmd.CMD_SET_CMEMBERS_ACK:
                             if (ObjectUtil.isNotEmpty(result)) {
                                 try {
                                     int action = new JSONObject(result).getInt("action");
@@ -245,7 +246,7 @@ public class IecimService extends Service {
 
                             break;
                         /********************* 解散群 ********************/
-                        case 2325:
+                        case IecimAckCmd.CMD_CDISMISS_REQ:
                             if (ObjectUtil.isNotEmpty(result)) {
 
                                 try {

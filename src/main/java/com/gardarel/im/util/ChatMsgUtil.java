@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.gardarel.im.app.App;
 import com.gardarel.im.app.AppManager;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsGroupVo;
@@ -292,8 +293,8 @@ public class ChatMsgUtil {
 				formatMsgData(msgVo);
 			}
 			switch (cmd) {
-			case 1547:
-			case 5643:
+			case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
+			case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
 				boolean isBlankList = isFriInBlackList(msgVo.getFrom_id());
 				if(isBlankList){
 					break;
@@ -305,8 +306,8 @@ public class ChatMsgUtil {
 					saveChatHis(msgVo,0,isCurrSession);
 				}
 				break;
-			case 2321:
-			case 6417:
+			case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
+			case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
 				boolean isReceive = isClusterBlock(msgVo.getCluster_id());
 				if(isReceive){
 					break;
@@ -333,15 +334,15 @@ public class ChatMsgUtil {
 		try {
 			MessageVo msg = JsonTools.getObject(dataStr, MessageVo.class);
 			switch (cmd) {
-			case 1547:
-			case 5643:
+			case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
+			case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
 				boolean isSingleChat = AppManager.getInstance().isTopActivy(SingleChatActivity.class.getSimpleName());
 				if(isSingleChat && ObjectUtil.isNotEmpty(SingleChatActivity.friendsVo) && ObjectUtil.isNotEmpty(msg)){
 					result = (SingleChatActivity.friendsVo.getFriendId() == msg.getFrom_id())?true:false;
 				}
 				break;
-			case 2321:
-			case 6417:
+			case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
+			case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
 				boolean isClusterChat = AppManager.getInstance().isTopActivy(ClusterChatActivity.class.getSimpleName());
 				if(isClusterChat && ObjectUtil.isNotEmpty(ClusterChatActivity.clusterVo) && ObjectUtil.isNotEmpty(msg)){
 					result = (ClusterChatActivity.clusterVo.getClusterID() == msg.getCluster_id())?true:false;

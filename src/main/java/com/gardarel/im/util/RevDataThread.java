@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.notification.NotifyManager;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
@@ -109,10 +110,10 @@ public class RevDataThread implements Runnable {
 	private void notice(int cmd, ReceiveData receiveData) {
 		String data = receiveData.getData();
 		switch (cmd) {
-		case 1547:
-		case 5643:
-		case 2321:
-		case 6417:
+		case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
+		case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
+		case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
+		case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
 			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
 			if (!isCurr) {
 				// 聊天页面打开着（例如被设置页盖住）时由它的 Handler 保存，这里不重复保存
@@ -122,10 +123,10 @@ public class RevDataThread implements Runnable {
 				NotifyManager.notifyChatMsg(cmd, data);
 			}
 			break;
-		case 1543:
+		case IecimAckCmd.CMD_USERAUTH_IND_ACK:
 			NotifyManager.notifyFriendApplyMsg(cmd, data);
 			break;
-		case 13:
+		case IecimAckCmd.CMD_OTHER_LOGIN:
 			NotifyManager.notifyOtherPlaceLoginMsg(cmd);
 			break;
 		default:
@@ -139,11 +140,11 @@ public class RevDataThread implements Runnable {
 	 */
 	private boolean isSavedByChat(int cmd) {
 		Map<Class<?>, Handler> handlers = socket.getCallerHandler();
-		if (cmd == 1547) {
+		if (cmd == IecimAckCmd.CMD_SINGLE_ONLINE_ACK) {
 			return handlers.get(SingleChatActivity.class) != null && SingleChatActivity.friendsVo != null
 					&& !ChatMsgUtil.isFriInBlackList(SingleChatActivity.friendsVo.getFriendId());
 		}
-		if (cmd == 2321 || cmd == 6417) {
+		if (cmd == IecimAckCmd.CMD_CLUSTER_ONLINE_ACK || cmd == IecimAckCmd.CMD_CLUSTER_OFFILE_ACK) {
 			return handlers.get(ClusterChatActivity.class) != null
 					&& !ChatMsgUtil.isClusterBlock(ClusterChatActivity.clusterVo.getClusterID());
 		}

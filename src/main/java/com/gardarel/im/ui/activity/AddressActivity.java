@@ -22,6 +22,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.AddFriendAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.PhoneContactsVo;
 import com.gardarel.im.model.ReceiveData;
@@ -193,7 +194,7 @@ public class AddressActivity extends BaseActivity {
 				// the stored list. Returning false lets the Handler's own handleMessage run as
 				// well.
 				switch (msg.what) {
-				case 1297:
+				case IecimAckCmd.CMD_ADD_CONTACTS:
 					if (ObjectUtil.isNotEmpty(dataStr)) {
 						phoneContactsVoList = null;
 						String cusList = JsonTools.getString(dataStr,

@@ -17,6 +17,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ChatListAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterVo;
@@ -117,8 +118,8 @@ public class ClusterChatActivity extends BaseActivity {
                     Bundle bundle = msg.getData();
                     switch (msg.what) {
                         // Both message codes are handled the same way.
-                        case 2321:
-                        case 6417:
+                        case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
+                        case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
                             // Messages arriving for a blocked cluster are dropped without being
                             // added, saved or downloaded.
                             if (!ChatMsgUtil.isClusterBlock(clusterVo.getClusterID())) {

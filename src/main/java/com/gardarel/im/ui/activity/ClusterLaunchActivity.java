@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.gardarel.im.R;
 import com.gardarel.im.adapter.LetterSortAdapter;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ClusterMemberVo;
 import com.gardarel.im.model.ClusterVo;
@@ -240,7 +241,7 @@ public class ClusterLaunchActivity extends BaseActivity{
                 switch (msg.what) {
                     // On ret 0, the new group ID comes from "nFamilyID" in the reply JSON. The
                     // members are then added in a second request, whose reply arrives as 2308.
-                    case 2306: //创建群
+                    case IecimAckCmd.CMD_CREATE_CLUSTER_ACK: //创建群
                         try {
                             if (data.getRet() == 0) {
                                 //调用service方法
@@ -277,7 +278,7 @@ public class ClusterLaunchActivity extends BaseActivity{
 
                         break;
 
-                    case 2308: //添加群成员
+                    case IecimAckCmd.CMD_CLUSTER_MANAGE: //添加群成员
                         // The add-members flow already returned its selection through setResult,
                         // so only the create flows go on to the chat screen.
                         if (formId != CLUSTER_ADD_FROM_ID) {

@@ -16,6 +16,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ChatListAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
@@ -118,7 +119,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 				Bundle bundle = msg.getData();
 				switch (msg.what) {
 					// Incoming data is tagged msg_type 1. Messages this screen sends are tagged 2.
-					case 1547:
+					case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
 						if(ObjectUtil.isNotEmpty(bundle)){
 							ReceiveData receiveData = (ReceiveData) bundle.getSerializable("receiveData");
 							if(ObjectUtil.isNotEmpty(receiveData)){

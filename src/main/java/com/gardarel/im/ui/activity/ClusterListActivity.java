@@ -12,6 +12,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.MyGroupAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.ReceiveData;
@@ -60,7 +61,7 @@ public class ClusterListActivity extends BaseActivity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
-					case 2372:					//群列表
+					case IecimAckCmd.CMD_GET_CLUSTER_LIST_ACK:					//群列表
 						closeLoadingDialog();
 						Bundle bundle = msg.getData();
 						ReceiveData receiveData = null;

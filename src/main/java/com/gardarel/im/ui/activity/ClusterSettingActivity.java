@@ -13,6 +13,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ClusterSettingAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
@@ -156,7 +157,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                     data = (ReceiveData) bundle.getSerializable("receiveData");
                 }
                 switch (msg.what) {
-                    case 2308:// 群成员添加/移除响应
+                    case IecimAckCmd.CMD_CLUSTER_MANAGE:// 群成员添加/移除响应
                     	if (ObjectUtil.isNotEmpty(data)) {
                             if (data.getRet() == 0) {// 添加 递减成功
 
@@ -191,11 +192,11 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                         }
                         break;
                     // Both response codes go to the same exit/dismiss handling.
-                    case 2315:// 退出群/解散群响应
-                    case 2326:
+                    case IecimAckCmd.CMD_CLUSTER_APPLY_ACK:// 退出群/解散群响应
+                    case IecimAckCmd.CMD_CDISMISS_ACK:
                     	exitDissmissCluster(data);
                         break;
-                    case 2374:// 接收群成员信息
+                    case IecimAckCmd.CMD_GET_CLUSTER_MBERS_ACK:// 接收群成员信息
                     	// Replaces the member list with the server's list, sorted so the highest
                     	// userLevel comes first. If the server list is empty, the current members
                     	// are kept, but the save below still runs with them.
@@ -223,7 +224,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                     // isAdmin is only set true here, when the current user created the group. It
                     // only adds the add and remove tiles at the next setAdapterList call. The
                     // button text set here is also reused in the exit and dismiss toasts.
-                    case 2312:// 接收群信息
+                    case IecimAckCmd.CMD_GET_CINFO_ACK:// 接收群信息
                     	if (ObjectUtil.isNotEmpty(data.getData())) {
                             JSONObject jsonCluster;
                             try {
@@ -248,7 +249,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                             }
                         }
                         break;
-                    case 2310:// 修改群名字响应
+                    case IecimAckCmd.CMD_CLUSTER_UPDATE_NAME:// 修改群名字响应
                     	if (ObjectUtil.isNotEmpty(data)) {
                             if (data.getRet() == 0) {
                                 txtFSendName.setText(clusterNameEdit);
@@ -261,7 +262,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                             }
                         }
                         break;
-                    case 2376:// 修改群备注响应
+                    case IecimAckCmd.CMD_CLUSTER_UPDATE_REMARK:// 修改群备注响应
                     	if (ObjectUtil.isNotEmpty(data)) {
                             if (data.getRet() == 0) {
                                 txtFSendMyName.setText(clusterNameEdit);

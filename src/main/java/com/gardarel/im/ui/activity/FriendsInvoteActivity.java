@@ -19,6 +19,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.FriendInvoteAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.ReceiveData;
@@ -228,7 +229,7 @@ public class FriendsInvoteActivity extends BaseActivity {
 				}
 				switch (msg.what) {
 				// 好友操作请求返回
-				case 1544:
+				case IecimAckCmd.CMD_ADD_FRIENDS_ACK:
 					if (ObjectUtil.isNotEmpty(receiveData) && isCurrent) {
 						int ret = receiveData.getRet();
 						// Only ret 0 changes anything; other results leave the list and database

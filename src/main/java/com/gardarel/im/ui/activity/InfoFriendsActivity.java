@@ -15,6 +15,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.app.AppManager;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsGroupVo;
@@ -155,7 +156,7 @@ public class InfoFriendsActivity extends BaseActivity {
 
                 switch (msg.what) {
                     // 获取好友或自己基本信息返回信息
-                case 1555:
+                case IecimAckCmd.CMD_GET_FRIEND_BASICINFO_ACK:
                     if (ObjectUtil.isNotEmpty(receiveData) && ObjectUtil.isNotEmpty(receiveData.getData())) {
                         String friendInfo = JsonTools.getString(receiveData.getData(), "friendInfo", "");
                         List<UserInfoVo> listObject = JsonTools.getListObject(friendInfo, UserInfoVo.class);
@@ -172,7 +173,7 @@ public class InfoFriendsActivity extends BaseActivity {
                     break;
 
                     // 修改备注返回信息
-                case 1800:
+                case IecimAckCmd.CMD_MOD_FCNAME_ACK:
                     if (ObjectUtil.isNotEmpty(receiveData)) {
                         if (receiveData.getRet() == 0) {
                             Tools.openToastLong(InfoFriendsActivity.this, "修改备注成功!");
@@ -202,7 +203,7 @@ public class InfoFriendsActivity extends BaseActivity {
                     }
                     break;
                 // 好友操作返回信息
-                case 1542:
+                case IecimAckCmd.CMD_USERAUTH_ACK:
                     // Only action 2 (delete) is handled here. Replies for other friend actions
                     // fall through without effect.
                     if (ObjectUtil.isNotEmpty(receiveData) && JsonTools.getInt(receiveData.getData(), "action", 0) == 2) {

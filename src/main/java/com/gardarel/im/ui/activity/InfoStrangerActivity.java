@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.ReceiveData;
@@ -162,7 +163,7 @@ public class InfoStrangerActivity extends BaseActivity {
 				// A ret of 0 means the request was sent. The returned invite is stored locally
 				// with the current time, and the button is disabled so the request cannot be
 				// repeated from this screen.
-				case 1544:
+				case IecimAckCmd.CMD_ADD_FRIENDS_ACK:
 					if (ObjectUtil.isNotEmpty(receiveData)) {
 						if (receiveData.getRet() == 0) {
 							Tools.openToastShort(InfoStrangerActivity.this, "请求发送成功，等待对方审核");
@@ -185,7 +186,7 @@ public class InfoStrangerActivity extends BaseActivity {
 					break;
 				// Only the first entry of "friendInfo" is used. The profile is saved so the next
 				// visit reads it from the cache.
-				case 1555:
+				case IecimAckCmd.CMD_GET_FRIEND_BASICINFO_ACK:
 					if (ObjectUtil.isNotEmpty(bundle)) {
 						if (ObjectUtil.isNotEmpty(receiveData)) {
 							LogUtils.s("陌生人资料------------>" + receiveData.getRet() + ", " +receiveData.getData());

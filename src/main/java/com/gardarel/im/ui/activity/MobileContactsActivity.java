@@ -20,6 +20,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.AddFriendAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendInvoteVo;
 import com.gardarel.im.model.PhoneContactsVo;
@@ -129,7 +130,7 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                             deafultRequest(page);
                         }
                         break;
-                    case 1297:
+                    case IecimAckCmd.CMD_ADD_CONTACTS:
                         // startSer is set just before friendsValidation in deafultRequest, so this
                         // logs the server round trip.
                         endSer = System.currentTimeMillis();
@@ -143,7 +144,7 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                         }
                         break;
                     // 返回加好友
-                    case 1544:
+                    case IecimAckCmd.CMD_ADD_FRIENDS_ACK:
                         if (ObjectUtil.isNotEmpty(revData)) {
                             // Only ret 0 counts as sent. Any other value shows the failure toast,
                             // and a message without data shows nothing.

@@ -12,6 +12,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.MoveToGroupAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.FriendsGroupVo;
@@ -189,7 +190,7 @@ public class MoveToGroupActivity extends BaseActivity
 				switch (msg.what)
 				{
 				// 添加分组的响应
-				case 1282:
+				case IecimAckCmd.CMD_GROUPINFO_MOD_ACK:
 					if (ObjectUtil.isNotEmpty(data) && data.getRet() == 0)
 					{
 						// A missing group_id leaves the new group with id 0.
@@ -204,7 +205,7 @@ public class MoveToGroupActivity extends BaseActivity
 					}
 					break;
 				// 移动分组的响应
-				case 1542:
+				case IecimAckCmd.CMD_FRIENDGROUP_MOD_ACK:
 					if (ObjectUtil.isNotEmpty(data) && data.getRet() == 0)
 					{
 						Tools.openToastLong(MoveToGroupActivity.this, "移动分组成功");

@@ -13,6 +13,7 @@ import com.gardarel.im.adapter.MyCoListAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.app.AppManager;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.ReceiveData;
@@ -116,7 +117,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 				switch (msg.what)
 				{
 				// 1.同事分组
-				case 1303:
+				case IecimAckCmd.CMD_COWORKER_LIST:
 					if (ObjectUtil.isNotEmpty(bundle))
 					{
 						data = (ReceiveData) bundle.getSerializable("receiveData");
@@ -141,7 +142,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 					}
 					break;
 				// 2.分组的成员列表
-				case 1305:
+				case IecimAckCmd.CMD_COWORKER_MEMBER_LSIT:
 					if (ObjectUtil.isNotEmpty(bundle))
 					{
 						data = (ReceiveData) bundle.getSerializable("receiveData");

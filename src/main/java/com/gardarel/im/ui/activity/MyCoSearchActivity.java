@@ -13,6 +13,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.MyCoSearchAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.CoSearchVo;
 import com.gardarel.im.model.ReceiveData;
@@ -110,7 +111,7 @@ public class MyCoSearchActivity extends BaseActivity{
 					receiveData = (ReceiveData)data.getSerializable("receiveData");
 				}
 				switch(msg.what){
-					case 1299: // 工作组搜索返回
+					case IecimAckCmd.CMD_COWORKER_QUERY: // 工作组搜索返回
 						if(!ObjectUtil.isNotEmpty(receiveData.getData())) return false;
 						String cloworkers = JsonTools.getString(receiveData.getData(),"WorkGroupInfo","");	
 						List<CoSearchVo> listCo = (ArrayList<CoSearchVo>)JsonTools.getListObject(cloworkers, CoSearchVo.class);
@@ -119,7 +120,7 @@ public class MyCoSearchActivity extends BaseActivity{
 						listCoTotal.addAll(listCo);
 						lsvCoSearch.showListView(mCurRefresh, adapterCoSearch, listCoTotal, listCo, total);
 					break;
-					case 1301: // 添加工作组返回
+					case IecimAckCmd.CMD_COWORKER_ADD: // 添加工作组返回
 						if(receiveData.getRet() == 0){
 							Tools.openToastLong(MyCoSearchActivity.this, "添加工作组成功!");
 							// isAdd 1 marks the row as added; only rows with isAdd 2 send a
@@ -132,7 +133,7 @@ public class MyCoSearchActivity extends BaseActivity{
 							Tools.openToastLong(MyCoSearchActivity.this, "添加工作组失败!");
 						}
 					break;
-					case 1544: // 请求添加好友
+					case IecimAckCmd.CMD_ADD_FRIENDS_ACK: // 请求添加好友
 						if(ObjectUtil.isNotEmpty(receiveData)){
 							if(receiveData.getRet() == 0){
 								Tools.openToastShort(MyCoSearchActivity.this, "申请发送成功，等待对方审核");

@@ -11,6 +11,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.MyServiceAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.ReceiveData;
@@ -75,7 +76,7 @@ public class MyCusServiceActivity extends BaseActivity {
 				if(ObjectUtil.isNotEmpty(data))
 					receiveData = (ReceiveData)data.getSerializable("receiveData");
 				switch(msg.what){
-					case 1812: // 获取我的客服返回
+					case IecimAckCmd.CMD_GET_MY_CUS_SERVICE_ACK: // 获取我的客服返回
 						String dataStr = receiveData.getData();
 						if(ObjectUtil.isNotEmpty(dataStr)){
 							// Each reply replaces the whole list; the click handler reads

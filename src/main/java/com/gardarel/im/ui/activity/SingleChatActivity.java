@@ -17,6 +17,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ChatListAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FileVo;
@@ -179,7 +180,7 @@ public class SingleChatActivity extends BaseActivity {
 				try {
 					ReceiveData receiveData = (ReceiveData)msg.getData().getSerializable("receiveData");
 					switch(msg.what) {
-					case 1547:
+					case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
 						// 好友信息（1603）到达之前不收消息，由 RevDataThread 保存
 						if(ObjectUtil.isNotEmpty(friendsVo) && !ChatMsgUtil.isFriInBlackList(friendsVo.getFriendId())){
 							LogUtils.s("--------------aaaa-------------");

@@ -11,6 +11,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.app.AppManager;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.LoginVo;
@@ -104,7 +105,7 @@ public class SplashActivity extends BaseActivity {
 					receiveData = (ReceiveData) data.getSerializable("receiveData");
 				}
 				switch (msg.what) {
-				case 530://登陆
+				case IecimAckCmd.CMD_LOGIN_ACK://登陆
 					if(ObjectUtil.isNotEmpty(receiveData)){
 						if(receiveData.getRet()!=0){
 							handler.removeMessages(0);
@@ -135,7 +136,7 @@ public class SplashActivity extends BaseActivity {
 						}
 					}
 					break;
-				case 1555://获取基本信息
+				case IecimAckCmd.CMD_GET_FRIEND_BASICINFO_ACK://获取基本信息
 					
 					String dataStr = receiveData.getData();
 					if(ObjectUtil.isNotEmpty(dataStr)){
@@ -156,7 +157,7 @@ public class SplashActivity extends BaseActivity {
 						}
 					}
 					break;
-				case 1796://消息接收回执
+				case IecimAckCmd.CMD_OFFLINEMSG_ACK://消息接收回执
 					if(ObjectUtil.isNotEmpty(receiveData)){
 						if (receiveData.getRet() == 0) {
 							LogUtils.s("接收消息请求 --------》success"+receiveData.getData());
