@@ -17,9 +17,9 @@ public class AppLauncher extends ImTestBase {
 	@Test
 	public void start() {
 		MainActivity main = login("zhangsan", "123456");
-		waitFor(() -> com.gardarel.im.app.App.getUser_2().getNickName() != null);
+		waitFor(() -> com.gardarel.im.app.App.getLoginUser().getNickName() != null);
 		System.out.println("Screen: " + main.getClass().getSimpleName() + ", user: "
-				+ com.gardarel.im.app.App.getUser_2().getNickName());
+				+ com.gardarel.im.app.App.getLoginUser().getNickName());
 		print(main.getWindow().getDecorView(), "  ");
 	}
 

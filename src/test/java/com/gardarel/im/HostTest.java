@@ -80,7 +80,7 @@ public class HostTest extends ImTestBase {
 	@Test
 	public void signedInElsewhereOpensTheDialogAndReloginStartsTheClientAgain() throws Exception {
 		login("zhangsan", "123456");
-		waitFor(() -> App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser().getNickName() != null);
 		try (RawClient elsewhere = new RawClient("zhangsan")) {
 			Intent intent = started(OtherLoginDialogActivity.class);
 			assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -118,12 +118,12 @@ public class HostTest extends ImTestBase {
 	@Test
 	public void givingUpStandaloneStartsTheClientForTheLoginForm() throws Exception {
 		login("zhangsan", "123456");
-		waitFor(() -> App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser().getNickName() != null);
 		try (RawClient elsewhere = new RawClient("zhangsan")) {
 			OtherLoginDialogActivity dialog = Robolectric.buildActivity(OtherLoginDialogActivity.class, started(OtherLoginDialogActivity.class)).setup().get();
 			dialog.findViewById(R.id.btnCancel).performClick();
 			assertEquals(LoginActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-			assertNull(App.getUser_2());
+			assertNull(App.getLoginUser());
 		}
 		List<ReceiveData> got = listen(HostTest.class);
 		login("zhangsan", "123456");
@@ -137,7 +137,7 @@ public class HostTest extends ImTestBase {
 	@Test
 	public void deepLinksOpenTheChatOrTheInvitationsForAKnownUser() {
 		login("zhangsan", "123456");
-		waitFor(() -> App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser().getNickName() != null);
 		syncContacts();
 
 		SplashActivity splash = splash(splashIntent("zhangsan", "123456").putExtra("friUserName", "lisi"));
@@ -177,9 +177,9 @@ public class HostTest extends ImTestBase {
 		Intent intent = started(SplashActivity.class);
 		assertEquals("zhangsan", intent.getStringExtra("username"));
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertNull(App.getUser_2());
+		assertNull(App.getLoginUser());
 		splash(intent);
-		waitFor(() -> App.getUser_2() != null && App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser() != null && App.getLoginUser().getNickName() != null);
 		List<ReceiveData> got = listen(HostTest.class);
 		try (RawClient lisi = new RawClient("lisi")) {
 			lisi.p2pTaken(10002, "李四", 10001, "你好");
@@ -221,7 +221,7 @@ public class HostTest extends ImTestBase {
 	@Test
 	public void hostStartWhileRunningReturnsAndLogsInOnTheNewSocket() throws Exception {
 		login("zhangsan", "123456");
-		waitFor(() -> App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser().getNickName() != null);
 		List<ReceiveData> got = listen(HostTest.class);
 		// the login's replies have been handled, so the receive thread now waits in receive()
 		Thread.sleep(500);

@@ -155,7 +155,7 @@ public class NotifyTest extends ImTestBase {
 	public void signInElsewhereIsNotified() throws Exception {
 		notices(true, false, false);
 		login("zhangsan", "123456");
-		waitFor(() -> com.gardarel.im.app.App.getUser_2().getNickName() != null);
+		waitFor(() -> com.gardarel.im.app.App.getLoginUser().getNickName() != null);
 		try (RawClient elsewhere = new RawClient("zhangsan")) {
 			waitFor(() -> posted().size() == 1);
 		}

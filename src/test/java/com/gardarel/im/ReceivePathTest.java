@@ -27,11 +27,11 @@ public class ReceivePathTest extends ImTestBase {
 	public void splashLoginReplyReachesTheHandlersAndGivesTheUserItsId() {
 		List<ReceiveData> got = listen(ReceivePathTest.class);
 		SplashActivity splash = splash(splashIntent("zhangsan", "123456"));
-		waitFor(() -> App.getUser_2() != null && App.getUser_2().getNickName() != null);
+		waitFor(() -> App.getLoginUser() != null && App.getLoginUser().getNickName() != null);
 		assertEquals(530, got.get(0).getCmd());
 		assertEquals(0, got.get(0).getRet());
-		assertEquals(10001, App.getUser_2().getUserId());
-		assertEquals("张三", App.getUser_2().getNickName());
+		assertEquals(10001, App.getLoginUser().getUserId());
+		assertEquals("张三", App.getLoginUser().getNickName());
 		// the profile is kept for the next start under the user name, with the password
 		UserInfoVo kept = (UserInfoVo) PreferencesUtil.getObjectPreferences(splash, "zhangsan");
 		assertEquals("123456", kept.getPassword());

@@ -279,13 +279,13 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 		// then the nickname stored in chat history. If none is found, "陌生人" is shown.
 		int id=msg.getFrom_id();
 		// Without a logged-in user a toast is shown, and neither the name nor the time is set.
-		if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+		if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 			Tools.openToastLong(mActivity, mActivity.getResources().getString(R.string.user_error));
 		} else {
-			if (App.getUser_2().getUserId()==id) {
+			if (App.getLoginUser().getUserId()==id) {
 				//自己发送的消息显示自己的昵称
-				if (ObjectUtil.isNotEmpty(App.getUser_2().getNickName())) {
-					titleName.setText(App.getUser_2().getNickName());
+				if (ObjectUtil.isNotEmpty(App.getLoginUser().getNickName())) {
+					titleName.setText(App.getLoginUser().getNickName());
 				} else {
 					titleName.setText("陌生人");
 				}
@@ -304,7 +304,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 						FriendsTmpVo friendsTmpVo = DbIMUtils.findById(FriendsTmpVo.class, id);
 						// The history key is "selfId|otherId". For example, user 12 chatting with
 						// 34 looks up "12|34".
-						ChatHistoryVo chatHis = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_class","=",0).and("msg_identify","=",App.getUser_2().getUserId()+"|"+id));
+						ChatHistoryVo chatHis = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_class","=",0).and("msg_identify","=",App.getLoginUser().getUserId()+"|"+id));
 						if (ObjectUtil.isNotEmpty(friendsTmpVo)) {
 							titleName.setText(friendsTmpVo.getNickName());
 						} else if(ObjectUtil.isNotEmpty(chatHis)) {

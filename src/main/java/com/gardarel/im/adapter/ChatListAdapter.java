@@ -573,7 +573,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     userId = msg.getFrom_id();
                 } else if (msgType == MSG_TYPE_OUT) {
                     // The avatar on an outgoing row always belongs to the logged-in user.
-                    userId = App.getUser_2().getUserId();
+                    userId = App.getLoginUser().getUserId();
                 }
                 // The cast to Activity assumes the adapter was created with an Activity context.
                 // If the database lookup fails, the error is only logged and no screen opens.
@@ -582,7 +582,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     // Your own profile opens the friend screen with only friendId filled in. A
                     // stored friend opens with the full record. Anyone else opens the stranger
                     // screen by id.
-                    if (App.getUser_2().getUserId() == userId) {
+                    if (App.getLoginUser().getUserId() == userId) {
                         FriendsVo friends1 = new FriendsVo();
                         friends1.setFriendId(userId);
                         bundle.putSerializable("friendsVo", friends1);

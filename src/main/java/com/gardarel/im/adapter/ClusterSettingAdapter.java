@@ -49,7 +49,7 @@ public class ClusterSettingAdapter extends CommonListAdapter<ClusterMemberVo>{
 			// The first time the current user's row has an alias, the alias is sent to the handler
 			// once with what 34567. That first render shows the nickname instead of the alias, and
 			// later renders show the alias.
-			if (    App.getUser_2().getUserId() == cmv.getUserId()    ) {
+			if (    App.getLoginUser().getUserId() == cmv.getUserId()    ) {
 				if(   isFrist    ) {
 					Message msg = new Message();
 					msg.what = 34567;

@@ -29,7 +29,7 @@ public class App extends Application {
 	public static DbUtils db;
 
 	/**
-	 * 当前登录用户，getUser_2每次调用时从共享参数刷新
+	 * 当前登录用户，getLoginUser每次调用时从共享参数刷新
 	 */
 	public static UserInfoVo userInfo;
 
@@ -40,7 +40,7 @@ public class App extends Application {
 	/**
 	 * 获取登录用户信息（共享参数 login_user_info_key），未登录时返回null
 	 */
-	public static UserInfoVo getUser_2() {
+	public static UserInfoVo getLoginUser() {
 		// Read on every call, so a value written just before is seen at once.
 		userInfo = (UserInfoVo) PreferencesUtil.getObjectPreferences(instance, "login_user_info_key");
 		return userInfo;

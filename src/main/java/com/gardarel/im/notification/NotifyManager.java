@@ -317,7 +317,7 @@ public class NotifyManager {
 			// package. The notice below uses type 3, whose tap carries no action.
 			intent.setAction("com.gardarel.im.action.OTHER_LOGIN");
 			App.getInstance().getApplicationContext().sendBroadcast(intent);
-			notify(App.getInstance(), 3, App.getUser_2().getUserId(), "异地登录通知",
+			notify(App.getInstance(), 3, App.getLoginUser().getUserId(), "异地登录通知",
 					"您的账号在其他地方登录。");
 		}
 	}

@@ -124,7 +124,7 @@ public class IecimService extends Service {
                                 // page this reply holds, defaulting to 1.
                                 int page = JsonTools.getInt(result, "pageSize", 1);
                                 int pageCount = getPageCount(sum);
-                                int userId = App.getUser_2().getUserId();
+                                int userId = App.getLoginUser().getUserId();
                                 // Requests the next page. A group counts as complete only on its
                                 // last page, so each group is counted once.
                                 if (page < pageCount) {
@@ -158,7 +158,7 @@ public class IecimService extends Service {
                                 // a friend request and counts toward completion.
                                 groupList = ChatMsgUtil.addDefaultGroup(groupList);
                                 int size = groupList.size();
-                                int userId = App.getUser_2().getUserId();
+                                int userId = App.getLoginUser().getUserId();
                                 // Only the first page is requested here; later pages are requested
                                 // from the 1558 branch.
                                 for (int i = 0; i < size; i++) {
@@ -186,7 +186,7 @@ public class IecimService extends Service {
                                     // sender, so for incoming invitations to_id names the other
                                     // party.
                                     if (ObjectUtil.isNotEmpty(formId)
-                                            && App.getUser_2().getUserId() != formId.intValue()) {
+                                            && App.getLoginUser().getUserId() != formId.intValue()) {
                                         friendInvoteVo.setTo_id(formId);
                                     }
                                     friendInvoteVo.setCreateDate(System.currentTimeMillis());
@@ -305,13 +305,13 @@ public class IecimService extends Service {
         public void run() {
             // Without a user or socket the beat is skipped, but the run is rescheduled every 30000
             // ms regardless, so only stopHeart ends the loop.
-            if (ObjectUtil.isNotEmpty(App.getUser_2())) {
+            if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
                 UdpClientSocket udpClientSocket = UdpClientSocket.getInstance();
                 if (ObjectUtil.isNotEmpty(udpClientSocket.getSocket())) {
                     // The send time is recorded before sending, so it can be compared with
                     // lastRevHeartTime.
                     UdpClientSocket.lastSendHeartTime = System.currentTimeMillis();
-                    mIecIm.sendHeartBeat(App.getUser_2().getUserId(), IConstant.LOCALHOST, IConstant.LOCALPORT);
+                    mIecIm.sendHeartBeat(App.getLoginUser().getUserId(), IConstant.LOCALHOST, IConstant.LOCALPORT);
                 }
             }
             mHandler.postDelayed(this, 30000);
@@ -339,7 +339,7 @@ public class IecimService extends Service {
      * 同步数据
      */
     public void synData() {
-        if (ObjectUtil.isNotEmpty(App.getUser_2())) {
+        if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
             getFriGroupList();
             getClusterList();
         }
@@ -388,8 +388,8 @@ public class IecimService extends Service {
         groupList.clear();
         friendList.clear();
         completeFlag = 0;
-        if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-            mIecIm.friendsGroupList(App.getUser_2().getUserId());
+        if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+            mIecIm.friendsGroupList(App.getLoginUser().getUserId());
         }
     }
 
@@ -397,8 +397,8 @@ public class IecimService extends Service {
      * 获得群组列表
      */
     public void getClusterList() {
-        if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-            mIecIm.groupList(App.getUser_2().getUserId());
+        if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+            mIecIm.groupList(App.getLoginUser().getUserId());
         }
     }
 

@@ -489,8 +489,8 @@ public class ChatMsgUtil {
 	 *  判断当前用户是否被禁用（isBanned 不为 0）
 	 */
 	public static boolean isBanned(){
-		if(ObjectUtil.isNotEmpty(App.getUser_2())){
-			int isBanned = App.getUser_2().getIsBanned();
+		if(ObjectUtil.isNotEmpty(App.getLoginUser())){
+			int isBanned = App.getLoginUser().getIsBanned();
 			if(isBanned != 0){
 				return true;
 			}

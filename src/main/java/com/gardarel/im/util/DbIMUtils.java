@@ -673,7 +673,7 @@ public class DbIMUtils {
 					userList.add(user);
 
 					userIds += friend.getFriendId() + ",";
-					userIdAndFirIds += App.getUser_2().getUserId() + "|"
+					userIdAndFirIds += App.getLoginUser().getUserId() + "|"
 							+ friend.getFriendId() + ",";
 				}
 			}
@@ -699,10 +699,10 @@ public class DbIMUtils {
 				execNonQuery(deleteFriend);
 
 				// 删除多余的用户信息
-				if (ObjectUtil.isNotEmpty(App.getUser_2())) {
+				if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
 					// The current user's own id is appended so their row in tab_user survives the
 					// cleanup.
-					userIds += "," + App.getUser_2().getUserId();
+					userIds += "," + App.getLoginUser().getUserId();
 				}			
 				// tab_user rows are matched on id against friend ids, so only users who are
 				// friends (plus self) remain.

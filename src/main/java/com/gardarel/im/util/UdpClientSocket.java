@@ -106,13 +106,13 @@ public class UdpClientSocket {
 			redDataThread=new RevDataThread(udpClientSocket);
 		executorRevService.execute(redDataThread); 
 		
-		if(ObjectUtil.isNotEmpty(App.getUser_2())){
+		if(ObjectUtil.isNotEmpty(App.getLoginUser())){
 			/**	用户重新登录IMServer    */
-			IecimManager.getInstance().login(App.getUser_2().getUserName(), App.getUser_2().getPassword());
+			IecimManager.getInstance().login(App.getLoginUser().getUserName(), App.getLoginUser().getPassword());
 			/**	用户重新登录IMServer后同步用户好友列表    */
-			IecimManager.getInstance().friendList(0,App.getUser_2().getUserId(),1,5);
+			IecimManager.getInstance().friendList(0,App.getLoginUser().getUserId(),1,5);
 			/**	用户重新登录IMServer后同步服务器未收离线消息    */
-			IecimManager.getInstance().sendOffLineMsgReq(App.getUser_2().getUserId());
+			IecimManager.getInstance().sendOffLineMsgReq(App.getLoginUser().getUserId());
 			
 			
 			LogUtils.i(UdpClientSocket.class, "用户重新登录IM Server成功");

@@ -33,7 +33,7 @@ public abstract class ChatTestBase extends ImTestBase {
 	public void startApp() throws Exception {
 		login("zhangsan", "123456");
 		runService();
-		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null && App.getUser_2().getNickName() != null);
+		waitFor(() -> DbIMUtils.findById(FriendsVo.class, 10002) != null && App.getLoginUser().getNickName() != null);
 		lisi = new RawClient("lisi");
 	}
 
@@ -86,7 +86,7 @@ public abstract class ChatTestBase extends ImTestBase {
 	/** wujiu, whom the server's profile marks banned, logged in in zhangsan's place, in a chat with lisi opened by user name. */
 	public static SingleChatActivity bannedChat() {
 		login("wujiu", "123456");
-		waitFor(() -> "wujiu".equals(App.getUser_2().getUserName()));
+		waitFor(() -> "wujiu".equals(App.getLoginUser().getUserName()));
 		SingleChatActivity chat = open(SingleChatActivity.class, intent(SingleChatActivity.class).putExtra("friUserName", "lisi")).get();
 		waitFor(() -> "李四".equals(text(chat, R.id.txtTitle)));
 		return chat;

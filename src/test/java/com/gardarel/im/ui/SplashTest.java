@@ -42,7 +42,7 @@ public class SplashTest extends ImTestBase {
 		login("zhangsan", "123456");
 		runService();
 		assertTrue(app.getDatabasePath("Gardarel_IM_10001").exists());
-		UserInfoVo me = App.getUser_2();
+		UserInfoVo me = App.getLoginUser();
 		assertEquals("张三", me.getNickName());
 		assertEquals("123456", me.getPassword());
 		assertEquals("zhangsan", ((UserInfoVo) PreferencesUtil.getObjectPreferences(app, "zhangsan")).getUserName());
@@ -76,14 +76,14 @@ public class SplashTest extends ImTestBase {
 		Seeds.add(server, List.of("user|10020|host|123.com|宿主|13800000020|1|北京|0|"));
 		SplashActivity splash = splash(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("username", "host"));
 		waitFor(splash::isFinishing);
-		assertNull(App.getUser_2());
+		assertNull(App.getLoginUser());
 	}
 
 	@Test
 	public void wrongPasswordClosesTheSplash() {
 		SplashActivity splash = splash(splashIntent("zhangsan", "654321"));
 		waitFor(splash::isFinishing);
-		assertNull(App.getUser_2());
+		assertNull(App.getLoginUser());
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		// the splash timer no longer opens the main screen

@@ -145,11 +145,11 @@ public class AddressActivity extends BaseActivity {
 		for (int i = 0; i < friendcount; i++) {
 			friendNumber[i] = adapterListAdd.get(i).getMobile();
 		}
-		if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+		if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 			Tools.openToastLong(this,
 					getResources().getString(R.string.user_error));
 		} else {
-			mIecIm.friendsValidation(App.getUser_2().getUserId(), friendcount,
+			mIecIm.friendsValidation(App.getLoginUser().getUserId(), friendcount,
 					friendNumber);
 		}
 
@@ -167,11 +167,11 @@ public class AddressActivity extends BaseActivity {
 		for (int i = 0; i < requestCount; i++) {
 			friendNumber[i] = mContactsNumber.get(i);
 		}
-		if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+		if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 			Tools.openToastLong(this,
 					getResources().getString(R.string.user_error));
 		} else {
-			mIecIm.friendsValidation(App.getUser_2().getUserId(), requestCount,
+			mIecIm.friendsValidation(App.getLoginUser().getUserId(), requestCount,
 					friendNumber);
 		}
 

@@ -216,14 +216,14 @@ public class ChatHistoryActivity extends BaseActivity {
         if (ObjectUtil.isNotEmpty(map.get(cur))) {
             adapterHistory.setList(listNow);
         } else {
-            if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+            if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
                 Tools.openToastLong(this, getResources().getString(R.string.user_error));
                 return;
             }
             // The server page index is zero-based, so page 1 is sent as 0; the empty keyword slot
             // is where the search screen passes its text.
             reqPages.add(cur);
-            mIecIm.getChatHistoryReq(App.getUser_2().getUserId(), friendId, type, cur - 1, PAGE_NUM, "");
+            mIecIm.getChatHistoryReq(App.getLoginUser().getUserId(), friendId, type, cur - 1, PAGE_NUM, "");
         }
     }
 

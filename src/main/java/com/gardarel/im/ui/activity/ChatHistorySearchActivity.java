@@ -125,13 +125,13 @@ public class ChatHistorySearchActivity extends BaseActivity {
                     // The limit applies after spaces are removed and counts UTF-16 chars, so ten
                     // letters are refused but nine letters with spaces between them pass.
                     if (searchName.length() <= 9) {
-                        if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+                        if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
                             Tools.openToastLong(this, getResources().getString(R.string.user_error));
                             return;
                         }
                         // Always asks for page index 0 with the keyword, so the search starts from
                         // the first page of matches.
-                        mIecIm.getChatHistoryReq(App.getUser_2().getUserId(), friendId, type, 0, PAGE_NUM, searchName);
+                        mIecIm.getChatHistoryReq(App.getLoginUser().getUserId(), friendId, type, 0, PAGE_NUM, searchName);
                     } else {
                         Tools.openToastLong(this, "搜索条件不能大于9个字符");
                     }

@@ -219,7 +219,7 @@ public class ClusterChatActivity extends BaseActivity {
                 @Override
                 public void upLoadSuccess(MessageVo msgVo) {
                     // 上传成功后，把包含服务器地址的附件地址作为消息发送
-                    mIecIm.sendClusterMsg(App.getUser_2().getUserId(), clusterVo.getClusterID(), App.getUser_2().getNickName(),
+                    mIecIm.sendClusterMsg(App.getLoginUser().getUserId(), clusterVo.getClusterID(), App.getLoginUser().getNickName(),
                             msgVo.getMsg_data());
                     // 格式化对象
                     ChatMsgUtil.formatMsgData(msgVo);
@@ -285,7 +285,7 @@ public class ClusterChatActivity extends BaseActivity {
             public void sendVoiceClick(String voicePath, int recordTime) {
                 if (ObjectUtil.isNotEmpty(voicePath)) {
                     MessageVo message = new MessageVo();
-                    message.setFrom_id(App.getUser_2().getUserId());
+                    message.setFrom_id(App.getLoginUser().getUserId());
                     message.setTo_id(clusterVo.getClusterID());
                     message.setMsg_type(2);
                     message.setData_type(3);
@@ -298,7 +298,7 @@ public class ClusterChatActivity extends BaseActivity {
                     String fileName = voicePath.substring(voicePath.lastIndexOf("/") + 1);
                     message.setName(fileName);
                     message.setSend_time(new Date().getTime());
-                    message.setFrom_nickname(App.getUser_2().getNickName());
+                    message.setFrom_nickname(App.getLoginUser().getNickName());
                     // 刷新列表
                     refreshChatList(message);
                 }
@@ -315,17 +315,17 @@ public class ClusterChatActivity extends BaseActivity {
                         Tools.openToastLong(ClusterChatActivity.this, "输入的内容不能为空!");
                     } else {
                         MessageVo message = new MessageVo();
-                        message.setFrom_id(App.getUser_2().getUserId());
+                        message.setFrom_id(App.getLoginUser().getUserId());
                         message.setTo_id(clusterVo.getClusterID());
                         message.setMsg_type(2);
                         message.setData_type(1);
                         message.setMsg_data(msg);
                         message.setSend_time(new Date().getTime());
-                        message.setFrom_nickname(App.getUser_2().getNickName());
+                        message.setFrom_nickname(App.getLoginUser().getNickName());
                         // The text row is shown and saved locally before the network send below is
                         // issued.
                         refreshChatList(message);
-                        mIecIm.sendClusterMsg(App.getUser_2().getUserId(), clusterVo.getClusterID(), App.getUser_2().getNickName(), msg);
+                        mIecIm.sendClusterMsg(App.getLoginUser().getUserId(), clusterVo.getClusterID(), App.getLoginUser().getNickName(), msg);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class ClusterChatActivity extends BaseActivity {
                             // If the image is too large, a toast is shown and nothing is sent.
                             if (ObjectUtil.isNotEmpty(imgPath) && !isOverMaxUploadLength(2, imgLength)) {
                                 MessageVo msgVo = new MessageVo();
-                                msgVo.setFrom_id(App.getUser_2().getUserId());
+                                msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
                                 msgVo.setData_type(2);
@@ -402,7 +402,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 msgVo.setName(FileUtils.getFileName(imgPath));
                                 msgVo.setSize(FileSizeUtil.getFileSizeLong(imgPath));
                                 msgVo.setSend_time(new Date().getTime());
-                                msgVo.setFrom_nickname(App.getUser_2().getNickName());
+                                msgVo.setFrom_nickname(App.getLoginUser().getNickName());
                                 refreshChatList(msgVo);
                             }
                         }
@@ -424,7 +424,7 @@ public class ClusterChatActivity extends BaseActivity {
                                     break;
                                 }
                                 MessageVo msgVo = new MessageVo();
-                                msgVo.setFrom_id(App.getUser_2().getUserId());
+                                msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
                                 msgVo.setData_type(5);
@@ -434,7 +434,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 msgVo.setName(fileVo.getName());
                                 msgVo.setSize(fileVo.getSize());
                                 msgVo.setSend_time(new Date().getTime());
-                                msgVo.setFrom_nickname(App.getUser_2().getNickName());
+                                msgVo.setFrom_nickname(App.getLoginUser().getNickName());
                                 refreshChatList(msgVo);
                             }
                         }
@@ -445,7 +445,7 @@ public class ClusterChatActivity extends BaseActivity {
                             long voideoLength = FileSizeUtil.getFileSizeLong(videoPath);
                             if (ObjectUtil.isNotEmpty(videoPath) && !isOverMaxUploadLength(4, voideoLength)) {
                                 MessageVo msgVo = new MessageVo();
-                                msgVo.setFrom_id(App.getUser_2().getUserId());
+                                msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
                                 msgVo.setData_type(4);
@@ -453,7 +453,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 msgVo.setName(FileUtils.getFileName(videoPath));
                                 msgVo.setSize(FileSizeUtil.getFileSizeLong(videoPath));
                                 msgVo.setSend_time(new Date().getTime());
-                                msgVo.setFrom_nickname(App.getUser_2().getNickName());
+                                msgVo.setFrom_nickname(App.getLoginUser().getNickName());
                                 LogUtils.i(this.getClass(), videoPath);
                                 refreshChatList(msgVo);
                             }
@@ -466,7 +466,7 @@ public class ClusterChatActivity extends BaseActivity {
                         boolean imgExist = FileUtils.isFileExist(localImgPath);
                         if (imgExist) {
                             MessageVo msgVo = new MessageVo();
-                            msgVo.setFrom_id(App.getUser_2().getUserId());
+                            msgVo.setFrom_id(App.getLoginUser().getUserId());
                             msgVo.setTo_id(clusterVo.getClusterID());
                             msgVo.setMsg_type(2);
                             msgVo.setData_type(2);
@@ -474,7 +474,7 @@ public class ClusterChatActivity extends BaseActivity {
                             msgVo.setName(FileUtils.getFileName(localImgPath));
                             msgVo.setSize(FileSizeUtil.getFileSizeLong(localImgPath));
                             msgVo.setSend_time(new Date().getTime());
-                            msgVo.setFrom_nickname(App.getUser_2().getNickName());
+                            msgVo.setFrom_nickname(App.getLoginUser().getNickName());
                             refreshChatList(msgVo);
                         }
                         break;

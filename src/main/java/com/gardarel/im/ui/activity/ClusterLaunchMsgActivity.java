@@ -162,7 +162,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 			public void sendMsgClick(String content) {
 				
 				//当前登录用户
-				if(!ObjectUtil.isNotEmpty(App.getUser_2())){
+				if(!ObjectUtil.isNotEmpty(App.getLoginUser())){
 					Tools.openToastLong(ClusterLaunchMsgActivity.this, getResources().getString(R.string.user_error));
 					return;
 				}
@@ -189,7 +189,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 						for (FriendsVo friendVo : arraySelect) {
 							// There is no single group send. Each recipient gets its own P2P
 							// message, so N recipients mean N sends.
-							mIecIm.sendP2PMsg(App.getUser_2().getUserId(), App.getUser_2().getNickName(), friendVo.getFriendId(), friendVo.getNickName(), content);
+							mIecIm.sendP2PMsg(App.getLoginUser().getUserId(), App.getLoginUser().getNickName(), friendVo.getFriendId(), friendVo.getNickName(), content);
 							ids.append(friendVo.getFriendId()+",");
 						}
 						Tools.openToastShort(ClusterLaunchMsgActivity.this, R.string.group_send_sucess);

@@ -181,8 +181,8 @@ public class ClusterListActivity extends BaseActivity {
 		}
 		
 		//请求群列表
-		if(ObjectUtil.isNotEmpty(App.getUser_2())){
-			mIecIm.groupList(App.getUser_2().getUserId());
+		if(ObjectUtil.isNotEmpty(App.getLoginUser())){
+			mIecIm.groupList(App.getLoginUser().getUserId());
 		}
 	}
 	

@@ -115,10 +115,10 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
         if (!ObjectUtil.isNotEmpty(arrayAvatar) && !ObjectUtil.isNotEmpty(arrayLocalMember)) {
             ClusterMemberVo cmv = new ClusterMemberVo();
             cmv.setClusterId(fimaryId);
-            if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-                cmv.setNickName(App.getUser_2().getNickName());
-                cmv.setUserId(App.getUser_2().getUserId());
-                cmv.setHeadUrl(App.getUser_2().getHeadUrl());
+            if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+                cmv.setNickName(App.getLoginUser().getNickName());
+                cmv.setUserId(App.getLoginUser().getUserId());
+                cmv.setHeadUrl(App.getLoginUser().getHeadUrl());
                 arrayAvatar.add(cmv);
                 setAdapterList(arrayAvatar, false);
             }
@@ -232,8 +232,8 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                                 jsonCluster = new JSONObject(data.getData());
                                 int createId = jsonCluster.getInt("nCreatorID");
 
-                                if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-                                    if (createId == App.getUser_2().getUserId()) {
+                                if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+                                    if (createId == App.getLoginUser().getUserId()) {
                                         isAdmin = true;
                                         btnGroupExitDismiss.setText("解散群");
                                     } else {
@@ -349,7 +349,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                                 // Group names can be at most 49 characters after spaces are
                                 // removed.
                                 if (clusterNameEdit.length() <= 49) {
-                                    mIecIm.changeClusterNameReq(App.getUser_2().getUserId(),
+                                    mIecIm.changeClusterNameReq(App.getLoginUser().getUserId(),
                                             fimaryId, edit.replace(" ", ""), "");
                                 } else {
                                     Tools.openToastLong(ClusterSettingActivity.this, "群名称不能大于49个字符");
@@ -372,7 +372,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                         if (ObjectUtil.isNotEmpty(clusterNameEdit)) {
                             // Remarks can be at most 9 characters after spaces are removed.
                             if (clusterNameEdit.length() <= 9) {
-                                mIecIm.updateClusterRemarkReq(App.getUser_2().getUserId(),
+                                mIecIm.updateClusterRemarkReq(App.getLoginUser().getUserId(),
                                         fimaryId, clusterNameEdit);
                             } else {
                                 Tools.openToastLong(ClusterSettingActivity.this, "备注不能大于9个字符");
@@ -421,7 +421,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                         if (isAdmin) {
                             mIecIm.dissmissGroup(fimaryId);
                         } else {
-                            mIecIm.exitGroup(App.getUser_2().getUserId(),
+                            mIecIm.exitGroup(App.getLoginUser().getUserId(),
                                     fimaryId);
                         }
                     }
@@ -466,7 +466,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                             int memberId = arrayAvatarTotal.get(position).getUserId();
                             // The current user is never sent in a removal request. Only one id is
                             // sent per tap.
-                            if (memberId == App.getUser_2().getUserId()) {
+                            if (memberId == App.getLoginUser().getUserId()) {
                                 Tools.openToastLong(ClusterSettingActivity.this, "不能移除自己");
                             } else {
                                 // 群成员减去

@@ -85,10 +85,10 @@ public class FriendAddActivity extends BaseActivity {
 				String searchName = edtPageSearch.getText().toString().trim();
 				// 查找账户是否已经存在
 				if (ObjectUtil.isNotEmpty(searchName)) {
-					if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+					if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 						Tools.openToastLong(FriendAddActivity.this,
 								FriendAddActivity.this.getResources().getString(R.string.user_error));
-					} else if (searchName.equals(App.getUser_2().getUserName())) {
+					} else if (searchName.equals(App.getLoginUser().getUserName())) {
 						Tools.openToastLong(getApplicationContext(), "此账号为自己账号");
 					} else if (VerifyUtil.isNumeric(searchName) && searchName.length() <= 11) { // 判断是否是数字
 						// A friend already in the local table is matched by username and opened
@@ -106,12 +106,12 @@ public class FriendAddActivity extends BaseActivity {
 						}
 
 						// The server is asked only when no local friend matched.
-						if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+						if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 							Tools.openToastLong(FriendAddActivity.this,
 									FriendAddActivity.this.getResources().getString(R.string.user_error));
 						} else {
 							// 发送查找好友请求
-							mIecim.findFriend(App.getUser_2().getUserId(), searchName.replace(" ", ""), "", "", 0, 0,
+							mIecim.findFriend(App.getLoginUser().getUserId(), searchName.replace(" ", ""), "", "", 0, 0,
 									1);
 						}
 

@@ -140,11 +140,11 @@ public class FriendsInvoteActivity extends BaseActivity {
 				String msg = "";
 				FriendsInvoteActivity.this.operate = 1;
 				FriendsInvoteActivity.this.position = position;
-				if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+				if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 					Tools.openToastLong(FriendsInvoteActivity.this,
 							FriendsInvoteActivity.this.getResources().getString(R.string.user_error));
 				} else {
-					mIecim.friendsManageReq(App.getUser_2().getUserId(), arrayInvote.get(position).getTo_id(), 0, 1,
+					mIecim.friendsManageReq(App.getLoginUser().getUserId(), arrayInvote.get(position).getTo_id(), 0, 1,
 							0, "同意添加对方为好友");
 					LogUtils.s("operate-------------------->" + "position:" + position + " , " + "state" + operate
 							+ msg);
@@ -196,11 +196,11 @@ public class FriendsInvoteActivity extends BaseActivity {
 				// The reject targets the entry at position, set by the long press that opened this
 				// dialog.
 				dialog.dismiss();
-				if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+				if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 					Tools.openToastLong(FriendsInvoteActivity.this,
 							FriendsInvoteActivity.this.getResources().getString(R.string.user_error));
 				} else {
-					mIecim.friendsManageReq(App.getUser_2().getUserId(), arrayInvote.get(position).getTo_id(), 0, 2,
+					mIecim.friendsManageReq(App.getLoginUser().getUserId(), arrayInvote.get(position).getTo_id(), 0, 2,
 							0, "拒绝添加对方为好友");
 				}
 			}
@@ -247,14 +247,14 @@ public class FriendsInvoteActivity extends BaseActivity {
 								fiv.setCreateDate(System.currentTimeMillis());
 								DbIMUtils.saveOrUpdate(fiv);//持久化好友邀请
 
-								if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+								if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 									Tools.openToastLong(FriendsInvoteActivity.this,
 											FriendsInvoteActivity.this.getResources().getString(R.string.user_error));
 									// Leaves the switch with the accepted state already saved, but
 									// skips friendsOperateReq and the group refresh.
 									break;
 								}
-								mIecim.friendsOperateReq(App.getUser_2().getUserId(),
+								mIecim.friendsOperateReq(App.getLoginUser().getUserId(),
 										arrayInvote.get(position).getTo_id(), 0, 0);
 								// 重新获取好友分组列表
 								if (ObjectUtil.isNotEmpty(serviceBinder)) {
@@ -274,7 +274,7 @@ public class FriendsInvoteActivity extends BaseActivity {
 							if(ObjectUtil.isNotEmpty(friendInvoteVo)){
 								Integer formId = friendInvoteVo.getFrom_id();
 								if(ObjectUtil.isNotEmpty(formId)){
-									if(App.getUser_2().getUserId() != formId){
+									if(App.getLoginUser().getUserId() != formId){
 										friendInvoteVo.setTo_id(formId);
 									}
 								}

@@ -117,9 +117,9 @@ public class InfoFriendsActivity extends BaseActivity {
                 LogUtils.s("--------->InfoFriendsActivity----->local");
             }
 
-            if (ObjectUtil.isNotEmpty(App.getUser_2())) {
+            if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
                 // 网络获取好友信息
-                if (userId == App.getUser_2().getUserId()) {
+                if (userId == App.getLoginUser().getUserId()) {
                     // Type 1 asks the server for one's own info, and 0 asks for another user's.
                     type = 1;
                 }
@@ -132,7 +132,7 @@ public class InfoFriendsActivity extends BaseActivity {
         }
         // Viewing one's own profile hides every friend-only action: send, delete, remark, grouping
         // and the mobile row.
-        if (App.getUser_2().getUserId() == userId) {
+        if (App.getLoginUser().getUserId() == userId) {
             btnFriendsSendMsg.setVisibility(View.GONE);
             btnFriendsDelete.setVisibility(View.GONE);
             relFriendsRemark.setVisibility(View.GONE);
@@ -360,8 +360,8 @@ public class InfoFriendsActivity extends BaseActivity {
                     aliasNameEdit = edit.replace(" ", "");
                     if (ObjectUtil.isNotEmpty(aliasNameEdit)) {
                         if (aliasNameEdit.length() <= 9) {
-                            if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-                                mIecIm.modFriRemark(App.getUser_2().getUserId(), userId, aliasNameEdit);
+                            if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+                                mIecIm.modFriRemark(App.getLoginUser().getUserId(), userId, aliasNameEdit);
                             } else {
                                 Tools.openToastLong(InfoFriendsActivity.this, getResources().getString(R.string.user_error));
                             }
@@ -417,9 +417,9 @@ public class InfoFriendsActivity extends BaseActivity {
                 public void onPositiveClick(String edit) {
                     // The friend's current group id is sent along with the delete request.
                     int groupId =friendsVo.getGroupId();
-                    if (ObjectUtil.isNotEmpty(App.getUser_2())) {
+                    if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
                         // 2：删除好友
-                        mIecIm.friendsOperateReq(App.getUser_2().getUserId(), userId, 2, groupId);
+                        mIecIm.friendsOperateReq(App.getLoginUser().getUserId(), userId, 2, groupId);
                     } else {
                         Tools.openToastLong(InfoFriendsActivity.this, getResources().getString(R.string.user_error));
                     }

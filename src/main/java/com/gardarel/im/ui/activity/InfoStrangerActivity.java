@@ -78,10 +78,10 @@ public class InfoStrangerActivity extends BaseActivity {
 			} else {
 				LogUtils.s("userId-------------------->" + userId);
 				// Without a current user, only a toast is shown and no request is sent.
-				if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+				if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 					Tools.openToastLong(this, getResources().getString(R.string.user_error));
 				} else {
-					if (userId == App.getUser_2().getUserId()) {
+					if (userId == App.getLoginUser().getUserId()) {
 						
 					}
 					mIecIm.getBasicInfoReq(1, new int[] { userId});
@@ -108,7 +108,7 @@ public class InfoStrangerActivity extends BaseActivity {
 				@Override
 				public void onPositiveClick(String edit) {
 					// Without a current user, as in onCreate, only a toast is shown and no request is sent.
-					if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+					if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
 						Tools.openToastLong(InfoStrangerActivity.this, getResources().getString(R.string.user_error));
 						return;
 					}
@@ -118,19 +118,19 @@ public class InfoStrangerActivity extends BaseActivity {
 						// Empty input after stripping becomes a default greeting with the
 						// nickname, or the user name when the nickname is empty.
 						if (!ObjectUtil.isNotEmpty(invote)) {
-							LogUtils.s("------App.getUser().getNickName()------------------>" + App.getUser_2().getNickName());
-							if (ObjectUtil.isNotEmpty(App.getUser_2()) && 
-									ObjectUtil.isNotEmpty(App.getUser_2().getNickName())) {
-								invote = "我是【" + App.getUser_2().getNickName() + "】";
+							LogUtils.s("------App.getUser().getNickName()------------------>" + App.getLoginUser().getNickName());
+							if (ObjectUtil.isNotEmpty(App.getLoginUser()) && 
+									ObjectUtil.isNotEmpty(App.getLoginUser().getNickName())) {
+								invote = "我是【" + App.getLoginUser().getNickName() + "】";
 							} else {
-								invote = "我是【" + App.getUser_2().getUserName() + "】";
+								invote = "我是【" + App.getLoginUser().getUserName() + "】";
 							}
 						}
 						// The space is appended after the length check, so the sent text can reach
 						// 25 characters.
 						invote = invote + " ";
 						if (ObjectUtil.isNotEmpty(userInfoVo.getUserId())) {
-							mIecIm.friendsManageReq(App.getUser_2().getUserId(), 
+							mIecIm.friendsManageReq(App.getLoginUser().getUserId(), 
 									userInfoVo.getUserId(), 0, 0, 0, invote);
 						} else {
 							Tools.openToastLong(InfoStrangerActivity.this, "申请描述不能大于24个字符");

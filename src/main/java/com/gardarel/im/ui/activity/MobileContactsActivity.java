@@ -212,11 +212,11 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
         startSer = System.currentTimeMillis();
         // Without a logged-in user no page is requested, so the list is not refreshed and the
         // loading dialog is closed here.
-        if (!ObjectUtil.isNotEmpty(App.getUser_2())) {
+        if (!ObjectUtil.isNotEmpty(App.getLoginUser())) {
             closeLoadingDialog();
             Tools.openToastLong(this, getResources().getString(R.string.user_error));
         } else {
-            mIecIm.friendsValidation(App.getUser_2().getUserId(), friendcount, friendNumber);
+            mIecIm.friendsValidation(App.getLoginUser().getUserId(), friendcount, friendNumber);
         }
     }
 
@@ -462,7 +462,7 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                     public void onPositiveClick(String edit) {
                         String desc = edit;
                         // The text typed in the dialog is sent as the request description.
-                        mIecIm.friendsManageReq(App.getUser_2().getUserId(), friendId, 0, 0, 0, desc);
+                        mIecIm.friendsManageReq(App.getLoginUser().getUserId(), friendId, 0, 0, 0, desc);
                     }
                 });
                 break;
@@ -492,15 +492,15 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
         if (ObjectUtil.isNotEmpty(packageName)) {
             if (packageName.equals("com.gardarel.vip.agency")) {
                 desc = String.format("请下载%s，注册时输入推荐码：%s,立即成为%s会员。好房、好邻、好收益，邀请朋友齐开心！下载地址：%s",
-                        "安家房", App.getUser_2().getUserName(), "安家房",
+                        "安家房", App.getLoginUser().getUserName(), "安家房",
                         IConstant.MAIN_APP_DOWNLOAD_URL);
             } else if (packageName.equals("com.gardarel.agency")) {
                 desc = String.format("请下载%s，注册时输入推荐码：%s,立即成为%s会员。好房、好邻、好收益，邀请朋友齐开心！下载地址：%s",
-                        "安家客", App.getUser_2().getUserName(), "安家客",
+                        "安家客", App.getLoginUser().getUserName(), "安家客",
                         IConstant.MAIN_APP_DOWNLOAD_URL);
             } else if (packageName.equals("com.gardarel.homeji")) {
                 desc = String.format("请下载%s，注册时输入推荐码：%s,立即成为%s会员。好房、好邻、好收益，邀请朋友齐开心！下载地址：%s",
-                        "安家", App.getUser_2().getUserName(), "安家",
+                        "安家", App.getLoginUser().getUserName(), "安家",
                         IConstant.MAIN_APP_DOWNLOAD_URL);
             }
         }

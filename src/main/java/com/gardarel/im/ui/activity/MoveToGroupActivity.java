@@ -129,12 +129,12 @@ public class MoveToGroupActivity extends BaseActivity
 							{
 								addGroup = new FriendsGroupVo();
 								addGroup.setGroup_name(groupName);
-								if (!ObjectUtil.isNotEmpty(App.getUser_2()))
+								if (!ObjectUtil.isNotEmpty(App.getLoginUser()))
 								{
 									Tools.openToastLong(MoveToGroupActivity.this, getResources().getString(R.string.user_error));
 								} else
 								{
-									mIecIm.friendsGroupAdd(App.getUser_2().getUserId(), groupName);
+									mIecIm.friendsGroupAdd(App.getLoginUser().getUserId(), groupName);
 								}
 							} else
 							{
@@ -157,14 +157,14 @@ public class MoveToGroupActivity extends BaseActivity
 				// hint.
 				if (groupId != friendsVo.getGroupId())
 				{
-					if (!ObjectUtil.isNotEmpty(App.getUser_2()))
+					if (!ObjectUtil.isNotEmpty(App.getLoginUser()))
 					{
 						Tools.openToastLong(MoveToGroupActivity.this, getResources().getString(R.string.user_error));
 					} else
 					{
 						// selectVo stays in a field so the move response knows which group was
 						// chosen.
-						mIecIm.friendsGroupMove(App.getUser_2().getUserId(), friendsVo.getFriendId(), groupId);
+						mIecIm.friendsGroupMove(App.getLoginUser().getUserId(), friendsVo.getFriendId(), groupId);
 					}
 				} else
 				{

@@ -70,12 +70,12 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 		initHandler();
 		initView();
 		bindEvent();
-		if (!ObjectUtil.isNotEmpty(App.getUser_2()))
+		if (!ObjectUtil.isNotEmpty(App.getLoginUser()))
 		{
 			Tools.openToastLong(this, getResources().getString(R.string.user_error));
 		} else
 		{
-			mIecIm.getCoworkerListReq(App.getUser_2().getUserId());
+			mIecIm.getCoworkerListReq(App.getLoginUser().getUserId());
 		}
 	}
 
@@ -89,14 +89,14 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (!ObjectUtil.isNotEmpty(App.getUser_2()))
+		if (!ObjectUtil.isNotEmpty(App.getLoginUser()))
 		{
 			Tools.openToastLong(this, getResources().getString(R.string.user_error));
 		} else
 		{
 			// The group list is reloaded, which empties all member lists and closes the groups, so
 			// opened groups fetch their members again.
-			mIecIm.getCoworkerListReq(App.getUser_2().getUserId());
+			mIecIm.getCoworkerListReq(App.getLoginUser().getUserId());
 			LogUtils.s("---------------->去搜索我的同事回来了");
 		}
 	}
@@ -244,7 +244,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 				// 当前点击的是哪个分组
 				curGroupPosition = groupPosition;
 				page = 1;
-				mIecIm.getCoworkerGroupMemberReq(App.getUser_2().getUserId(), groupList.get(groupPosition).getWorkgroupid(), page, PAGE_NUM);
+				mIecIm.getCoworkerGroupMemberReq(App.getLoginUser().getUserId(), groupList.get(groupPosition).getWorkgroupid(), page, PAGE_NUM);
 			}
 		}
 		// Returning false lets the list expand or collapse the group itself.
@@ -264,7 +264,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 			page = groupList.get(curGroupPosition).getCurPage();
 			// E.g. a group on page 1 requests page 2.
 			page++;
-			mIecIm.getCoworkerGroupMemberReq(App.getUser_2().getUserId(), groupList.get(curGroupPosition).getWorkgroupid(), page, PAGE_NUM);
+			mIecIm.getCoworkerGroupMemberReq(App.getLoginUser().getUserId(), groupList.get(curGroupPosition).getWorkgroupid(), page, PAGE_NUM);
 			break;
 		}
 	}

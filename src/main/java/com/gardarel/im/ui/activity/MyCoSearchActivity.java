@@ -87,13 +87,13 @@ public class MyCoSearchActivity extends BaseActivity{
 			Tools.openToastLong(this,"请输入更精确的查询条件");
 			lsvCoSearch.showListView(mCurRefresh, adapterCoSearch, listCoTotal, null, total);
 		}else{
-			if(!ObjectUtil.isNotEmpty(App.getUser_2())){
+			if(!ObjectUtil.isNotEmpty(App.getLoginUser())){
 				Tools.openToastLong(MyCoSearchActivity.this,getResources().getString(R.string.user_error));
 				return;
 			}
 			
 			// 请求工作组搜索
-			mIecIm.queryCoworkerGroupReq(App.getUser_2().getUserId(),searchName,page,PAGE_NUM);
+			mIecIm.queryCoworkerGroupReq(App.getLoginUser().getUserId(),searchName,page,PAGE_NUM);
 		}
 	}
 
@@ -166,9 +166,9 @@ public class MyCoSearchActivity extends BaseActivity{
 				// the id must fit in an int, or Integer.parseInt throws NumberFormatException.
 				if(isAdd == 2){
 					if(type == 1) // 请求添加工作组
-						mIecIm.addCoworkerGroupReq(App.getUser_2().getUserId(), id);
+						mIecIm.addCoworkerGroupReq(App.getLoginUser().getUserId(), id);
 					else if(type == 2) // 请求添加好友
-						mIecIm.friendsManageReq(App.getUser_2().getUserId(),Integer.parseInt(id.toString()), 0, 0, 0, "申请加为好友");
+						mIecIm.friendsManageReq(App.getLoginUser().getUserId(),Integer.parseInt(id.toString()), 0, 0, 0, "申请加为好友");
 				}
 			}
 		});

@@ -59,11 +59,11 @@ public class MyCusServiceActivity extends BaseActivity {
 	}
 	
 	private void initData(){
-		if(!ObjectUtil.isNotEmpty(App.getUser_2())){
+		if(!ObjectUtil.isNotEmpty(App.getLoginUser())){
 			Tools.openToastLong(MyCusServiceActivity.this,getResources().getString(R.string.user_error));
 			return;
 		}
-		mIecIm.getMyCustomerServiceReq(App.getUser_2().getUserId());
+		mIecIm.getMyCustomerServiceReq(App.getLoginUser().getUserId());
 	}
 	
 	private void initHandler(){

@@ -105,7 +105,7 @@ public class SingleChatActivity extends BaseActivity {
 				setFriendTitle(friendsVo);
 				// The key is own user id and friend id joined by "|", e.g. "12|34"; history
 				// queries use this same key.
-				msgIdentity = App.getUser_2().getUserId() +"|"+friendsVo.getFriendId();
+				msgIdentity = App.getLoginUser().getUserId() +"|"+friendsVo.getFriendId();
 				initChatList();
 			} else if(ObjectUtil.isNotEmpty(friUserName)){
 				//优先从本地联系人列表查找
@@ -117,7 +117,7 @@ public class SingleChatActivity extends BaseActivity {
 					friendsVo = JsonTools.getObject(json, FriendsVo.class);
 					if(ObjectUtil.isNotEmpty(friendsVo)) {
 						setFriendTitle(friendsVo);
-						msgIdentity = App.getUser_2().getUserId() +"|"+friendsVo.getFriendId();
+						msgIdentity = App.getLoginUser().getUserId() +"|"+friendsVo.getFriendId();
 						initChatList();
 					}
 					//未找到联系人list中查找不到，只能请求服务器
@@ -233,7 +233,7 @@ public class SingleChatActivity extends BaseActivity {
 									friendsVo.setAliasName(usrInfo.getAliasName());
 									friendsVo.setNickName(usrInfo.getNickName());
 									friendsVo.setHeadUrl(usrInfo.getHeadUrl());
-									msgIdentity = App.getUser_2().getUserId() +"|"+friendsVo.getFriendId();
+									msgIdentity = App.getLoginUser().getUserId() +"|"+friendsVo.getFriendId();
 									//主题头
 									if(ObjectUtil.isNotEmpty(txtTitle)) {
 										String title = friendsVo.getAliasName();
@@ -311,7 +311,7 @@ public class SingleChatActivity extends BaseActivity {
 				@Override
 				public void upLoadSuccess(MessageVo msgVo) {
 					//发送单聊消息
-					if(ObjectUtil.isNotEmpty(friendsVo))  mIecIm.sendP2PMsg(App.getUser_2().getUserId(), App.getUser_2().getNickName(), friendsVo.getFriendId(), friendsVo.getNickName() , msgVo.getMsg_data());
+					if(ObjectUtil.isNotEmpty(friendsVo))  mIecIm.sendP2PMsg(App.getLoginUser().getUserId(), App.getLoginUser().getNickName(), friendsVo.getFriendId(), friendsVo.getNickName() , msgVo.getMsg_data());
 					//上传成功存储本地聊天记录
 
 					ChatMsgUtil.formatMsgData(msgVo);
@@ -377,7 +377,7 @@ public class SingleChatActivity extends BaseActivity {
 				// 好友信息（1603）到达之前不能发送
 				if(ObjectUtil.isNotEmpty(path) && ObjectUtil.isNotEmpty(friendsVo)) {
 					MessageVo msg = new MessageVo();
-					msg.setFrom_id(App.getUser_2().getUserId());
+					msg.setFrom_id(App.getLoginUser().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
 					msg.setMsg_type(2);
 					msg.setData_type(3);
@@ -400,7 +400,7 @@ public class SingleChatActivity extends BaseActivity {
 			public void sendMsgClick(String msg) {
 				if (ObjectUtil.isNotEmpty(msg) && ObjectUtil.isNotEmpty(friendsVo)) {
 					MessageVo msgVo = new MessageVo();
-					msgVo.setFrom_id(App.getUser_2().getUserId());
+					msgVo.setFrom_id(App.getLoginUser().getUserId());
 					msgVo.setTo_id(friendsVo.getFriendId());
 					msgVo.setMsg_type(2);
 					msgVo.setData_type(1);
@@ -415,7 +415,7 @@ public class SingleChatActivity extends BaseActivity {
 						//日志提示
 						LogUtils.i(SingleChatActivity.class, "发送消息时间"+date.getTime());
 						//发送到聊天室
-						if(ObjectUtil.isNotEmpty(friendsVo))  mIecIm.sendP2PMsg(App.getUser_2().getUserId(), App.getUser_2().getNickName(), friendsVo.getFriendId(), friendsVo.getNickName() , msg);
+						if(ObjectUtil.isNotEmpty(friendsVo))  mIecIm.sendP2PMsg(App.getLoginUser().getUserId(), App.getLoginUser().getNickName(), friendsVo.getFriendId(), friendsVo.getNickName() , msg);
 						// 更新聊天界面
 						refreshChatList(msgVo);
 					}
@@ -492,7 +492,7 @@ public class SingleChatActivity extends BaseActivity {
 					String imgPath = bundle.getString("imagePath");
 					if(ObjectUtil.isNotEmpty(imgPath)) {
 						MessageVo msg = new MessageVo();
-						msg.setFrom_id(App.getUser_2().getUserId());
+						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
 						msg.setData_type(2);
@@ -517,7 +517,7 @@ public class SingleChatActivity extends BaseActivity {
 						FileVo fileVo = list.get(i);
 						// 发送文件
 						MessageVo msg = new MessageVo();
-						msg.setFrom_id(App.getUser_2().getUserId());
+						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
 						msg.setData_type(5);
@@ -540,7 +540,7 @@ public class SingleChatActivity extends BaseActivity {
 					String videoPath = Uri.decode(bundle.getString("videoPath"));
 					if(ObjectUtil.isNotEmpty(videoPath)) {
 						MessageVo msg = new MessageVo();
-						msg.setFrom_id(App.getUser_2().getUserId());
+						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
 						msg.setData_type(4);
@@ -560,7 +560,7 @@ public class SingleChatActivity extends BaseActivity {
 				boolean imgExist = FileUtils.isFileExist(localImgPath);
 				if(imgExist) {
 					MessageVo msg = new MessageVo();
-					msg.setFrom_id(App.getUser_2().getUserId());
+					msg.setFrom_id(App.getLoginUser().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
 					msg.setMsg_type(2);
 					msg.setData_type(2);

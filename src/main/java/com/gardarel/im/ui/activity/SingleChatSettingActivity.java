@@ -86,7 +86,7 @@ public class SingleChatSettingActivity extends BaseActivity{
 				public void onPositiveClick(String edit) {
 					DbIMUtils.delete(SessionVo.class,WhereBuilder.b("from_id", "==", friendsVo.getFriendId()).and("type", "==", "0"));
 					DbIMUtils.delete(ChatHistoryVo.class,
-							WhereBuilder.b("msg_identify", "==",App.getUser_2().getUserId()+"|"+friendsVo.getFriendId() ));
+							WhereBuilder.b("msg_identify", "==",App.getLoginUser().getUserId()+"|"+friendsVo.getFriendId() ));
 					Tools.openToastLong(SingleChatSettingActivity.this, "清除聊天记录成功");
 					hadClearHistory=true;
 				}

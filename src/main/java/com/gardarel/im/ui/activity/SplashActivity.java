@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity {
 			 if(ObjectUtil.isNotEmpty(infoVo)&&infoVo.getUserName().equals(username)){
 				 LogUtils.i(SplashActivity.class, "本地共享参数已存在用户"+infoVo.getUserName());
 				 PreferencesUtil.setObjectPreferences(this, "login_user_info_key", infoVo);
-				 DbIMUtils.initDatabase(this, App.getUser_2().getUserId());
+				 DbIMUtils.initDatabase(this, App.getLoginUser().getUserId());
 				 startIecService();
 				 if(ObjectUtil.isNotEmpty(friUserName)){//通知好友
 					 AppManager.getInstance().finishActivity(SingleChatActivity.class);
@@ -116,14 +116,14 @@ public class SplashActivity extends BaseActivity {
 						if(ObjectUtil.isNotEmpty(loginVo)){
 							LogUtils.i(SplashActivity.class, "登录IM成功！");
 							//如果IM直接登录,更新全局共享参数
-							if(!ObjectUtil.isNotEmpty(App.getUser_2()))
+							if(!ObjectUtil.isNotEmpty(App.getLoginUser()))
 							{
 								UserInfoVo user= new UserInfoVo();
 								user.setUserId(loginVo.getUser_id());
 								PreferencesUtil.setObjectPreferences(getApplicationContext(), "login_user_info_key", user);
 							}else
 							{
-								UserInfoVo user= App.getUser_2();
+								UserInfoVo user= App.getLoginUser();
 								user.setUserId(loginVo.getUser_id());
 								PreferencesUtil.setObjectPreferences(getApplicationContext(), "login_user_info_key", user);
 							}
@@ -145,14 +145,14 @@ public class SplashActivity extends BaseActivity {
 						if(ObjectUtil.isNotEmpty(userList)){
 							UserInfoVo user=userList.get(0);
 							PreferencesUtil.setObjectPreferences(getApplicationContext(), "login_user_info_key", user);
-							if (ObjectUtil.isNotEmpty(App.getUser_2())) {
-								UserInfoVo userVo = App.getUser_2();
+							if (ObjectUtil.isNotEmpty(App.getLoginUser())) {
+								UserInfoVo userVo = App.getLoginUser();
 								userVo.setPassword(password);
 								
 								PreferencesUtil.setObjectPreferences(SplashActivity.this, "login_user_info_key", userVo);
 								PreferencesUtil.setObjectPreferences(SplashActivity.this, userVo.getUserName(), userVo);
 								
-								DbIMUtils.saveOrUpdate(App.getUser_2());
+								DbIMUtils.saveOrUpdate(App.getLoginUser());
 							}
 						}
 					}

@@ -173,7 +173,7 @@ public class ChatSessionFragment extends BaseFragment {
 										sessionVo.setHeadUrl(friendTmpVo.getHeadUrl());
 									} else {// 我是陌生人
 										ChatHistoryVo chat = (ChatHistoryVo) DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class)
-												.where("msg_class", "=", Integer.valueOf(0)).and("msg_identify", "=", App.getUser_2().getUserId()+ "|" + sessionVo.getFromId()));
+												.where("msg_class", "=", Integer.valueOf(0)).and("msg_identify", "=", App.getLoginUser().getUserId()+ "|" + sessionVo.getFromId()));
 										if (ObjectUtil.isNotEmpty(chat)) {
 											sessionVo.setAliasName(chat.getFromNickname());
 											sessionVo.setNickname(chat.getFromNickname());
@@ -339,7 +339,7 @@ public class ChatSessionFragment extends BaseFragment {
 						friendsVo = new FriendsVo();
 						FriendsTmpVo friendTmpVo = DbIMUtils.findById(FriendsTmpVo.class, sessionVo.getFromId());
 						ChatHistoryVo chat = (ChatHistoryVo) DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_class", "=", Integer.valueOf(0))
-								.and("msg_identify", "=", App.getUser_2().getUserId() + "|" + sessionVo.getFromId()));
+								.and("msg_identify", "=", App.getLoginUser().getUserId() + "|" + sessionVo.getFromId()));
 						if (ObjectUtil.isNotEmpty(friendTmpVo)) {
 							friendsVo.setUserName(friendTmpVo.getUserName());
 							friendsVo.setFriendId(friendTmpVo.getFriendId());

@@ -253,9 +253,9 @@ public class ContactsFragment extends BaseFragment implements ExpandableListView
 		// Only type 1 shows the work group row.
 		int type = 0 ; 
 
-		if(ObjectUtil.isNotEmpty(App.getUser_2())){
-			if (App.getUser_2().getUserType() != null) {
-				type = App.getUser_2().getUserType();
+		if(ObjectUtil.isNotEmpty(App.getLoginUser())){
+			if (App.getLoginUser().getUserType() != null) {
+				type = App.getLoginUser().getUserType();
 			}else{
 				type = 1;
 			}
