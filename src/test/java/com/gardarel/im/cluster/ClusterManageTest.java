@@ -97,7 +97,7 @@ public class ClusterManageTest extends ImTestBase {
 	public void createFromSingleChat() throws Exception {
 		loginSynced();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatActivity.class);
-		intent.putExtra("friendsVo", (FriendsVo) App.db.findById(FriendsVo.class, 10002));
+		intent.putExtra("friendsVo", App.db.findById(FriendsVo.class, 10002));
 		SingleChatActivity single = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
 		single.onWindowFocusChanged(true);
 		single.findViewById(R.id.txtRight).performClick();
@@ -150,7 +150,7 @@ public class ClusterManageTest extends ImTestBase {
 		confirm("研发 项目组");
 		awaitToast("群名称修改成功!");
 		assertEquals("研发项目组", text(set, R.id.txtFSendName));
-		assertEquals("研发项目组", ((ClusterVo) App.db.findById(ClusterVo.class, 20001)).getClusterName());
+		assertEquals("研发项目组", App.db.findById(ClusterVo.class, 20001).getClusterName());
 
 		set.findViewById(R.id.relFSendMyName).performClick();
 		confirm("");
@@ -298,7 +298,7 @@ public class ClusterManageTest extends ImTestBase {
 			int id = new JSONObject(lisi.receive(2306)).getInt("nFamilyID");
 			lisi.send("clusterMemberManageReq", id, 0, "10003");
 			awaitToast("您被加入\"周末\"群");
-			assertEquals("周末", ((ClusterVo) App.db.findById(ClusterVo.class, id)).getClusterName());
+			assertEquals("周末", App.db.findById(ClusterVo.class, id).getClusterName());
 			lisi.send("sendClusterMsgReq", 10002, id, "李四 ", "周末好 ");
 			waitFor(() -> count(ChatHistoryVo.class) == 1 && count(SessionVo.class) == 1);
 

@@ -81,7 +81,7 @@ public class MyCusServiceActivity extends BaseActivity {
 						if(ObjectUtil.isNotEmpty(dataStr)){
 							// Each reply replaces the whole list; the click handler reads
 							// listService, so the rows and the list stay in step.
-							listService = (List<FriendsVo> )JsonTools.getListObject(dataStr, FriendsVo.class);
+							listService = JsonTools.getListObject(dataStr, FriendsVo.class);
 							if(ObjectUtil.isNotEmpty(listService)){
 								// Each entry's userId is copied into friendId before the entry is
 								// passed to the chat screen.

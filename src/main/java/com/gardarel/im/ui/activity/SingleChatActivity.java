@@ -185,7 +185,7 @@ public class SingleChatActivity extends BaseActivity {
 						if(ObjectUtil.isNotEmpty(friendsVo) && !ChatMsgUtil.isFriInBlackList(friendsVo.getFriendId())){
 							LogUtils.s("--------------aaaa-------------");
 							if(ObjectUtil.isNotEmpty(receiveData)){
-								MessageVo msgVo =(MessageVo)JsonTools.getObject(receiveData.getData(), MessageVo.class);
+								MessageVo msgVo =JsonTools.getObject(receiveData.getData(), MessageVo.class);
 								if(ObjectUtil.isNotEmpty(msgVo)) {
 									// 1 marks a received message; messages built locally use 2 for
 									// own sent ones.
