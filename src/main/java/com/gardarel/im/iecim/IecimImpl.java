@@ -47,8 +47,7 @@ public class IecimImpl implements Iecim {
      * returned unchanged.
      */
     public String revDataAck(byte[] buf) {
-        String str = imPro.revDataAck(buf);
-        return str;
+        return imPro.revDataAck(buf);
     }
 
     public void sendServerTransmit(int serveIndex, int cmd) {

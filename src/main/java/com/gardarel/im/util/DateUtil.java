@@ -424,8 +424,7 @@ public class DateUtil {
 
         Calendar ca = Calendar.getInstance();
         SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String nowtime = bartDateFormat.format(ca.getTime());
-        return nowtime;
+        return bartDateFormat.format(ca.getTime());
     }
 
     /**

@@ -440,8 +440,7 @@ public class CommomMsgSend extends LinearLayout {
 	private boolean isKeyboardIsOpen(Context context) {
 		InputMethodManager mInputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		boolean isOpen = mInputMethodManager.isActive();
-		return isOpen;
+		return mInputMethodManager.isActive();
 	}
 
 	// 显示键盘
