@@ -25,6 +25,7 @@ import com.gardarel.im.model.ClusterMemberVo;
 import com.gardarel.im.model.FriendsTmpVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.util.DbIMUtils;
 import com.gardarel.im.util.FileSizeUtil;
 import com.gardarel.im.util.FileUtils;
@@ -79,7 +80,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 		int dataType=msgVo.getData_type();
 		switch (dataType) {
     	//===文字消息
-		case 1:
+		case MsgDataType.IM_MSG_TEXT:
 			String msgData = msgVo.getMsg_data();
 			convertView = mInflater.inflate(R.layout.chat_his_text_item, null);
 			TextInHolder textInHolder = new TextInHolder(convertView);
@@ -88,7 +89,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			
 			break;
     	//===图片消息
-		case 2:
+		case MsgDataType.IM_MSG_IMAGE:
 			convertView = mInflater.inflate(R.layout.chat_his_pic_item, null);
 			ImgInHolder imgHolder = new ImgInHolder(convertView);
 			showTitle(msgVo,imgHolder.txtHistoryName,imgHolder.txtHistoryTime);
@@ -100,7 +101,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			
 			break;
     	//===语音消息
-		case 3:
+		case MsgDataType.IM_MSG_AUDIO:
 			convertView = mInflater.inflate(R.layout.chat_his_audio_item, null);
 			AudioInHolder audioHolder = new AudioInHolder(convertView);
 			showTitle(msgVo,audioHolder.txtHistoryName,audioHolder.txtHistoryTime);			
@@ -109,7 +110,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			
 			break;
     	//===视频消息
-		case 4:
+		case MsgDataType.IM_MSG_VIDEO:
 			convertView = mInflater.inflate(R.layout.chat_his_video_item, null);
 			VideoInHolder videoHolder = new VideoInHolder(convertView);
 			showTitle(msgVo,videoHolder.txtHistoryName,videoHolder.txtHistoryTime);
@@ -126,7 +127,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			}
 			break;
     	//===文件消息
-		case 5:
+		case MsgDataType.IM_MSG_FILE:
 			convertView = mInflater.inflate(R.layout.chat_his_file_item, null);
 			FileInHolder fileHolder = new FileInHolder(convertView);
 			showTitle(msgVo,fileHolder.txtHistoryName,fileHolder.txtHistoryTime);

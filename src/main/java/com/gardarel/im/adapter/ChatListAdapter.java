@@ -23,6 +23,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.ui.activity.InfoFriendsActivity;
 import com.gardarel.im.ui.activity.InfoStrangerActivity;
@@ -114,7 +115,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
         }
         if (msgType == MSG_TYPE_IN) {
             switch (dataType) {
-                case 1:
+                case MsgDataType.IM_MSG_TEXT:
                     String msgData = msgVo.getMsg_data();
                     convertView = mInflater.inflate(R.layout.chat_text_in_item, null);
                     TextInHolder textInHolder = new TextInHolder(convertView);
@@ -144,7 +145,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     textInHolder.txtContent.setTag(msgData);
                     textInHolder.txtContent.setOnLongClickListener(this);
                     break;
-                case 2:
+                case MsgDataType.IM_MSG_IMAGE:
                     convertView = mInflater.inflate(R.layout.chat_picture_in_item, null);
                     ImgInHolder imgHolder = new ImgInHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -173,7 +174,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     imgHolder.imgInPicture.setTag(position);
                     imgHolder.imgInPicture.setOnClickListener(this);
                     break;
-                case 3:
+                case MsgDataType.IM_MSG_AUDIO:
                     convertView = mInflater.inflate(R.layout.chat_audio_in_item, null);
                     AudioInHolder audioHolder = new AudioInHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -198,7 +199,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     // The duration is shown with a trailing double quote, e.g. 12 becomes 12".
                     audioHolder.txtAudioTime.setText(msgVo.getDuration() + "\"");
                     break;
-                case 4:
+                case MsgDataType.IM_MSG_VIDEO:
                     convertView = mInflater.inflate(R.layout.chat_video_in_item, null);
                     VideoInHolder videoHolder = new VideoInHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -236,7 +237,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     videoHolder.txtPlay.setTag(position);
                     videoHolder.txtPlay.setOnClickListener(this);
                     break;
-                case 5:
+                case MsgDataType.IM_MSG_FILE:
                     convertView = mInflater.inflate(R.layout.chat_file_in_item, null);
                     FileInHolder fileHolder = new FileInHolder(convertView);
 
@@ -283,7 +284,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
             }
         } else if (msgType == MSG_TYPE_OUT) {
             switch (dataType) {
-                case 1:
+                case MsgDataType.IM_MSG_TEXT:
                     convertView = mInflater.inflate(R.layout.chat_text_out_item, null);
                     TextOutHolder textInHolder = new TextOutHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -298,7 +299,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     textInHolder.txtContent.setTag(msgVo.getMsg_data());
                     textInHolder.txtContent.setOnLongClickListener(this);
                     break;
-                case 2:
+                case MsgDataType.IM_MSG_IMAGE:
                     convertView = mInflater.inflate(R.layout.chat_picture_out_item, null);
                     ImgOutHolder imgHolder = new ImgOutHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -323,7 +324,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     imgHolder.imgOutPicture.setOnClickListener(this);
                     imgHolder.imgOutPicture.setTag(position);
                     break;
-                case 3:
+                case MsgDataType.IM_MSG_AUDIO:
                     convertView = mInflater.inflate(R.layout.chat_audio_out_item, null);
                     AudioOutHolder audioHolder = new AudioOutHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -338,7 +339,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     audioHolder.linearAudio.setTag(position);
                     audioHolder.txtAudioTime.setText(msgVo.getDuration() + "\"");
                     break;
-                case 4:
+                case MsgDataType.IM_MSG_VIDEO:
                     convertView = mInflater.inflate(R.layout.chat_video_out_item, null);
                     VideoOutHolder videoOutHolder = new VideoOutHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
@@ -359,7 +360,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     videoOutHolder.imgPlay.setTag(position);
                     videoOutHolder.imgPlay.setOnClickListener(this);
                     break;
-                case 5:
+                case MsgDataType.IM_MSG_FILE:
                     convertView = mInflater.inflate(R.layout.chat_file_out_item, null);
                     FileOutHolder fileHolder = new FileOutHolder(convertView);
 
@@ -542,11 +543,11 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     // play icon.
                     msgVo.setAttaLocUrl(localPath);
                     int dataType = msgVo.getData_type();
-                    if (dataType == 4) {
+                    if (dataType == MsgDataType.IM_MSG_VIDEO) {
                         textView.setText("");
                         textView.setBackgroundResource(R.drawable.icon_play_video);
                         MediaUtils.playVideo(mContext, localPath);
-                    } else if (dataType == 5) {
+                    } else if (dataType == MsgDataType.IM_MSG_FILE) {
                         textView.setText(R.string.file_open);
                     }
                 }

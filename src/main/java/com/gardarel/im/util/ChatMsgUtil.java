@@ -18,6 +18,7 @@ import com.gardarel.im.model.CacheVo;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsGroupVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.ui.activity.ClusterChatActivity;
@@ -135,7 +136,7 @@ public class ChatMsgUtil {
 	 */
 	public static void formatMsgData(MessageVo msg){
 		if(ObjectUtil.isNotEmpty(msg) && !"".equals(msg.getMsg_data())){
-			msg.setData_type(1);
+			msg.setData_type(MsgDataType.IM_MSG_TEXT);
 			Document document = null;
 			try {
 				document = DocumentHelper.parseText(msg.getMsg_data());
@@ -147,15 +148,15 @@ public class ChatMsgUtil {
 	        	Element element = document.getRootElement();
 	        	String type = element.attributeValue("type");
 	        	if(TYPE_IMAGE.equals(type)){
-	        		msg.setData_type(2);
+	        		msg.setData_type(MsgDataType.IM_MSG_IMAGE);
 	        	}else if(TYPE_AUDIO.equals(type)){
-	        		msg.setData_type(3);
+	        		msg.setData_type(MsgDataType.IM_MSG_AUDIO);
 	        	}else if(TYPE_VIDEO.equals(type)){
-	        		msg.setData_type(4);
+	        		msg.setData_type(MsgDataType.IM_MSG_VIDEO);
 	        	}else if(TYPE_FILE.equals(type)){
-	        		msg.setData_type(5);
+	        		msg.setData_type(MsgDataType.IM_MSG_FILE);
 	        	}else{
-	        		msg.setData_type(1);
+	        		msg.setData_type(MsgDataType.IM_MSG_TEXT);
 	        	}
 	        	
 	        	String size = element.attributeValue("size");
@@ -299,7 +300,7 @@ public class ChatMsgUtil {
 					break;
 				}
 				int mediaType = msgVo.getData_type();
-				if(mediaType==3){//语音消息
+				if(mediaType==MsgDataType.IM_MSG_AUDIO){//语音消息
 					downLoad(msgVo,0,isCurrSession,null);
 				}else{
 					saveChatHis(msgVo,0,isCurrSession);
@@ -312,7 +313,7 @@ public class ChatMsgUtil {
 					break;
 				}
 				int mediaType1 = msgVo.getData_type();
-				if(mediaType1==3){//语音消息
+				if(mediaType1==MsgDataType.IM_MSG_AUDIO){//语音消息
 					downLoad(msgVo,1,isCurrSession,null);
 				}else{
 					saveChatHis(msgVo,1,isCurrSession);
@@ -505,16 +506,16 @@ public class ChatMsgUtil {
 	public static String getMediaType(int type){
 		String mediaType = "";
 		switch (type) {
-		case 2:
+		case MsgDataType.IM_MSG_IMAGE:
 			mediaType = TYPE_IMAGE;
 			break;
-		case 3:
+		case MsgDataType.IM_MSG_AUDIO:
 			mediaType = TYPE_AUDIO;
 			break;
-		case 4:
+		case MsgDataType.IM_MSG_VIDEO:
 			mediaType = TYPE_VIDEO;
 			break;
-		case 5:
+		case MsgDataType.IM_MSG_FILE:
 			mediaType = TYPE_FILE;
 			break;
 		}

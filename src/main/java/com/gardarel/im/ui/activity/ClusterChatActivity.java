@@ -22,6 +22,7 @@ import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.ClusterVo;
 import com.gardarel.im.model.FileVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.util.ChatMsgUtil;
 import com.gardarel.im.util.DateUtil;
@@ -141,7 +142,7 @@ public class ClusterChatActivity extends BaseActivity {
                                         // 别的群的消息不在本群显示，只按未读保存
                                         if (msgVo.getCluster_id() != clusterVo.getClusterID()) {
                                             ChatMsgUtil.saveChatHis(data, false);
-                                        } else if (msgVo.getData_type() == 3) { // 语音类型，先下载再刷新
+                                        } else if (msgVo.getData_type() == MsgDataType.IM_MSG_AUDIO) { // 语音类型，先下载再刷新
                                             // Data type 3 is voice, which is downloaded before
                                             // being added, so the row is only shown once the file
                                             // is local.
@@ -213,7 +214,7 @@ public class ClusterChatActivity extends BaseActivity {
         // Only outgoing (msg_type 2) non-text messages are uploaded first. The cluster message is
         // sent only after the upload succeeds, carrying msg_data with the server address. Text
         // goes straight to saveChatHis, and the caller sends it itself.
-        if (dataType != 1 && msgType == 2) {
+        if (dataType != MsgDataType.IM_MSG_TEXT && msgType == 2) {
             ChatMsgUtil.uploadFile(msg, new ChatMsgUtil.OnUpLoadSuccess() {
                 @Override
                 public void upLoadSuccess(MessageVo msgVo) {
@@ -287,7 +288,7 @@ public class ClusterChatActivity extends BaseActivity {
                     message.setFrom_id(App.getUser_2().getUserId());
                     message.setTo_id(clusterVo.getClusterID());
                     message.setMsg_type(2);
-                    message.setData_type(3);
+                    message.setData_type(MsgDataType.IM_MSG_AUDIO);
                     message.setAttaLocUrl(voicePath);
                     // 设置录音时长
                     message.setDuration(recordTime);
@@ -317,7 +318,7 @@ public class ClusterChatActivity extends BaseActivity {
                         message.setFrom_id(App.getUser_2().getUserId());
                         message.setTo_id(clusterVo.getClusterID());
                         message.setMsg_type(2);
-                        message.setData_type(1);
+                        message.setData_type(MsgDataType.IM_MSG_TEXT);
                         message.setMsg_data(msg);
                         message.setSend_time(new Date().getTime());
                         message.setFrom_nickname(App.getUser_2().getNickName());
@@ -391,12 +392,12 @@ public class ClusterChatActivity extends BaseActivity {
                             String imgPath = bundle.getString("imagePath");
                             long imgLength = FileSizeUtil.getFileSizeLong(imgPath);
                             // If the image is too large, a toast is shown and nothing is sent.
-                            if (ObjectUtil.isNotEmpty(imgPath) && !isOverMaxUploadLength(2, imgLength)) {
+                            if (ObjectUtil.isNotEmpty(imgPath) && !isOverMaxUploadLength(MsgDataType.IM_MSG_IMAGE, imgLength)) {
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getUser_2().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
-                                msgVo.setData_type(2);
+                                msgVo.setData_type(MsgDataType.IM_MSG_IMAGE);
                                 msgVo.setAttaLocUrl(imgPath);
                                 msgVo.setName(FileUtils.getFileName(imgPath));
                                 msgVo.setSize(FileSizeUtil.getFileSizeLong(imgPath));
@@ -419,14 +420,14 @@ public class ClusterChatActivity extends BaseActivity {
                                 // Breaks out of the whole loop, so the first oversized file stops
                                 // every file after it, while the files before it have already been
                                 // added and uploaded.
-                                if (isOverMaxUploadLength(5, fileLength)) {
+                                if (isOverMaxUploadLength(MsgDataType.IM_MSG_FILE, fileLength)) {
                                     break;
                                 }
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getUser_2().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
-                                msgVo.setData_type(5);
+                                msgVo.setData_type(MsgDataType.IM_MSG_FILE);
                                 // Selected file paths are URI-decoded before being stored as the
                                 // local attachment path.
                                 msgVo.setAttaLocUrl(Uri.decode(fileVo.getPath()));
@@ -442,12 +443,12 @@ public class ClusterChatActivity extends BaseActivity {
                         if (ObjectUtil.isNotEmpty(bundle)) {
                             String videoPath = Uri.decode(bundle.getString("videoPath"));
                             long voideoLength = FileSizeUtil.getFileSizeLong(videoPath);
-                            if (ObjectUtil.isNotEmpty(videoPath) && !isOverMaxUploadLength(4, voideoLength)) {
+                            if (ObjectUtil.isNotEmpty(videoPath) && !isOverMaxUploadLength(MsgDataType.IM_MSG_VIDEO, voideoLength)) {
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getUser_2().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
                                 msgVo.setMsg_type(2);
-                                msgVo.setData_type(4);
+                                msgVo.setData_type(MsgDataType.IM_MSG_VIDEO);
                                 msgVo.setAttaLocUrl(videoPath);
                                 msgVo.setName(FileUtils.getFileName(videoPath));
                                 msgVo.setSize(FileSizeUtil.getFileSizeLong(videoPath));
@@ -468,7 +469,7 @@ public class ClusterChatActivity extends BaseActivity {
                             msgVo.setFrom_id(App.getUser_2().getUserId());
                             msgVo.setTo_id(clusterVo.getClusterID());
                             msgVo.setMsg_type(2);
-                            msgVo.setData_type(2);
+                            msgVo.setData_type(MsgDataType.IM_MSG_IMAGE);
                             msgVo.setAttaLocUrl(Uri.decode(localImgPath));
                             msgVo.setName(FileUtils.getFileName(localImgPath));
                             msgVo.setSize(FileSizeUtil.getFileSizeLong(localImgPath));
@@ -500,10 +501,10 @@ public class ClusterChatActivity extends BaseActivity {
             // Only types 2 and 4 get their own toast text; type 5 and any other value fall back to
             // the general file message.
             switch (msgType) {
-                case 2:
+                case MsgDataType.IM_MSG_IMAGE:
                     toastContent = "上传图片的大小不能超过8MB";
                     break;
-                case 4:
+                case MsgDataType.IM_MSG_VIDEO:
                     toastContent = "上传视频的大小不能超过8MB";
                     break;
                 default:

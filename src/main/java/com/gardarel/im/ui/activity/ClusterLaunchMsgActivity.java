@@ -20,6 +20,7 @@ import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.ChatHistoryVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.model.SessionVo;
 import com.gardarel.im.util.DbIMUtils;
@@ -177,7 +178,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 					
 					MessageVo message = new MessageVo();
 					message.setMsg_type(2);
-					message.setData_type(1);
+					message.setData_type(MsgDataType.IM_MSG_TEXT);
 					message.setMsg_data(content);
 					message.setSend_time(new Date().getTime());
 					// The local echo is shown before any network send.
@@ -213,7 +214,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 					chv.setMsgIdentify(idsStr);
 					chv.setMsgClass(2);
 					chv.setContent(content);
-					chv.setMsgType(1);
+					chv.setMsgType(MsgDataType.IM_MSG_TEXT);
 					chv.setSendDate(System.currentTimeMillis());
 					DbIMUtils.saveOrUpdate(chv);
 					

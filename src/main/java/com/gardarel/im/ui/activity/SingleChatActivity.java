@@ -23,6 +23,7 @@ import com.gardarel.im.model.FileVo;
 import com.gardarel.im.model.FriendsTmpVo;
 import com.gardarel.im.model.FriendsVo;
 import com.gardarel.im.model.MessageVo;
+import com.gardarel.im.model.MsgDataType;
 import com.gardarel.im.model.ReceiveData;
 import com.gardarel.im.model.UserInfoVo;
 import com.gardarel.im.util.ChatMsgUtil;
@@ -201,7 +202,7 @@ public class SingleChatActivity extends BaseActivity {
 								}
 
 								//语音下载
-								if(msgVo.getData_type()==3) {
+								if(msgVo.getData_type()==MsgDataType.IM_MSG_AUDIO) {
 									LogUtils.s("--------------语音下载？-------------");
 									ChatMsgUtil.downLoad(msgVo, 0, true,new ChatMsgUtil.OnDownLoadSuccess() {
 										@Override
@@ -305,7 +306,7 @@ public class SingleChatActivity extends BaseActivity {
 		int msgType = msg.getMsg_type();
 		int dataType = msg.getData_type(); //1-文字,2-图片,3-声音,4-视频,5-普通文件', 
 		//自己发送的非文本消息先上传附件，再保存到本地
-		if(dataType!=1&&msgType==2) {
+		if(dataType!=MsgDataType.IM_MSG_TEXT&&msgType==2) {
 			ChatMsgUtil.uploadFile(msg, new ChatMsgUtil.OnUpLoadSuccess() {
 				@Override
 				public void upLoadSuccess(MessageVo msgVo) {
@@ -379,7 +380,7 @@ public class SingleChatActivity extends BaseActivity {
 					msg.setFrom_id(App.getUser_2().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
 					msg.setMsg_type(2);
-					msg.setData_type(3);
+					msg.setData_type(MsgDataType.IM_MSG_AUDIO);
 					msg.setAttaLocUrl(path);
 					msg.setDuration(duration);
 					msg.setSize(FileSizeUtil.getFileSizeLong(path));
@@ -402,7 +403,7 @@ public class SingleChatActivity extends BaseActivity {
 					msgVo.setFrom_id(App.getUser_2().getUserId());
 					msgVo.setTo_id(friendsVo.getFriendId());
 					msgVo.setMsg_type(2);
-					msgVo.setData_type(1);
+					msgVo.setData_type(MsgDataType.IM_MSG_TEXT);
 					msgVo.setMsg_data(msg);
 					// Text made only of spaces is rejected, but text containing a line break is
 					// sent. For example "  " is refused while "\n" goes out.
@@ -494,7 +495,7 @@ public class SingleChatActivity extends BaseActivity {
 						msg.setFrom_id(App.getUser_2().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
-						msg.setData_type(2);
+						msg.setData_type(MsgDataType.IM_MSG_IMAGE);
 						msg.setAttaLocUrl(imgPath);
 						msg.setName(FileUtils.getFileName(imgPath));
 						msg.setSize(FileSizeUtil.getFileSizeLong(imgPath));
@@ -519,7 +520,7 @@ public class SingleChatActivity extends BaseActivity {
 						msg.setFrom_id(App.getUser_2().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
-						msg.setData_type(5);
+						msg.setData_type(MsgDataType.IM_MSG_FILE);
 						// Paths are URI-decoded before use, e.g. "%20" becomes a space.
 						msg.setAttaLocUrl(Uri.decode(fileVo.getPath()));
 						msg.setName(fileVo.getName());
@@ -542,7 +543,7 @@ public class SingleChatActivity extends BaseActivity {
 						msg.setFrom_id(App.getUser_2().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
 						msg.setMsg_type(2);
-						msg.setData_type(4);
+						msg.setData_type(MsgDataType.IM_MSG_VIDEO);
 						msg.setAttaLocUrl(videoPath);
 						msg.setName(FileUtils.getFileName(videoPath));
 						msg.setSize(FileSizeUtil.getFileSizeLong(videoPath));
@@ -562,7 +563,7 @@ public class SingleChatActivity extends BaseActivity {
 					msg.setFrom_id(App.getUser_2().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
 					msg.setMsg_type(2);
-					msg.setData_type(2);
+					msg.setData_type(MsgDataType.IM_MSG_IMAGE);
 					msg.setAttaLocUrl(Uri.decode(localImgPath));
 					msg.setName(FileUtils.getFileName(localImgPath));
 					msg.setSize(FileSizeUtil.getFileSizeLong(localImgPath));
