@@ -47,7 +47,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.List;
 
-/** What a host app uses: SplashActivity deep links, the screens, the socket, the request API (jobs 66, 70-73). */
+/** What a host app uses: SplashActivity deep links, the screens, the socket, the request API. */
 public class HostTest extends ImTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

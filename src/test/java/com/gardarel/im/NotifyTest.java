@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Notifications, the broadcasts and shared state offered to a host, and the host's settings (jobs 67-69, 74, 75). */
+/** Notifications, the broadcasts and shared state offered to a host, and the host's settings. */
 public class NotifyTest extends ImTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

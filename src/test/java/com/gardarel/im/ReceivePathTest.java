@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** The receive path: UDP reply, revDataAck, ReceiveData, saving and the handlers (issue 3). */
+/** The receive path: UDP reply, revDataAck, ReceiveData, saving and the handlers. */
 public class ReceivePathTest extends ImTestBase {
 
 	static List<ChatHistoryVo> history(String msgIdentify) {

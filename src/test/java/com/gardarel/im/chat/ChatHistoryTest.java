@@ -49,7 +49,7 @@ public class ChatHistoryTest extends ChatTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	/** [48] Server history, 10 a page: Down to the short last page, Up again from the cache, the ends told. */
+	/** Server history, 10 a page: Down to the short last page, Up again from the cache, the ends told. */
 	@Test
 	public void serverHistoryPagedUpAndDown() throws Exception {
 		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12");
@@ -100,7 +100,7 @@ public class ChatHistoryTest extends ChatTestBase {
 		assertEquals("当前已经是最后一页", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** [49] Search: matches with the keyword in orange; the checks on the keyword; no match clears the old results. */
+	/** Search: matches with the keyword in orange; the checks on the keyword; no match clears the old results. */
 	@Test
 	public void searchHighlightsMatches() throws Exception {
 		lisiSends("早上好", "在吗", "晚上好");
@@ -134,7 +134,7 @@ public class ChatHistoryTest extends ChatTestBase {
 		assertTrue(search.isFinishing());
 	}
 
-	/** [50] Clearing the local history: confirmed, rows and session go; the chat reloads empty on Back. */
+	/** Clearing the local history: confirmed, rows and session go; the chat reloads empty on Back. */
 	@Test
 	public void clearLocalHistory() throws Exception {
 		lisiSends("早上好");

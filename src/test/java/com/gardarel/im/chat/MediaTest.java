@@ -168,7 +168,7 @@ public class MediaTest extends ChatTestBase {
 		return picker;
 	}
 
-	/** [51] A picture picked from the gallery is uploaded and sent as a picture message. */
+	/** A picture picked from the gallery is uploaded and sent as a picture message. */
 	@Test
 	public void sendPictureFromGallery() throws Exception {
 		File pic = file(App.getInstance().getCacheDir() + "/cat.jpg", "jpeg bytes");
@@ -202,7 +202,7 @@ public class MediaTest extends ChatTestBase {
 		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
-	/** [52] The camera's photo is sent; a cancelled camera sends nothing. */
+	/** The camera's photo is sent; a cancelled camera sends nothing. */
 	@Test
 	public void takeAndSendPhoto() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -220,7 +220,7 @@ public class MediaTest extends ChatTestBase {
 		assertTrue(received().endsWith(".jpg:photo"));
 	}
 
-	/** [53] Holding the record button records a voice message, sent with its length. */
+	/** Holding the record button records a voice message, sent with its length. */
 	@Test
 	public void recordAndSendVoice() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -281,7 +281,7 @@ public class MediaTest extends ChatTestBase {
 		}
 	}
 
-	/** [54] Files picked while browsing folders go out one message each; at most 3, none told, leaving a folder drops them. */
+	/** Files picked while browsing folders go out one message each; at most 3, none told, leaving a folder drops them. */
 	@Test
 	public void sendFilesBrowsingFolders() throws Exception {
 		Field rootPath = SelectdFileActivity.class.getDeclaredField("ROOT_PATH");
@@ -317,7 +317,7 @@ public class MediaTest extends ChatTestBase {
 		assertTrue(got.toString(), got.contains("5:a.txt:content of a.txt") && got.contains("5:b.pdf:content of b.pdf"));
 	}
 
-	/** [55] A video picked from the device's videos is sent. */
+	/** A video picked from the device's videos is sent. */
 	@Test
 	public void sendPickedVideo() throws Exception {
 		File clip = file(App.getInstance().getCacheDir() + "/clip.mp4", "mp4 bytes");
@@ -345,7 +345,7 @@ public class MediaTest extends ChatTestBase {
 		return recorder;
 	}
 
-	/** [55] A video recorded from tile 0 of the video picker is sent once confirmed. */
+	/** A video recorded from tile 0 of the video picker is sent once confirmed. */
 	@Test
 	public void recordAndSendVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -367,7 +367,7 @@ public class MediaTest extends ChatTestBase {
 		assertTrue(received().endsWith(".mp4:recorded mp4"));
 	}
 
-	/** [56] Tapping a received picture shows it full screen. */
+	/** Tapping a received picture shows it full screen. */
 	@Test
 	public void receivedPictureFullScreen() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -379,7 +379,7 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("1/1", text(photo, R.id.txtPage));
 	}
 
-	/** [57] A received voice message is downloaded first, then plays on tap. */
+	/** A received voice message is downloaded first, then plays on tap. */
 	@Test
 	public void playReceivedVoice() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -429,7 +429,7 @@ public class MediaTest extends ChatTestBase {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, media.getState());
 	}
 
-	/** [57] A voice message with no name is saved under a name of its own. */
+	/** A voice message with no name is saved under a name of its own. */
 	@Test
 	public void receivedVoiceWithoutAName() throws Exception {
 		String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -441,7 +441,7 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("amr", read(local));
 	}
 
-	/** [58] Tapping a received video downloads it, then hands it to the video player. */
+	/** Tapping a received video downloads it, then hands it to the video player. */
 	@Test
 	public void downloadAndPlayVideo() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -455,7 +455,7 @@ public class MediaTest extends ChatTestBase {
 		assertEquals("trip video", read(new File(player.getData().getPath())));
 	}
 
-	/** [59] A received file is downloaded (下载 becomes 打开), then opened by the app for its type. */
+	/** A received file is downloaded (下载 becomes 打开), then opened by the app for its type. */
 	@Test
 	public void downloadAndOpenFile() throws Exception {
 		SingleChatActivity chat = openChat(10002);

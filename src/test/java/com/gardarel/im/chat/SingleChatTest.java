@@ -61,7 +61,7 @@ public class SingleChatTest extends ChatTestBase {
 		return ((FriendsVo) profile.getSerializableExtra("friendsVo")).getFriendId();
 	}
 
-	/** [8] The chat opens with the title (the remark) and the earlier messages, and reads the session. */
+	/** The chat opens with the title (the remark) and the earlier messages, and reads the session. */
 	@Test
 	public void chatOpensWithItsHistoryAndReadsTheSession() throws Exception {
 		lisiSends("早上好", "在吗");
@@ -90,7 +90,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(2, ((ViewGroup) row(chat, 2)).getChildCount());
 	}
 
-	/** [9] By user name: 1603 finds the user, kept as a temporary contact found locally next time; an unknown name shows nothing and sends nothing. */
+	/** By user name: 1603 finds the user, kept as a temporary contact found locally next time; an unknown name shows nothing and sends nothing. */
 	@Test
 	public void chatByUserName() {
 		SingleChatActivity chat = byName("zhaoliu");
@@ -107,7 +107,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(0, DbIMUtils.findAll(ChatHistoryVo.class).size());
 	}
 
-	/** [10] A text with a face goes to the partner, shows the face as an image and is saved with its session. */
+	/** A text with a face goes to the partner, shows the face as an image and is saved with its session. */
 	@Test
 	public void sendTextAndFace() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -153,7 +153,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(0, shown(chat).size());
 	}
 
-	/** [11] Pulling down puts older messages above, page by page; an empty page changes nothing. */
+	/** Pulling down puts older messages above, page by page; an empty page changes nothing. */
 	@Test
 	public void pullDownLoadsOlderPages() throws Exception {
 		lisiSends("m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12");
@@ -169,7 +169,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals(12, texts(chat).size());
 	}
 
-	/** [12] A message coming in while the chat is open is appended and saved as read. */
+	/** A message coming in while the chat is open is appended and saved as read. */
 	@Test
 	public void receiveInOpenChat() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -213,7 +213,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertFalse(texts(chat).contains("拉黑了"));
 	}
 
-	/** [13] Long press on a text, confirm: the text is on the clipboard. */
+	/** Long press on a text, confirm: the text is on the clipboard. */
 	@Test
 	public void longPressCopiesText() {
 		SingleChatActivity chat = openChat(10002);
@@ -224,7 +224,7 @@ public class SingleChatTest extends ChatTestBase {
 		assertEquals("复制我", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	/** [14] Avatars open profiles: the friend's the friend screen, a stranger's the stranger screen. */
+	/** Avatars open profiles: the friend's the friend screen, a stranger's the stranger screen. */
 	@Test
 	public void avatarOpensProfile() throws Exception {
 		SingleChatActivity chat = openChat(10002);
@@ -255,7 +255,7 @@ public class SingleChatTest extends ChatTestBase {
 		return shadowOf(settings).getNextStartedActivity();
 	}
 
-	/** [15] Chat settings: tile 0 opens the partner's profile, + the group picker, history the history screen. */
+	/** Chat settings: tile 0 opens the partner's profile, + the group picker, history the history screen. */
 	@Test
 	public void settingsScreen() {
 		SingleChatActivity chat = openChat(10002);

@@ -25,7 +25,7 @@ import org.junit.Test;
 /** The contacts tab: friends by group, the new-friend badge, profiles, search and find. */
 public class ContactsTest extends FriendsTestBase {
 
-	/** [22] groups in order with their counts, the remark before the nickname, the badge. */
+	/** groups in order with their counts, the remark before the nickname, the badge. */
 	@Test
 	public void browseFriendsByGroupWithNewFriendBadge() throws Exception {
 		MainActivity main = loginSynced();
@@ -44,7 +44,7 @@ public class ContactsTest extends FriendsTestBase {
 		assertEquals("小李", row(list, 1, 0));
 	}
 
-	/** [24] the title search icon finds my friends by remark, nickname or user name; a hit opens the profile. */
+	/** the title search icon finds my friends by remark, nickname or user name; a hit opens the profile. */
 	@Test
 	public void searchMyFriends() {
 		SearchContactsActivity search = openSearch(loginSynced());
@@ -60,7 +60,7 @@ public class ContactsTest extends FriendsTestBase {
 		waitFor(() -> "李四".equals(text(info, R.id.txtAvatarName)));
 	}
 
-	/** [24] checks: empty text, no match (the old results go). */
+	/** checks: empty text, no match (the old results go). */
 	@Test
 	public void searchChecksItsInput() {
 		SearchContactsActivity search = openSearch(loginSynced());
@@ -83,7 +83,7 @@ public class ContactsTest extends FriendsTestBase {
 		search.findViewById(R.id.imgbtnSearch).performClick();
 	}
 
-	/** [25] a stored friend's staff number opens the profile at once; a phone number asks the server (1540): a stranger. */
+	/** a stored friend's staff number opens the profile at once; a phone number asks the server (1540): a stranger. */
 	@Test
 	public void findUserByStaffNumberOrPhone() {
 		MainActivity main = loginSynced("zhaoliu", 10005);
@@ -91,7 +91,7 @@ public class ContactsTest extends FriendsTestBase {
 		findUser(add, "8001");
 		InfoFriendsActivity info = follow(add, InfoFriendsActivity.class);
 		waitFor(() -> "孙七".equals(text(info, R.id.txtAvatarName)));
-		info.findViewById(R.id.imbFriendsPhone).performClick(); // [28] check: 孙七 gives no mobile
+		info.findViewById(R.id.imbFriendsPhone).performClick(); // check: 孙七 gives no mobile
 		assertEquals("电话为空！", toast());
 		findUser(add, " 13800000001 ");
 		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
@@ -100,7 +100,7 @@ public class ContactsTest extends FriendsTestBase {
 		waitFor(() -> "张三".equals(text(stranger, R.id.txtAvatarName)));
 	}
 
-	/** [25] checks: empty, my own account, not a number or too long, nobody found. */
+	/** checks: empty, my own account, not a number or too long, nobody found. */
 	@Test
 	public void findUserChecksItsInput() {
 		MainActivity main = loginSynced();

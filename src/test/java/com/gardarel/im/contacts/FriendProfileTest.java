@@ -28,10 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A friend's profile: info, call/text, remark, chat, delete (jobs 27-31). */
+/** A friend's profile: info, call/text, remark, chat, delete. */
 public class FriendProfileTest extends FriendsTestBase {
 
-	/** [27] the server's profile of a friend (1555), with my remark and group, stored in tab_user. */
+	/** the server's profile of a friend (1555), with my remark and group, stored in tab_user. */
 	@Test
 	public void friendProfileShowsServerInfo() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -45,7 +45,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("李四", DbIMUtils.findById(UserInfoVo.class, 10002).getNickName());
 	}
 
-	/** [27] wangwu hides his mobile on the server (openMobile 0): his profile has no mobile row. */
+	/** wangwu hides his mobile on the server (openMobile 0): his profile has no mobile row. */
 	@Test
 	public void hiddenMobileIsNotShown() {
 		MainActivity main = loginSynced();
@@ -55,7 +55,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals(View.GONE, info.findViewById(R.id.relFriendsMobile).getVisibility());
 	}
 
-	/** [30] "发消息" opens the chat and closes the profile; [27] my avatar in it opens my own profile. */
+	/** "发消息" opens the chat and closes the profile; my avatar in it opens my own profile. */
 	@Test
 	public void chatFromProfileThenOwnProfile() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -75,7 +75,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		}
 	}
 
-	/** [30] [31] a profile given someone with no stored friend row (zhaoliu) still deletes and chats. */
+	/** a profile given someone with no stored friend row (zhaoliu) still deletes and chats. */
 	@Test
 	public void profileWithoutStoredFriendRow() {
 		loginSynced();
@@ -93,7 +93,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertTrue(info.isFinishing());
 	}
 
-	/** [28] the phone and SMS buttons open the dialer and the SMS app on the friend's number. */
+	/** the phone and SMS buttons open the dialer and the SMS app on the friend's number. */
 	@Test
 	public void callOrTextFriend() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -108,7 +108,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("smsto:13800000002", sms.getDataString());
 	}
 
-	/** [29] the remark (spaces removed) is saved by the server (1800), shown and stored. */
+	/** the remark (spaces removed) is saved by the server (1800), shown and stored. */
 	@Test
 	public void setRemark() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -120,7 +120,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("李老师", DbIMUtils.findById(UserInfoVo.class, 10002).getAliasName());
 	}
 
-	/** [29] [31] With the delete dialog opened over the remark dialog, the remark's button sets the remark and closes its own dialog. */
+	/** With the delete dialog opened over the remark dialog, the remark's button sets the remark and closes its own dialog. */
 	@Test
 	public void eachDialogKeepsItsOwnButtons() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -136,7 +136,7 @@ public class FriendProfileTest extends FriendsTestBase {
 	}
 
 	/**
-	 * [29] [31] checks: empty and too long remarks; once the friend has dropped me on the server, the
+	 * checks: empty and too long remarks; once the friend has dropped me on the server, the
 	 * remark shows the server's error and the delete fails.
 	 */
 	@Test
@@ -161,7 +161,7 @@ public class FriendProfileTest extends FriendsTestBase {
 		assertEquals("小李", DbIMUtils.findById(FriendsVo.class, 10002).getAliasName());
 	}
 
-	/** [31] deleting a friend (1542) removes the friend, the profile, the session and the history. */
+	/** deleting a friend (1542) removes the friend, the profile, the session and the history. */
 	@Test
 	public void deleteFriend() throws Exception {
 		MainActivity main = loginSynced();

@@ -43,10 +43,10 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-/** Friend requests: to a stranger, from the phone book, answered, pushed (jobs 26, 34, 35, 63). */
+/** Friend requests: to a stranger, from the phone book, answered, pushed. */
 public class FriendRequestTest extends FriendsTestBase {
 
-	/** [26] "加为好友" with the default text (1544); zhaoliu gets 1543 and accepts: [63] he is stored as my friend. */
+	/** "加为好友" with the default text (1544); zhaoliu gets 1543 and accepts: he is stored as my friend. */
 	@Test
 	public void requestStrangerWhoAccepts() throws Exception {
 		MainActivity main = loginSynced();
@@ -66,7 +66,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertEquals(1, DbIMUtils.findById(FriendInvoteVo.class, 10004).getAction());
 	}
 
-	/** [26] checks: over 24 characters; a friend found by phone opens here too and the server refuses. */
+	/** checks: over 24 characters; a friend found by phone opens here too and the server refuses. */
 	@Test
 	public void requestChecks() {
 		InfoStrangerActivity stranger = stranger(loginSynced(), "13800000002", "李四");
@@ -79,7 +79,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertNull(DbIMUtils.findById(FriendInvoteVo.class, 10002));
 	}
 
-	/** [63] zhaoliu's request (1543) is stored, notified and listed in 新的朋友 with its 同意 button. */
+	/** zhaoliu's request (1543) is stored, notified and listed in 新的朋友 with its 同意 button. */
 	@Test
 	public void requestPushIsStoredNotifiedAndListed() throws Exception {
 		ShadowNotificationManager notices = notices();
@@ -99,7 +99,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnAccept).getVisibility());
 	}
 
-	/** [34] accepting makes both friends (1544, then the resync); refusing (long press) does not. */
+	/** accepting makes both friends (1544, then the resync); refusing (long press) does not. */
 	@Test
 	public void answerInvitations() throws Exception {
 		MainActivity main = loginSynced();
@@ -120,7 +120,7 @@ public class FriendRequestTest extends FriendsTestBase {
 	}
 
 	/**
-	 * [35] the phone book (duplicate number once) checked by the server (1297): friend, user to add,
+	 * the phone book (duplicate number once) checked by the server (1297): friend, user to add,
 	 * number to invite; the search filters; "加好友" sends a request, "邀请" opens the SMS app.
 	 */
 	@Test
@@ -146,7 +146,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertEquals("", sms.getStringExtra("sms_body"));
 	}
 
-	/** [35] next visit: stored contacts first, the one gone from the phone book deleted, the new one after. */
+	/** next visit: stored contacts first, the one gone from the phone book deleted, the new one after. */
 	@Test
 	public void phoneContactsMergeWithStoredOnes() {
 		ContentResolver book = phoneBook("小明", "13912345678", "赵六", "13800000004");
@@ -161,7 +161,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertNull(DbIMUtils.findById(PhoneContactsVo.class, "13912345678"));
 	}
 
-	/** [35] a search typed while the second page is being checked: the reply still goes to that page. */
+	/** a search typed while the second page is being checked: the reply still goes to that page. */
 	@Test
 	public void searchWhileNextPageIsChecked() {
 		List<String> book = new ArrayList<>();
@@ -178,7 +178,7 @@ public class FriendRequestTest extends FriendsTestBase {
 		assertEquals(3, DbIMUtils.findById(PhoneContactsVo.class, "13900000010").getFlag().intValue());
 	}
 
-	/** [35] the older import screen AddressActivity, next visit: search and clearing it cover the stored contacts too. */
+	/** the older import screen AddressActivity, next visit: search and clearing it cover the stored contacts too. */
 	@Test
 	public void addressSearchCoversStoredContacts() {
 		ContentResolver book = phoneBook("小明", "13912345678");

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Moving a friend to another group or the blacklist, and new friend groups (jobs 32, 33, 30). */
+/** Moving a friend to another group or the blacklist, and new friend groups. */
 public class MoveToGroupTest extends FriendsTestBase {
 
-	/** [32] lisi's group is marked; another group is saved by the server (1542) and the profile shows it. */
+	/** lisi's group is marked; another group is saved by the server (1542) and the profile shows it. */
 	@Test
 	public void moveFriendToGroup() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());
@@ -47,8 +47,8 @@ public class MoveToGroupTest extends FriendsTestBase {
 	}
 
 	/**
-	 * [32] 黑名单, tapped twice before the reply: one blacklist row, found and reused by the second
-	 * reply; [30] the chat is refused; lisi's messages are neither saved nor notified, wangwu's are.
+	 * 黑名单, tapped twice before the reply: one blacklist row, found and reused by the second
+	 * reply; the chat is refused; lisi's messages are neither saved nor notified, wangwu's are.
 	 */
 	@Test
 	public void blacklistFriend() throws Exception {
@@ -81,7 +81,7 @@ public class MoveToGroupTest extends FriendsTestBase {
 		assertEquals(0, count(SessionVo.class, "from_id", 10002));
 	}
 
-	/** [33] "+" adds a group (1282): checks first, then the new group tops the list, is stored and can be chosen. */
+	/** "+" adds a group (1282): checks first, then the new group tops the list, is stored and can be chosen. */
 	@Test
 	public void createFriendGroup() {
 		InfoFriendsActivity info = lisiProfile(loginSynced());

@@ -23,7 +23,7 @@ import com.gardarel.im.ui.activity.MyCoSearchActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Searching departments and people from 我的同事, joining or befriending them (job 46). */
+/** Searching departments and people from 我的同事, joining or befriending them. */
 public class CoworkerSearchTest extends ImTestBase {
 
 	private MyCoListActivity list;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** 我的工作群: work groups and their members (job 45). */
+/** 我的工作群: work groups and their members. */
 public class CoworkerTest extends ImTestBase {
 
 	/** Logs the user in and taps a row of the contacts tab, which must be shown. */

@@ -18,7 +18,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
 
-/** 我的客服: chatting with my customer-service agent (job 47). */
+/** 我的客服: chatting with my customer-service agent. */
 public class CusServiceTest extends ImTestBase {
 
 	@Test

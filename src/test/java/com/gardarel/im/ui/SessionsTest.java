@@ -238,7 +238,7 @@ public class SessionsTest extends ImTestBase {
 		assertEquals("1位收信人：\n王五", text(record.getWindow().getDecorView(), R.id.txtFSendFriendsName));
 	}
 
-	/** [15, 50] The chat a row opens passes its friend to the settings, which name them. */
+	/** The chat a row opens passes its friend to the settings, which name them. */
 	@Test
 	public void chatSettingsOpenedFromARowNameTheFriend() throws Exception {
 		SwipeListView list = startWithLisisHello();
