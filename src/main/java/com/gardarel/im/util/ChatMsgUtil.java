@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
+import com.gardarel.im.adapter.ChatListAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.app.AppManager;
 import com.gardarel.im.iecim.IecimAckCmd;
@@ -204,7 +205,7 @@ public class ChatMsgUtil {
 			int friOrCluId = 0;
 			if(chatMode==0){
 				chatHis.setMsgClass(0);
-				if(msgInOut == 1){
+				if(msgInOut == ChatListAdapter.MSG_TYPE_IN){
 					friOrCluId = msgVo.getFrom_id();
 					msgIdentify = msgVo.getTo_id()+"|"+msgVo.getFrom_id();
 				}else{
@@ -214,7 +215,7 @@ public class ChatMsgUtil {
 				chatHis.setMsgIdentify(msgIdentify);
 			}else{
 				chatHis.setMsgClass(1);
-				if(msgInOut == 1){
+				if(msgInOut == ChatListAdapter.MSG_TYPE_IN){
 					chatHis.setClusterId(msgVo.getCluster_id());
 					friOrCluId = msgVo.getCluster_id();
 				}else{
@@ -289,7 +290,7 @@ public class ChatMsgUtil {
 		String data = revData.getData();
 		if(ObjectUtil.isNotEmpty(data)){
 			MessageVo msgVo = JsonTools.getObject(data, MessageVo.class);
-			msgVo.setMsg_type(1);
+			msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_IN);
 			if(!isCurrSession){
 				formatMsgData(msgVo);
 			}

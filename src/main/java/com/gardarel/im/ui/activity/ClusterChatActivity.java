@@ -134,7 +134,7 @@ public class ClusterChatActivity extends BaseActivity {
                                             // 2 set on everything composed here. This keeps
                                             // refreshChatList from uploading an incoming
                                             // attachment again.
-                                            msgVo.setMsg_type(1);
+                                            msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_IN);
                                             // 格式化数据
                                             ChatMsgUtil.formatMsgData(msgVo);
                                         } else {
@@ -215,7 +215,7 @@ public class ClusterChatActivity extends BaseActivity {
         // Only outgoing (msg_type 2) non-text messages are uploaded first. The cluster message is
         // sent only after the upload succeeds, carrying msg_data with the server address. Text
         // goes straight to saveChatHis, and the caller sends it itself.
-        if (dataType != MsgDataType.IM_MSG_TEXT && msgType == 2) {
+        if (dataType != MsgDataType.IM_MSG_TEXT && msgType == ChatListAdapter.MSG_TYPE_OUT) {
             ChatMsgUtil.uploadFile(msg, new ChatMsgUtil.OnUpLoadSuccess() {
                 @Override
                 public void upLoadSuccess(MessageVo msgVo) {
@@ -288,7 +288,7 @@ public class ClusterChatActivity extends BaseActivity {
                     MessageVo message = new MessageVo();
                     message.setFrom_id(App.getLoginUser().getUserId());
                     message.setTo_id(clusterVo.getClusterID());
-                    message.setMsg_type(2);
+                    message.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                     message.setData_type(MsgDataType.IM_MSG_AUDIO);
                     message.setAttaLocUrl(voicePath);
                     // 设置录音时长
@@ -318,7 +318,7 @@ public class ClusterChatActivity extends BaseActivity {
                         MessageVo message = new MessageVo();
                         message.setFrom_id(App.getLoginUser().getUserId());
                         message.setTo_id(clusterVo.getClusterID());
-                        message.setMsg_type(2);
+                        message.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                         message.setData_type(MsgDataType.IM_MSG_TEXT);
                         message.setMsg_data(msg);
                         message.setSend_time(new Date().getTime());
@@ -397,7 +397,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
-                                msgVo.setMsg_type(2);
+                                msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                                 msgVo.setData_type(MsgDataType.IM_MSG_IMAGE);
                                 msgVo.setAttaLocUrl(imgPath);
                                 msgVo.setName(FileUtils.getFileName(imgPath));
@@ -427,7 +427,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
-                                msgVo.setMsg_type(2);
+                                msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                                 msgVo.setData_type(MsgDataType.IM_MSG_FILE);
                                 // Selected file paths are URI-decoded before being stored as the
                                 // local attachment path.
@@ -448,7 +448,7 @@ public class ClusterChatActivity extends BaseActivity {
                                 MessageVo msgVo = new MessageVo();
                                 msgVo.setFrom_id(App.getLoginUser().getUserId());
                                 msgVo.setTo_id(clusterVo.getClusterID());
-                                msgVo.setMsg_type(2);
+                                msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                                 msgVo.setData_type(MsgDataType.IM_MSG_VIDEO);
                                 msgVo.setAttaLocUrl(videoPath);
                                 msgVo.setName(FileUtils.getFileName(videoPath));
@@ -469,7 +469,7 @@ public class ClusterChatActivity extends BaseActivity {
                             MessageVo msgVo = new MessageVo();
                             msgVo.setFrom_id(App.getLoginUser().getUserId());
                             msgVo.setTo_id(clusterVo.getClusterID());
-                            msgVo.setMsg_type(2);
+                            msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
                             msgVo.setData_type(MsgDataType.IM_MSG_IMAGE);
                             msgVo.setAttaLocUrl(Uri.decode(localImgPath));
                             msgVo.setName(FileUtils.getFileName(localImgPath));

@@ -126,7 +126,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 							if(ObjectUtil.isNotEmpty(receiveData)){
 								MessageVo msgVo = JsonTools.getObject(receiveData.getData(), MessageVo.class);
 								if(ObjectUtil.isNotEmpty(msgVo)){
-									msgVo.setMsg_type(1);
+									msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_IN);
 								}
 								// A null msgVo is not added, but the list is still redrawn and
 								// scrolled.
@@ -178,7 +178,7 @@ public class ClusterLaunchMsgActivity extends BaseActivity {
 					}
 					
 					MessageVo message = new MessageVo();
-					message.setMsg_type(2);
+					message.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 					message.setData_type(MsgDataType.IM_MSG_TEXT);
 					message.setMsg_data(content);
 					message.setSend_time(new Date().getTime());

@@ -190,7 +190,7 @@ public class SingleChatActivity extends BaseActivity {
 								if(ObjectUtil.isNotEmpty(msgVo)) {
 									// 1 marks a received message; messages built locally use 2 for
 									// own sent ones.
-									msgVo.setMsg_type(1);
+									msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_IN);
 									//对消息进行格式化
 									ChatMsgUtil.formatMsgData(msgVo);
 								} else {
@@ -307,7 +307,7 @@ public class SingleChatActivity extends BaseActivity {
 		int msgType = msg.getMsg_type();
 		int dataType = msg.getData_type(); //1-文字,2-图片,3-声音,4-视频,5-普通文件', 
 		//自己发送的非文本消息先上传附件，再保存到本地
-		if(dataType!=MsgDataType.IM_MSG_TEXT&&msgType==2) {
+		if(dataType!=MsgDataType.IM_MSG_TEXT&&msgType==ChatListAdapter.MSG_TYPE_OUT) {
 			ChatMsgUtil.uploadFile(msg, new ChatMsgUtil.OnUpLoadSuccess() {
 				@Override
 				public void upLoadSuccess(MessageVo msgVo) {
@@ -380,7 +380,7 @@ public class SingleChatActivity extends BaseActivity {
 					MessageVo msg = new MessageVo();
 					msg.setFrom_id(App.getLoginUser().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
-					msg.setMsg_type(2);
+					msg.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 					msg.setData_type(MsgDataType.IM_MSG_AUDIO);
 					msg.setAttaLocUrl(path);
 					msg.setDuration(duration);
@@ -403,7 +403,7 @@ public class SingleChatActivity extends BaseActivity {
 					MessageVo msgVo = new MessageVo();
 					msgVo.setFrom_id(App.getLoginUser().getUserId());
 					msgVo.setTo_id(friendsVo.getFriendId());
-					msgVo.setMsg_type(2);
+					msgVo.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 					msgVo.setData_type(MsgDataType.IM_MSG_TEXT);
 					msgVo.setMsg_data(msg);
 					// Text made only of spaces is rejected, but text containing a line break is
@@ -495,7 +495,7 @@ public class SingleChatActivity extends BaseActivity {
 						MessageVo msg = new MessageVo();
 						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
-						msg.setMsg_type(2);
+						msg.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 						msg.setData_type(MsgDataType.IM_MSG_IMAGE);
 						msg.setAttaLocUrl(imgPath);
 						msg.setName(FileUtils.getFileName(imgPath));
@@ -520,7 +520,7 @@ public class SingleChatActivity extends BaseActivity {
 						MessageVo msg = new MessageVo();
 						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
-						msg.setMsg_type(2);
+						msg.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 						msg.setData_type(MsgDataType.IM_MSG_FILE);
 						// Paths are URI-decoded before use, e.g. "%20" becomes a space.
 						msg.setAttaLocUrl(Uri.decode(fileVo.getPath()));
@@ -543,7 +543,7 @@ public class SingleChatActivity extends BaseActivity {
 						MessageVo msg = new MessageVo();
 						msg.setFrom_id(App.getLoginUser().getUserId());
 						msg.setTo_id(friendsVo.getFriendId());
-						msg.setMsg_type(2);
+						msg.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 						msg.setData_type(MsgDataType.IM_MSG_VIDEO);
 						msg.setAttaLocUrl(videoPath);
 						msg.setName(FileUtils.getFileName(videoPath));
@@ -563,7 +563,7 @@ public class SingleChatActivity extends BaseActivity {
 					MessageVo msg = new MessageVo();
 					msg.setFrom_id(App.getLoginUser().getUserId());
 					msg.setTo_id(friendsVo.getFriendId());
-					msg.setMsg_type(2);
+					msg.setMsg_type(ChatListAdapter.MSG_TYPE_OUT);
 					msg.setData_type(MsgDataType.IM_MSG_IMAGE);
 					msg.setAttaLocUrl(Uri.decode(localImgPath));
 					msg.setName(FileUtils.getFileName(localImgPath));
