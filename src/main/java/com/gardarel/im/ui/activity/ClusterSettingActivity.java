@@ -452,7 +452,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                         }
                         bundle = new Bundle();
                         // 添加群成员
-                        bundle.putInt("cluster_add", 1);
+                        bundle.putInt("cluster_add", ClusterLaunchActivity.CLUSTER_ADD_FROM_ID);
                         bundle.putSerializable("cluster_member_list", arrayAvatar);
                         Tools.changeActivityForResult(ClusterSettingActivity.this,
                                 ClusterLaunchActivity.class, bundle,

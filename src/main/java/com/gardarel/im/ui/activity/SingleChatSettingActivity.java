@@ -108,7 +108,7 @@ public class SingleChatSettingActivity extends BaseActivity{
 					}
 				}else if(position==1){
     				bundle=new Bundle();
-    				bundle.putInt("cluster_add", 2);
+    				bundle.putInt("cluster_add", ClusterLaunchActivity.SINGLE_ADD_FROM_ID);
     				bundle.putSerializable("friendsVo",friendsVo);
     				Tools.changeActivityForResult(SingleChatSettingActivity.this, ClusterLaunchActivity.class, bundle,2002);
     				finish();
