@@ -114,8 +114,7 @@ public class RevDataThread implements Runnable {
 		case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
 		case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
 		case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
-			boolean isCurr = ChatMsgUtil.isCurrSesion(cmd, data);
-			if (!isCurr) {
+			if (!ChatMsgUtil.isCurrSesion(cmd, data)) {
 				// 聊天页面打开着（例如被设置页盖住）时由它的 Handler 保存，这里不重复保存
 				if (!isSavedByChat(cmd)) {
 					ChatMsgUtil.saveChatHis(receiveData, false);

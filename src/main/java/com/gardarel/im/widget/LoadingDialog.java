@@ -25,8 +25,7 @@ public class LoadingDialog {
 		layout.setGravity(Gravity.CENTER);
 		layout.setPadding(padding, padding, padding, padding);
 
-		ProgressBar progressBar = new ProgressBar(context);
-		layout.addView(progressBar);
+		layout.addView(new ProgressBar(context));
 
 		TextView tipTextView = new TextView(context);
 		tipTextView.setText(msg);
