@@ -54,7 +54,7 @@ public class HttpUtils {
 					// 416：续传时文件已完整
 					if (conn.getResponseCode() != 416) {
 						check(conn);
-						boolean append = conn.getResponseCode() == 206;
+						boolean append = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 						long from = append ? have : 0;
 						long length = conn.getContentLength();
 						file.getParentFile().mkdirs();
