@@ -297,12 +297,10 @@ public class ChatMsgUtil {
 			switch (cmd) {
 			case IecimAckCmd.CMD_SINGLE_ONLINE_ACK:
 			case IecimAckCmd.CMD_SINGLE_OFFLINE_ACK:
-				boolean isBlankList = isFriInBlackList(msgVo.getFrom_id());
-				if(isBlankList){
+				if(isFriInBlackList(msgVo.getFrom_id())){
 					break;
 				}
-				int mediaType = msgVo.getData_type();
-				if(mediaType==MsgDataType.IM_MSG_AUDIO){//语音消息
+				if(msgVo.getData_type()==MsgDataType.IM_MSG_AUDIO){//语音消息
 					downLoad(msgVo,0,isCurrSession,null);
 				}else{
 					saveChatHis(msgVo,0,isCurrSession);
@@ -310,12 +308,10 @@ public class ChatMsgUtil {
 				break;
 			case IecimAckCmd.CMD_CLUSTER_ONLINE_ACK:
 			case IecimAckCmd.CMD_CLUSTER_OFFILE_ACK:
-				boolean isReceive = isClusterBlock(msgVo.getCluster_id());
-				if(isReceive){
+				if(isClusterBlock(msgVo.getCluster_id())){
 					break;
 				}
-				int mediaType1 = msgVo.getData_type();
-				if(mediaType1==MsgDataType.IM_MSG_AUDIO){//语音消息
+				if(msgVo.getData_type()==MsgDataType.IM_MSG_AUDIO){//语音消息
 					downLoad(msgVo,1,isCurrSession,null);
 				}else{
 					saveChatHis(msgVo,1,isCurrSession);
