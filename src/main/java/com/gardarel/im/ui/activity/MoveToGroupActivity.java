@@ -218,7 +218,7 @@ public class MoveToGroupActivity extends BaseActivity
 						{
 							// An existing cache row of type 1 for this friend is reused so no
 							// second row is written.
-							CacheVo cacheVo = (CacheVo) DbIMUtils.findFirst(Selector.from(CacheVo.class).where("type", "=", 1).and("operate_id", "=",friendsVo.getFriendId()));
+							CacheVo cacheVo = DbIMUtils.findFirst(Selector.from(CacheVo.class).where("type", "=", 1).and("operate_id", "=",friendsVo.getFriendId()));
 							if (ObjectUtil.isNotEmpty(cacheVo))
 							{
 								cacheVo.setBlackList(1);

@@ -21,7 +21,6 @@ import com.gardarel.im.util.Tools;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -112,7 +111,7 @@ public class MyCusServiceActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				// The clicked entry goes out with my_service set to 1. This screen then finishes,
 				// so back does not return to it.
-				bundle.putSerializable("friendsVo", (Serializable) listService.get(position)); 
+				bundle.putSerializable("friendsVo", listService.get(position)); 
 				bundle.putInt("my_service", 1);
 				changeActivity(MyCusServiceActivity.this, SingleChatActivity.class, bundle);
 				finish();

@@ -110,7 +110,7 @@ public class SingleChatActivity extends BaseActivity {
 				initChatList();
 			} else if(ObjectUtil.isNotEmpty(friUserName)){
 				//优先从本地联系人列表查找
-				FriendsTmpVo tmp =  (FriendsTmpVo)DbIMUtils.findFirst(Selector.from(FriendsTmpVo.class).where("username","=",friUserName));
+				FriendsTmpVo tmp =  DbIMUtils.findFirst(Selector.from(FriendsTmpVo.class).where("username","=",friUserName));
 				if(ObjectUtil.isNotEmpty(tmp)) {
 					// The local contact becomes a FriendsVo through a JSON round trip, so only
 					// fields with matching names carry over.

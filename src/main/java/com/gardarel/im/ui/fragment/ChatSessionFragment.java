@@ -172,7 +172,7 @@ public class ChatSessionFragment extends BaseFragment {
 										}
 										sessionVo.setHeadUrl(friendTmpVo.getHeadUrl());
 									} else {// 我是陌生人
-										ChatHistoryVo chat = (ChatHistoryVo) DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class)
+										ChatHistoryVo chat = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class)
 												.where("msg_class", "=", Integer.valueOf(0)).and("msg_identify", "=", App.getLoginUser().getUserId()+ "|" + sessionVo.getFromId()));
 										if (ObjectUtil.isNotEmpty(chat)) {
 											sessionVo.setAliasName(chat.getFromNickname());
@@ -338,7 +338,7 @@ public class ChatSessionFragment extends BaseFragment {
 					if (!ObjectUtil.isNotEmpty(friendsVo)) {// 非好友
 						friendsVo = new FriendsVo();
 						FriendsTmpVo friendTmpVo = DbIMUtils.findById(FriendsTmpVo.class, sessionVo.getFromId());
-						ChatHistoryVo chat = (ChatHistoryVo) DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_class", "=", Integer.valueOf(0))
+						ChatHistoryVo chat = DbIMUtils.findFirst(Selector.from(ChatHistoryVo.class).where("msg_class", "=", Integer.valueOf(0))
 								.and("msg_identify", "=", App.getLoginUser().getUserId() + "|" + sessionVo.getFromId()));
 						if (ObjectUtil.isNotEmpty(friendTmpVo)) {
 							friendsVo.setUserName(friendTmpVo.getUserName());
