@@ -152,7 +152,7 @@ public class IecimService extends Service {
                                 // reset only by getFriGroupList.
                                 groupList = null;
                                 String cusList = JsonTools.getString(datagGroup, "group_info", "");
-                                groupList = (ArrayList<FriendsGroupVo>) JsonTools.getListObject(cusList,
+                                groupList = JsonTools.getListObject(cusList,
                                         FriendsGroupVo.class);
                                 // The default group is added before the requests, so it also gets
                                 // a friend request and counts toward completion.

@@ -199,7 +199,7 @@ public class AddressActivity extends BaseActivity {
 						phoneContactsVoList = null;
 						String cusList = JsonTools.getString(dataStr,
 								"oContacts", "");
-						phoneContactsVoList = (ArrayList<PhoneContactsVo>) JsonTools.getListObject(cusList,
+						phoneContactsVoList = JsonTools.getListObject(cusList,
 								PhoneContactsVo.class);
 						// showData sets isfirst before the request goes out, so it decides which
 						// list the reply is merged into.

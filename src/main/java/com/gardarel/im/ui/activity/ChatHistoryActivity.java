@@ -122,7 +122,7 @@ public class ChatHistoryActivity extends BaseActivity {
                             break;
                         String cusList = JsonTools.getString(receiveData.getData(), "msg", "");
                         List<MessageVo> list = new ArrayList<MessageVo>();
-                        list = (ArrayList) JsonTools.getListObject(cusList, MessageVo.class);
+                        list = JsonTools.getListObject(cusList, MessageVo.class);
                         if (list != null) {
                             for (MessageVo messageVo : list) {
                                 ChatMsgUtil.formatMsgData(messageVo);

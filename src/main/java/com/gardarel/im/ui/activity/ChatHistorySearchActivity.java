@@ -88,7 +88,7 @@ public class ChatHistorySearchActivity extends BaseActivity {
                             break;
                         String cusList = JsonTools.getString(receiveData.getData(), "msg", "");
                         List<MessageVo> list = new ArrayList<MessageVo>();
-                        list = (ArrayList) JsonTools.getListObject(cusList, MessageVo.class);
+                        list = JsonTools.getListObject(cusList, MessageVo.class);
                         if (ObjectUtil.isNotEmpty(list)) {
                             if (ObjectUtil.isNotEmpty(list)) {
                                 for (MessageVo msgItem : list) {

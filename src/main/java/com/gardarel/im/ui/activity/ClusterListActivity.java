@@ -72,7 +72,7 @@ public class ClusterListActivity extends BaseActivity {
 						if(ObjectUtil.isNotEmpty(result)){
 							// The "cluster_info" field of the reply holds the JSON list of groups.
 							String cusList = JsonTools.getString(result, "cluster_info", "");
-							List<ClusterVo> list = (ArrayList<ClusterVo>)JsonTools.getListObject(cusList, ClusterVo.class);
+							List<ClusterVo> list = JsonTools.getListObject(cusList, ClusterVo.class);
 							if(ObjectUtil.isNotEmpty(list)){
 								saveCluster(list);
 							}else {

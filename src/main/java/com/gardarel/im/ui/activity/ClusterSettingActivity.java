@@ -203,7 +203,7 @@ public class ClusterSettingActivity extends BaseActivity implements SwitchButton
                     	if (ObjectUtil.isNotEmpty(data.getData())) {
                             String cusList = JsonTools.getString(data.getData(), "member_info",
                                     "");
-                            List<ClusterMemberVo> array = (ArrayList<ClusterMemberVo>) JsonTools
+                            List<ClusterMemberVo> array = JsonTools
                                     .getListObject(cusList, ClusterMemberVo.class);
                             if (ObjectUtil.isNotEmpty(array)) {
                                 arrayAvatar.clear();

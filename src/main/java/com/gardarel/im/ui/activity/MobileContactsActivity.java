@@ -138,7 +138,7 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                         if (ObjectUtil.isNotEmpty(dataStr)) {
                             serverList = null;
                             String cusList = JsonTools.getString(dataStr, "oContacts", "");
-                            serverList = (ArrayList<PhoneContactsVo>) JsonTools.getListObject(cusList, PhoneContactsVo.class);
+                            serverList = JsonTools.getListObject(cusList, PhoneContactsVo.class);
                             // 当前展示出来的联系人
                             assemblyList(serverList);
                         }

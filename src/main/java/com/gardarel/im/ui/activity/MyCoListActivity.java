@@ -126,7 +126,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 					{
 						String cloworkers = JsonTools.getString(data.getData(), "WorkGroupInfo", "");
 						// 1级列表
-						groupList = (ArrayList<WorkGroupVo>) JsonTools.getListObject(cloworkers, WorkGroupVo.class);
+						groupList = JsonTools.getListObject(cloworkers, WorkGroupVo.class);
 						adapterCoworker.setList(groupList, null);
 						
 						mList = new ArrayList<List<FriendsVo>>(groupList.size());
@@ -152,7 +152,7 @@ public class MyCoListActivity extends BaseActivity implements ExpandableListView
 						String friends = JsonTools.getString(data.getData(), "oMembers", "");
 						// The previous page is dropped; only the newest page is appended below.
 						childList = null;
-						childList = (ArrayList<FriendsVo>) JsonTools.getListObject(friends, FriendsVo.class);
+						childList = JsonTools.getListObject(friends, FriendsVo.class);
 						if (ObjectUtil.isNotEmpty(data))
 						{
 							addChildListData();

@@ -114,7 +114,7 @@ public class MyCoSearchActivity extends BaseActivity{
 					case IecimAckCmd.CMD_COWORKER_QUERY: // 工作组搜索返回
 						if(!ObjectUtil.isNotEmpty(receiveData.getData())) return false;
 						String cloworkers = JsonTools.getString(receiveData.getData(),"WorkGroupInfo","");	
-						List<CoSearchVo> listCo = (ArrayList<CoSearchVo>)JsonTools.getListObject(cloworkers, CoSearchVo.class);
+						List<CoSearchVo> listCo = JsonTools.getListObject(cloworkers, CoSearchVo.class);
 						// Replies are appended, so a new search must clear listCoTotal first, as
 						// the search button does.
 						listCoTotal.addAll(listCo);
