@@ -645,8 +645,7 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
                     TextView txtPlay = (TextView) v;
                     txtPlay.setText("");
                     txtPlay.setBackgroundResource(0);
-                    TextView txtDownload = (TextView) v;
-                    downLoad(msg, txtDownload);
+                    downLoad(msg, txtPlay);
                 } else {
                     MediaUtils.playVideo(mContext, localPath);
                 }

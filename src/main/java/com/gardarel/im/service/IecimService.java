@@ -146,12 +146,11 @@ public class IecimService extends Service {
                             }
                             break;
                         case IecimAckCmd.CMD_GROUPINFO_GET_ACK: // 获取好友分组列表
-                            String datagGroup = data.getData();
-                            if (ObjectUtil.isNotEmpty(datagGroup)) {
+                            if (ObjectUtil.isNotEmpty(result)) {
                                 // Only the list is replaced here; friendList and completeFlag are
                                 // reset only by getFriGroupList.
                                 groupList = null;
-                                String cusList = JsonTools.getString(datagGroup, "group_info", "");
+                                String cusList = JsonTools.getString(result, "group_info", "");
                                 groupList = JsonTools.getListObject(cusList,
                                         FriendsGroupVo.class);
                                 // The default group is added before the requests, so it also gets

@@ -191,10 +191,9 @@ public class InfoStrangerActivity extends BaseActivity {
 						if (ObjectUtil.isNotEmpty(receiveData)) {
 							LogUtils.s("陌生人资料------------>" + receiveData.getRet() + ", " +receiveData.getData());
 						}
-						ReceiveData re = (ReceiveData) bundle.getSerializable("receiveData");
 						try {
-							if (ObjectUtil.isNotEmpty(re) && ObjectUtil.isNotEmpty(re.getData())) {
-								JSONObject js = new JSONObject(re.getData());
+							if (ObjectUtil.isNotEmpty(receiveData) && ObjectUtil.isNotEmpty(receiveData.getData())) {
+								JSONObject js = new JSONObject(receiveData.getData());
 								JSONArray ja = js.getJSONArray("friendInfo");
 								JSONObject obj = ja.getJSONObject(0);
 								userInfoVo = JsonTools.getObject(obj.toString(), UserInfoVo.class);

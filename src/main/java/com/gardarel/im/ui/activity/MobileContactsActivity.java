@@ -460,9 +460,8 @@ public class MobileContactsActivity extends BaseActivity implements Runnable, Vi
                 AlertUtils.setPositiveListener(new AlertUtils.OnPositiveListener() {
                     @Override
                     public void onPositiveClick(String edit) {
-                        String desc = edit;
                         // The text typed in the dialog is sent as the request description.
-                        mIecIm.friendsManageReq(App.getLoginUser().getUserId(), friendId, 0, 0, 0, desc);
+                        mIecIm.friendsManageReq(App.getLoginUser().getUserId(), friendId, 0, 0, 0, edit);
                     }
                 });
                 break;
