@@ -286,18 +286,18 @@ public class ChatListAdapter extends CommonListAdapter<MessageVo> implements Vie
             switch (dataType) {
                 case MsgDataType.IM_MSG_TEXT:
                     convertView = mInflater.inflate(R.layout.chat_text_out_item, null);
-                    TextOutHolder textInHolder = new TextOutHolder(convertView);
+                    TextOutHolder textOutHolder = new TextOutHolder(convertView);
                     if (ObjectUtil.isNotEmpty(headUrl)) {
-                        ImageLoader.getInstance().displayImage(headUrl, textInHolder.imgAvatar);
+                        ImageLoader.getInstance().displayImage(headUrl, textOutHolder.imgAvatar);
                     } else {
-                        textInHolder.imgAvatar.setImageResource(R.drawable.icon_avatar);
+                        textOutHolder.imgAvatar.setImageResource(R.drawable.icon_avatar);
                     }
-                    textInHolder.imgAvatar.setOnClickListener(this);
-                    textInHolder.imgAvatar.setTag(position);
+                    textOutHolder.imgAvatar.setOnClickListener(this);
+                    textOutHolder.imgAvatar.setTag(position);
 
-                    ChatMsgUtil.showMsgContent(mContext, textInHolder.txtContent, msgVo.getMsg_data());
-                    textInHolder.txtContent.setTag(msgVo.getMsg_data());
-                    textInHolder.txtContent.setOnLongClickListener(this);
+                    ChatMsgUtil.showMsgContent(mContext, textOutHolder.txtContent, msgVo.getMsg_data());
+                    textOutHolder.txtContent.setTag(msgVo.getMsg_data());
+                    textOutHolder.txtContent.setOnLongClickListener(this);
                     break;
                 case MsgDataType.IM_MSG_IMAGE:
                     convertView = mInflater.inflate(R.layout.chat_picture_out_item, null);

@@ -256,9 +256,9 @@ public class InfoFriendsActivity extends BaseActivity {
         FriendsVo storedVo = DbIMUtils.findById(FriendsVo.class, userInfoVo.getUserId());
         if (ObjectUtil.isNotEmpty(storedVo)) {
             friendsVo = storedVo;
-            FriendsGroupVo findById = DbIMUtils.findById(FriendsGroupVo.class, friendsVo.getGroupId());
-            if (ObjectUtil.isNotEmpty(findById)) {
-                userInfoVo.setFriendsGroup(findById);
+            FriendsGroupVo friendsGroup = DbIMUtils.findById(FriendsGroupVo.class, friendsVo.getGroupId());
+            if (ObjectUtil.isNotEmpty(friendsGroup)) {
+                userInfoVo.setFriendsGroup(friendsGroup);
             }
         }
 

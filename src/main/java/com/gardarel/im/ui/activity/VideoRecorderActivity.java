@@ -128,12 +128,12 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 							totalSec	= VideoRecorderActivity.this.count/50;//秒
 							yunshu	= VideoRecorderActivity.this.count%50*2;//0.01秒,忽略
 						}
-						int mai		= totalSec / 60;//分
+						int min		= totalSec / 60;//分
 						int sec		= totalSec % 60;//秒
 						try {
 							
 							if(settingTimerNuit == SETTING_100MILLISECOND_ID){
-								VideoRecorderActivity.this.txtVideoTime.setText(String.format("%1$02d:%2$02d:%3$02d", mai,sec,yunshu));
+								VideoRecorderActivity.this.txtVideoTime.setText(String.format("%1$02d:%2$02d:%3$02d", min,sec,yunshu));
 							}
 							// Recording stops when the seconds field reaches MAX_DURATION, which
 							// first happens at totalSec 10.
