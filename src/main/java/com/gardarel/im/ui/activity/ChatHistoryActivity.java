@@ -13,6 +13,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ChatHistoryAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.MessageVo;
 import com.gardarel.im.model.ReceiveData;
@@ -115,7 +116,7 @@ public class ChatHistoryActivity extends BaseActivity {
                     receiveData = (ReceiveData) bundle.getSerializable("receiveData");
                 }
                 switch (message.what) {
-                    case 1601:
+                    case IecimAckCmd.CMD_SEARCH_MSG_ACK:
                         // 应答按请求的顺序到达：取出它所答的页
                         Integer page = reqPages.poll();
                         if (page == null || !ObjectUtil.isNotEmpty(receiveData.getData()) || !isCur)

@@ -14,6 +14,7 @@ import com.gardarel.im.R;
 import com.gardarel.im.adapter.ChatHistoryAdapter;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.MessageVo;
 import com.gardarel.im.model.ReceiveData;
@@ -81,7 +82,7 @@ public class ChatHistorySearchActivity extends BaseActivity {
                     receiveData = (ReceiveData) bundle.getSerializable("receiveData");
                 }
                 switch (message.what) {
-                    case 1601:
+                    case IecimAckCmd.CMD_SEARCH_MSG_ACK:
                         // Unlike the history screen, replies are handled even when this screen is
                         // not in the foreground.
                         if (!ObjectUtil.isNotEmpty(receiveData.getData()))

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.gardarel.im.R;
 import com.gardarel.im.app.App;
 import com.gardarel.im.iecim.Iecim;
+import com.gardarel.im.iecim.IecimAckCmd;
 import com.gardarel.im.iecim.IecimManager;
 import com.gardarel.im.model.FriendsSearchVo;
 import com.gardarel.im.model.FriendsVo;
@@ -142,7 +143,7 @@ public class FriendAddActivity extends BaseActivity {
 				}
 				switch (msg.what) {
 				// 寻找朋友返回
-				case 1540:
+				case IecimAckCmd.CMD_XTREAM_SEARCH_ACK:
 					if (ObjectUtil.isNotEmpty(receiveData)) {
 						// friend_info defaults to an empty string when absent from the reply.
 						String friends = JsonTools.getString(receiveData.getData(), "friend_info", "");

@@ -218,7 +218,7 @@ public class SingleChatActivity extends BaseActivity {
 							}
 						}
 						break;
-					case 1603:
+					case IecimAckCmd.CMD_USERMSG_ACK:
 						//获取好友信息
 						if(receiveData.getRet()==0) {
 							String friResult =receiveData.getData();
