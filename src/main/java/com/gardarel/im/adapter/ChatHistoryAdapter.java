@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -120,7 +121,7 @@ public class ChatHistoryAdapter extends CommonListAdapter<MessageVo> {
 			String videoUrl=msgVo.getAttaLocUrl();
 			if (ObjectUtil.isNotEmpty(videoUrl)) {
 				//视频缩略图
-				Bitmap bitmap = MediaUtils.getVideoThumbnail(videoUrl, w, h, 3);
+				Bitmap bitmap = MediaUtils.getVideoThumbnail(videoUrl, w, h, MediaStore.Video.Thumbnails.MICRO_KIND);
 				videoHolder.imgInVideo.setImageBitmap(bitmap);
 			}else {
 				videoHolder.imgInVideo.setImageBitmap(null);
